@@ -1963,8 +1963,7 @@ class DoubleData extends Data {
                 int indexSizeY = 0;
                 int indexSizeZ = 0;
                 int distance = 0;
-                // Only mirror (0) and periodic (1) are accepted for 3D neighborhoods; any other
-                // value, including 2, throws.
+                // Mirror (0), periodic (1) and constant (2) are accepted; any other value throws.
                 switch(boundaryCondition){
                     case 0:
                         int limitX = 0, limitY = 0, limitZ = 0;
@@ -2052,6 +2051,17 @@ class DoubleData extends Data {
                             indexZ[i] = distance;
                         }
                         break;
+                    case 2:
+                        for (int i = 0; i < wz; i++){
+                            for (int j = 0; j < wy; j++){
+                                for (int k2 = 0; k2 < wx; k2++){
+                                    int xi = x0 + k2, yj = y0 + j, zi = z0 + i;
+                                    b[k2][j][i] = (xi < 0 || xi >= nx || yj < 0 || yj >= ny || zi < 0 || zi >= nz)
+                                        ? boundaryConstant : ((double[])stack[zi])[xi + yj * nx];
+                                }
+                            }
+                        }
+                        return;
                     default:
                         throw new ArrayStoreException("Unexpected boundary condition");
                 }
@@ -2428,17 +2438,12 @@ class DoubleData extends Data {
                             b[i][j] = boundaryConstant;
                         }
                     }
-                    int startx = x0;
-                    int starty = y0;
-                    if (startx + wx > nx) wx = nx - startx;
-                    if (starty + wy > ny) wy = ny - starty;
-                    int position = starty * nx + startx;
-                    int step = nx - wx;
-                    for (int j = 0; j < wy; j++){
-                        for (int i = 0; i < wx; i++){
-                            b[i][j] = ((double[])stack[0])[position++];
+                    // Only the part of the block inside the data is read; the rest keeps the
+                    // constant.
+                    for (int j = Math.max(0, -y0); j < wy && y0 + j < ny; j++){
+                        for (int i = Math.max(0, -x0); i < wx && x0 + i < nx; i++){
+                            b[i][j] = ((double[])stack[0])[x0 + i + (y0 + j) * nx];
                         }
-                        position = position + step;
                     }
                     return;
                 default:
@@ -2719,10 +2724,8 @@ class DoubleData extends Data {
                     for (int i = 0; i < wx; i++){
                         b[i] = boundaryConstant;
                     }
-                    if (x0 + wx > nx) wx = nx - x0;
-                    int index = x0;
-                    for (int j = 0; j < wx; j++){
-                        b[j] = ((double[])stack[0])[index++];
+                    for (int j = Math.max(0, -x0); j < wx && x0 + j < nx; j++){
+                        b[j] = ((double[])stack[0])[x0 + j];
                     }
                     return;
                 default:
@@ -3526,9 +3529,9 @@ class DoubleData extends Data {
     int wx = -1;
     int wy = -1;
     int wz = -1;
-    // Nothing happens when b is extended or differs in type or dimension; only a size mismatch
-    // throws. The same holds for subtract, multiply and divide.
-    if (!b.isExtended()){
+    // Nothing happens when b differs from this data in being extended, in type or in dimension;
+    // only a size mismatch throws. The same holds for subtract, multiply and divide.
+    if (b.isExtended() == isExtended()){
         int type = b.getType();
         int dim = b.getDimension();
         if (type == this.getType() &&  dim == this.dimension){
@@ -3553,7 +3556,7 @@ class DoubleData extends Data {
     int wx = -1;
     int wy = -1;
     int wz = -1;
-    if (!b.isExtended()){
+    if (b.isExtended() == isExtended()){
         int type = b.getType();
         int dim = b.getDimension();
         if (type == this.getType() && dim == this.dimension){
@@ -3578,7 +3581,7 @@ class DoubleData extends Data {
         int wx = -1;
         int wy = -1;
         int wz = -1;
-        if (!b.isExtended()){
+        if (b.isExtended() == isExtended()){
             int type = b.getType();
             int dim = b.getDimension();
             if (type == this.getType() &&  dim == this.dimension){
@@ -3603,7 +3606,7 @@ class DoubleData extends Data {
         int wx = -1;
         int wy = -1;
         int wz = -1;
-        if (!b.isExtended()){
+        if (b.isExtended() == isExtended()){
             int type = b.getType();
             int dim = b.getDimension();
             if (type == this.getType() &&  dim == this.dimension){

@@ -2217,6 +2217,44 @@ class FloatDataExtended extends Data
 		}
 		
 /** 
+	* Put into this image a 2-D block whose top-left corner is (x,y) on slice 0.
+	* The part of the block lying outside the image is cut off.
+	* @param x The x-coordinate of the corner.
+	* @param y The y-coordinate of the corner.
+	* @param value The block to put; value[i][j] goes to (x + i, y + j).
+	*/
+		
+		public void put(int x, int y, double[][] value)
+		{
+			int xx = x + border;
+			int yy = y + border;
+			int TXSize = value.length;
+			int TYSize = value[0].length;
+
+			if(!fast)
+			{
+				if(xx < 0 || xx >= nx || yy < 0 || yy >= ny)
+				{
+					MessageOutofBounds( xx, yy, 0, nx, ny, nz);
+					return;
+				}
+				if(xx + TXSize > nx) TXSize = nx - xx;
+				if(yy + TYSize > ny) TYSize = ny - yy;
+			}
+
+			int index = yy * nx + xx;
+			int plus = nx - TXSize;
+			for(int j = 0; j < TYSize; j++)
+			{
+				for(int i = 0; i < TXSize; i++)
+				{
+					((float[])(stack[0]))[index++] = (float)value[i][j];
+				}
+				index += plus;
+			}
+		}
+
+/** 
 	* Put into this image a 1-D vector at the coordinates (x,y) in direction dir.
 	* The part of the vector lying outside the image is cut off.
 	* @param x The x-coordinate of the pixel.
