@@ -918,7 +918,7 @@ class ByteDataExtended extends Data{
         int sy=out.length;
         int x1=y*nx+x;
         for(int i=0; i<sy;i++) {
-          out[i]=(((byte[])stack[z])[x1++]&0xff);
+          out[i]=(((byte[])stack[z])[x1]&0xff);
           x1+=nx;
         }
         return;
@@ -1062,7 +1062,7 @@ class ByteDataExtended extends Data{
       if(fast){
         int x1=y*nx+x;
         for(int i=0;i<sy;i++){
-          out[i]=(((byte[])stack[0])[x1++]&0xff);
+          out[i]=(((byte[])stack[0])[x1]&0xff);
           x1+=nx;
         }
         return;
@@ -1079,7 +1079,7 @@ class ByteDataExtended extends Data{
         double tmp=((byte[])stack[0])[(x+(y+sy-1)*nx)]; //Outside in y
         int x1=y*nx+x;
         for(int i=0;i<sy;i++){
-          out[i]=(((byte[])stack[0])[x1++]&0xff);
+          out[i]=(((byte[])stack[0])[x1]&0xff);
           x1+=nx;
         }
         return;
@@ -1724,7 +1724,7 @@ class ByteDataExtended extends Data{
         int cy=(sy-1)/2;
         int x0=(y-cy)*nx+x;
         for(int j=0;j<sy;j++){
-          int z2=z;
+          int z2=z-(sx-1)/2;
           for(int i=0;i<sx;i++){
             out[i][j]=(((byte[])stack[z2])[x0]&0xff);
             z2++;
@@ -1823,9 +1823,9 @@ class ByteDataExtended extends Data{
         y+=border;
         z+=border;
         int sy=out.length;
-        int x1=y-(sy-1)/2*nx+x;
+        int x1=(y-(sy-1)/2)*nx+x;
         for(int i=0; i<sy;i++) {
-          out[i]=(((byte[])stack[z])[x1++]&0xff);
+          out[i]=(((byte[])stack[z])[x1]&0xff);
           x1+=nx;
         }
         return;
@@ -1972,7 +1972,7 @@ class ByteDataExtended extends Data{
       if(fast){
         int j=y2*nx+x;
         for(int i=0; i<sy;i++){
-          out[i]=(((byte[])stack[0])[j++]&0xff);
+          out[i]=(((byte[])stack[0])[j]&0xff);
           j+=nx;
         }
         return;
@@ -1987,7 +1987,7 @@ class ByteDataExtended extends Data{
         double a=((byte[])stack[0])[(x+(y+cy-1)*nx)];
         int x1=y2*nx+x;
         for(int i=0; i<sy;i++){
-          out[i]=(((byte[])stack[0])[x1++]&0xff);
+          out[i]=(((byte[])stack[0])[x1]&0xff);
           x1+=nx;
         }
         return;
@@ -2476,7 +2476,7 @@ class ByteDataExtended extends Data{
   }
   public boolean isExtended (){ return true;}
 
-  public int getType(){return 2;}
+  public int getType(){return 0;}
 
   public int getWidth() {
     return nx;
