@@ -205,11 +205,9 @@ class ByteData extends Data {
       else
 	dimension = 3;
 
-      // size is set to nx*ny here, without the nz factor that the other constructors include, so
-      // getTotalSize reports the size of a single slice for colour input.
-      size = nx * ny;
+      size = nx * ny * nz;
       bc = 0;
-      dir = 0;
+      dir = (dimension == 3) ? 3 : 0;
       istack = new ImageStack(nx,ny);
       for (int z=0; z<nz; z++) {
 	ColorProcessor cp = (ColorProcessor)imp.getStack().getProcessor(z+1);
@@ -238,9 +236,9 @@ class ByteData extends Data {
       else
 	dimension = 3;
 
-      size = nx * ny;
+      size = nx * ny * nz;
       bc = 0;
-      dir = 0;
+      dir = (dimension == 3) ? 3 : 0;
       istack = new ImageStack(nx,ny);
       for (int z=0; z<nz; z++) {
 	ColorProcessor cp = (ColorProcessor)imp.getStack().getProcessor(z+1);
@@ -266,9 +264,9 @@ class ByteData extends Data {
       else
 	dimension = 3;
 
-      size = nx * ny;
+      size = nx * ny * nz;
       bc = 0;
-      dir = 0;
+      dir = (dimension == 3) ? 3 : 0;
       istack = new ImageStack(nx,ny);
       for (int z=0; z<nz; z++) {
 	ColorProcessor cp = (ColorProcessor)imp.getStack().getProcessor(z+1);
@@ -2153,11 +2151,9 @@ class ByteData extends Data {
       int size_x2 = (length2 - 1)/2;
       int size_y2 = (width2 - 1)/2;
       int index2 = (x) + (y-size_y2)* nx;
-      // The value computed here is not used. Each row restarts at slice z, so this path reads
-      // slices z..z+length-1 instead of centring on z.
       int zindex2 = (z - size_x2);
       for (int k=0; k<width2; k++) {
-	int kindex2 = z;
+	int kindex2 = zindex2;
 	for (int j=0; j<length2; j++) {
 	    array[j][k] = (int)(((byte[])stack[kindex2++])[index2] & 0xff);
 	}
