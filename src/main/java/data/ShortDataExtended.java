@@ -1023,7 +1023,7 @@ class ShortDataExtended extends Data {
 	//------------------------------------------------------------------
 	public void get(int x, int y, int z, double pixel2D[][])
 	{
-		ByteDataExtended aux = null;
+		ShortDataExtended aux = null;
 		short[] bpixels = null;
 
 		// For a 2D buffer, dir selects the plane: 3 for xy at slice z, 4 for zy at column x, and 5
@@ -1055,9 +1055,8 @@ class ShortDataExtended extends Data {
 				return;
 			}
 
-			// The slice is staged in a ByteDataExtended, and its reference pixels are cast to
-			// short[], so this path depends on that object's pixel array type.
-			aux = new ByteDataExtended(nx, ny);
+			// The slice is staged in a ShortDataExtended, whose reference pixels are short[].
+			aux = new ShortDataExtended(nx, ny);
 			bpixels = (short[]) aux.getReferencePixels()[0];
 			z += border;
           	try
@@ -1110,7 +1109,7 @@ class ShortDataExtended extends Data {
 			}
 			// The zy plane is transposed into an nz by ny image, so that image's x axis is z and
 			// its coordinates are passed as (z, y).
-			aux = new ByteDataExtended(nz, ny);
+			aux = new ShortDataExtended(nz, ny);
 			bpixels = (short[]) aux.getReferencePixels()[0];
 			x += border;
           	try
@@ -1157,7 +1156,7 @@ class ShortDataExtended extends Data {
 				}
 				return;
 			}
-			aux = new ByteDataExtended(nx, nz);
+			aux = new ShortDataExtended(nx, nz);
 			bpixels = (short[]) aux.getReferencePixels()[0];
 			y += border;
          
@@ -1215,7 +1214,7 @@ class ShortDataExtended extends Data {
 				}
 				return;
 			}
-			aux = new ByteDataExtended(nx, ny);
+			aux = new ShortDataExtended(nx, ny);
 			bpixels = (short[]) aux.getReferencePixels()[0];
 			z += border;
           	try
@@ -1257,7 +1256,7 @@ class ShortDataExtended extends Data {
 				}
 				return;
 			}
-			aux = new ByteDataExtended(nx, ny);
+			aux = new ShortDataExtended(nx, ny);
 			bpixels = (short[]) aux.getReferencePixels()[0];
 			z += border;
 			try
@@ -1301,7 +1300,7 @@ class ShortDataExtended extends Data {
 				}
 				return;
 			}
-			aux = new ByteDataExtended(nz, ny);
+			aux = new ShortDataExtended(nz, ny);
 			bpixels = (short[]) aux.getReferencePixels()[0];
 			x += border;
           	try
@@ -2605,7 +2604,7 @@ class ShortDataExtended extends Data {
 	public void getNeighborhood(int x, int y, int z, double pixel2D[][])
 	{
 		int mi1, mi2;
-		ByteDataExtended aux = null;
+		ShortDataExtended aux = null;
 		short[] pixels = null;
 
 		switch(dir)
@@ -2639,7 +2638,7 @@ class ShortDataExtended extends Data {
 				}
 				return;				
 			}
-			aux = new ByteDataExtended(nx, ny);
+			aux = new ShortDataExtended(nx, ny);
 			pixels = (short[]) aux.getReferencePixels()[0];
 			z += border;
 			try
@@ -2696,7 +2695,7 @@ class ShortDataExtended extends Data {
 			}
 
 			// The zy plane is staged as an nz by ny image and centred at (z, y) in that image.
-			aux = new ByteDataExtended(nz, ny);
+			aux = new ShortDataExtended(nz, ny);
 			pixels = (short[]) aux.getReferencePixels()[0];
 			x += border;
 			
@@ -2754,7 +2753,7 @@ class ShortDataExtended extends Data {
 				return;
 			}
 			
-			aux = new ByteDataExtended(nx, nz);
+			aux = new ShortDataExtended(nx, nz);
 			pixels = (short[]) aux.getReferencePixels()[0];
 			y += border;
 
@@ -2818,7 +2817,7 @@ class ShortDataExtended extends Data {
 				return;
 			}
 
-			Data aux = new ByteDataExtended(nx, ny);
+			Data aux = new ShortDataExtended(nx, ny);
 			short[] pixels = (short[]) aux.getReferencePixels()[0];
 			z += border;
           		try
@@ -2867,7 +2866,7 @@ class ShortDataExtended extends Data {
 				return;
 			}
 
-			aux = new ByteDataExtended(nx, ny);
+			aux = new ShortDataExtended(nx, ny);
 			pixels = (short[]) aux.getReferencePixels()[0];
 			z += border;
  			try
@@ -2917,7 +2916,7 @@ class ShortDataExtended extends Data {
 				return;
 			}
 
-			aux = new ByteDataExtended(nz, ny);
+			aux = new ShortDataExtended(nz, ny);
 			pixels = (short[]) aux.getReferencePixels()[0];
 			x += border;
           		try
