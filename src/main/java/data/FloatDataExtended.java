@@ -1103,7 +1103,6 @@ class FloatDataExtended extends Data
 									{							
 										pixel = (double)((float[])(stack[zzz]))[index++];
 										
-										if( pixel < 0 ) pixel += 256;
 										output[i][j] = pixel; 
 									}
 									index += plus;
@@ -1165,7 +1164,6 @@ class FloatDataExtended extends Data
 								{							
 										pixel = (double)((float[])(stack[k]))[index];
 										
-										if( pixel < 0 ) pixel += 256;
 										
 										output[i][j] = pixel; 
 										k++;
@@ -1225,7 +1223,6 @@ class FloatDataExtended extends Data
 								{							
 										pixel = (double)((float[])(stack[zzz]))[ind + i];
 										
-										if( pixel < 0 ) pixel += 256;
 										
 										output[i][j] = pixel; 
 								}
@@ -1296,7 +1293,6 @@ class FloatDataExtended extends Data
 						{
 							pixel = (double)((float[])(stack[zzz]))[i];
 							
-							if( pixel < 0 ) pixel += 256;
 					
 							output[rcount] = pixel; 
 							rcount++;
@@ -1354,7 +1350,6 @@ class FloatDataExtended extends Data
 							{
 								pixel = (double)((float[])(stack[zzz]))[j];
 								
-								if( pixel < 0 ) pixel += 256;
 									
 								output[rcount++] = pixel; 
 							}
@@ -1410,7 +1405,6 @@ class FloatDataExtended extends Data
 								// The index stays fixed while zzz moves to the next slice.
 								pixel = (double)((float[])(stack[zzz++]))[begin];
 								
-								if( pixel < 0 ) pixel += 256;
 										
 								output[rcount++] = pixel; 
 						}
@@ -2775,7 +2769,6 @@ class FloatDataExtended extends Data
 						{							
 							pixel = (double)((float[])(stack[zzz]))[index++];
 										
-							if( pixel < 0 ) pixel += 256;
 							output[i][j] = pixel; 
 						}
 						index += plus;
@@ -2838,7 +2831,6 @@ class FloatDataExtended extends Data
 						{							
 								pixel = (double)((float[])(stack[k]))[begin];
 										
-								if( pixel < 0 ) pixel += 256;
 										
 								output[i][j] = pixel; 
 								k++;
@@ -2901,7 +2893,6 @@ class FloatDataExtended extends Data
 						{							
 							pixel = (double)((float[])(stack[z1]))[ind + i];
 								
-							if( pixel < 0 ) pixel += 256;
 																	
 							output[i][j] = pixel; 
 						}
@@ -2980,7 +2971,6 @@ class FloatDataExtended extends Data
 						{
 							pixel = (double)((float[])(stack[zzz]))[i];
 																	
-							if( pixel < 0 ) pixel += 256;
 								
 							output[rcount] = pixel; 
 							rcount++;
@@ -3038,7 +3028,6 @@ class FloatDataExtended extends Data
 							{
 								pixel = (double)((float[])(stack[zzz]))[j];
 																
-								if( pixel < 0 ) pixel += 256;
 									
 								output[rcount++] = pixel; 
 							}
@@ -3093,7 +3082,6 @@ class FloatDataExtended extends Data
 						{
 								pixel = (double)((float[])(stack[z1++]))[begin];
 									
-								if( pixel < 0 ) pixel += 256;
 										
 								output[rcount++] = pixel; 
 						}
