@@ -1,0 +1,39 @@
+package data;
+
+import static org.junit.Assert.assertArrayEquals;
+
+import org.junit.Test;
+
+public class NeighborhoodTest
+{
+    @Test
+    public void mirrorAndPeriodicFillPastTheEdge()
+    {
+        for (int type : Images.TYPES) {
+            Data line = Images.ramp(type, 5);
+            double[] l = new double[5];
+            line.getNeighborhood(4, l);
+            assertArrayEquals(new double[] {3, 4, 5, 4, 3}, l, 0);
+            line.setBoundaryCondition(Data.PERIODIC, 0);
+            line.getNeighborhood(4, l);
+            assertArrayEquals(new double[] {3, 4, 5, 1, 2}, l, 0);
+
+            Data image = Images.ramp(type, 4, 3);
+            double[][] p = new double[3][3];
+            image.getNeighborhood(new Coordinate(3, 2), p);
+            assertArrayEquals(new double[][] {{13, 23, 13}, {14, 24, 14}, {13, 23, 13}}, p);
+            image.setBoundaryCondition(Data.PERIODIC, 0);
+            image.getNeighborhood(3, 2, p);
+            assertArrayEquals(new double[][] {{13, 23, 3}, {14, 24, 4}, {11, 21, 1}}, p);
+
+            Data volume = Images.ramp(type, 4, 3, 2);
+            double[][][] c = new double[3][3][3];
+            volume.getNeighborhood(0, 0, 0, c);
+            assertArrayEquals(new double[] {112, 12, 112}, c[0][0], 0);
+            volume.setBoundaryCondition(Data.PERIODIC, 0);
+            volume.getNeighborhood(0, 0, 0, c);
+            assertArrayEquals(new double[] {124, 24, 124}, c[0][0], 0);
+            assertArrayEquals(new double[] {101, 1, 101}, c[1][1], 0);
+        }
+    }
+}
