@@ -66,10 +66,12 @@ public class BorderTest
 
                 Object inner = block(size.length, size[0], size.length > 1 ? size[1] : 1, size.length > 2 ? size[2] : 1);
                 original.get(inner);
-                d.setConstant(7);
-                d.put(inner);
-                d.updateBorder();
-                assertArrayEquals(expected, Images.stored(d), 0);
+                for (Data e : new Data[] {d, f}) {
+                    e.setConstant(7);
+                    e.put(inner);
+                    e.updateBorder();
+                    assertArrayEquals(expected, Images.stored(e), 0);
+                }
                 assertArrayEquals(Images.stored(original), Images.stored(d.removeBorder()), 0);
 
                 Data fromByte = Images.ramp(Data.BYTE, size).extendBorder(bc, 2).duplicate(Data.DOUBLE);
