@@ -32,7 +32,7 @@ class DoubleData extends Data {
      * 0 mirrors at the edges, 1 wraps periodically and 2 uses boundaryConstant. Any other value
      * throws once a boundary branch is reached.
      */
-    private int boundaryCondition = 0;
+    int boundaryCondition = 0;
     private int boundaryConstant = 0;
     private int dimension = 1;
     /**

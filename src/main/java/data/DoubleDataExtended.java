@@ -12,7 +12,6 @@ package data;
 class DoubleDataExtended extends DoubleData {
 
     private int border = 0;
-    private int boundaryCondition = 0;
 
     public DoubleDataExtended(int nx){
         super(nx);
@@ -173,7 +172,6 @@ class DoubleDataExtended extends DoubleData {
 
     public void setBoundaryCondition(int boundary, int border){
         super.setBoundaryCondition(boundary, border);
-        boundaryCondition = boundary;
         this.border = border;
     }
 }
