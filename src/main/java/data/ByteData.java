@@ -749,9 +749,9 @@ class ByteData extends Data {
       	return;
     }
     // Without fast, the selected plane is copied into a temporary 2D image, and that image does
-    // the boundary handling. The temporary image keeps bc 0, so planes read this way always use
-    // mirror borders, whatever this.bc is.
+    // the boundary handling with this image's bc.
     tmp =  new ByteData(nx,ny);
+    tmp.setBoundaryCondition(bc,0);
     buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
     try {
       int index = 0;
@@ -792,6 +792,7 @@ class ByteData extends Data {
     // Builds a transposed plane whose first axis is z and second axis is y: the buffer index is z
     // + nz*y. Reading it at (zl, yl) therefore returns array[z][y].
     tmp =  new ByteData(nz,ny);
+    tmp.setBoundaryCondition(bc,0);
     buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
     try {
       int index = 0;
@@ -827,6 +828,7 @@ class ByteData extends Data {
 	return;
     }
     tmp =  new ByteData(nx,nz);
+    tmp.setBoundaryCondition(bc,0);
     buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
     try {
       int index = 0;
@@ -853,7 +855,7 @@ class ByteData extends Data {
 
   /**
    * Reads a line starting at (xl, yl, zl) along the axis given by dir: 0 = x, 1 = y, 2 = z. The
-   * work is done through a temporary image with mirror borders, except on the fast path.
+   * work is done through a temporary image with this image's bc, except on the fast path.
    */
   public void get(int xl, int yl, int zl, double[] array) {          // argument = start coord and array of values
     byte[] buffer;
@@ -870,6 +872,7 @@ class ByteData extends Data {
 	return;
       }
       tmp = new ByteData(nx,ny);
+      tmp.setBoundaryCondition(bc,0);
       buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
       try {
 	int index = 0;
@@ -903,6 +906,7 @@ class ByteData extends Data {
 	return;
       }
       tmp = new ByteData(nx,ny);
+      tmp.setBoundaryCondition(bc,0);
       buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
       try {
 	int index = 0;
@@ -935,6 +939,7 @@ class ByteData extends Data {
 	return;
       }
       tmp = new ByteData(nz,ny);
+      tmp.setBoundaryCondition(bc,0);
       buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
       try {
 	int index = 0;
@@ -2078,7 +2083,14 @@ class ByteData extends Data {
       }
       break;
 
-      // No constant case here, so bc = 2 throws for 3D neighbourhoods.
+      case 2: // constant
+	for (int k=0; k<thick; k++)
+	  for (int j=0; j<height; j++)
+	    for (int i=0; i<width; i++)
+	      array[i][j][k] = (xptr+i < 0 || xptr+i >= nx || yptr+j < 0 || yptr+j >= ny || zptr+k < 0 || zptr+k >= nz)
+		? constant : (int)(((byte[])stack[zptr+k])[xptr+i+(yptr+j)*nx] & 0xff);
+	return;
+
       default:
       throw new ArrayStoreException("Unexpected boundary condition");
       }
@@ -2097,7 +2109,7 @@ class ByteData extends Data {
 
   /**
    * Centered version of the 2D plane read, using the same dir codes 3, 4 and 5 and the same
-   * transposed temporary images. Its borders are always mirror.
+   * transposed temporary images, which carry this image's bc.
    */
   public void getNeighborhood(int x, int y, int z, double[][] array) {
     // pos = coordinate of the center
@@ -2125,6 +2137,7 @@ class ByteData extends Data {
     }
 
     tmp =  new ByteData(nx,ny);
+    tmp.setBoundaryCondition(bc,0);
     buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
     try {
       int index = 0;
@@ -2163,6 +2176,7 @@ class ByteData extends Data {
     }
 
     tmp =  new ByteData(nz,ny);
+    tmp.setBoundaryCondition(bc,0);
     buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
     try {
       int index = 0;
@@ -2198,6 +2212,7 @@ class ByteData extends Data {
       return;
     }
     tmp =  new ByteData(nx,nz);
+    tmp.setBoundaryCondition(bc,0);
     buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
     try {
       int index = 0;
@@ -2221,8 +2236,8 @@ class ByteData extends Data {
 }
 
   /**
-   * Centered 1D read along dir 0 = x, 1 = y, 2 = z, done through a temporary image with mirror
-   * borders.
+   * Centered 1D read along dir 0 = x, 1 = y, 2 = z, done through a temporary image with this
+   * image's bc.
    */
   public void getNeighborhood(int x, int y, int z, double[] array) {
     // pos = coordinate of the center
@@ -2241,6 +2256,7 @@ class ByteData extends Data {
       return;
     }
     tmp =  new ByteData(nx,ny);
+    tmp.setBoundaryCondition(bc,0);
     buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
     try {
       int index = 0;
@@ -2274,6 +2290,7 @@ class ByteData extends Data {
     }
 
     tmp =  new ByteData(nx,ny);
+    tmp.setBoundaryCondition(bc,0);
     buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
     try {
       int index = 0;
@@ -2307,6 +2324,7 @@ class ByteData extends Data {
       return;
     }
     tmp =  new ByteData(nz,ny);
+    tmp.setBoundaryCondition(bc,0);
     buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
     try {
       int index = 0;
@@ -2449,17 +2467,11 @@ class ByteData extends Data {
 	for (int dy=0; dy<width; dy++)
 	  for (int dx=0; dx<length; dx++)
 	    array[dx][dy] = (byte)round(constant);
-	// xptr can be negative when the center is near the left edge. The constant branch only clips
-	// the right side, so it expects the block to start inside the image.
-	if (xptr+length > nx) length = nx-xptr;
-	if (yptr+width > ny) width = ny-yptr;
-	int position = xptr + yptr* nx;
-	int reste = nx-length;
-	for(int j=0; j<width; j++) {
-	  for(int i=0; i<length; i++) {
-	    array[i][j] = (int)(((byte[])stack[0])[position++] & 0xff);
+	// Only the part of the block inside the image is read; the rest keeps the constant.
+	for(int j=Math.max(0,-yptr); j<width && yptr+j<ny; j++) {
+	  for(int i=Math.max(0,-xptr); i<length && xptr+i<nx; i++) {
+	    array[i][j] = (int)(((byte[])stack[0])[xptr+i+(yptr+j)*nx] & 0xff);
 	  }
-	  position += reste;
 	}
 	return;
 	default:
@@ -2549,10 +2561,8 @@ class ByteData extends Data {
       case 2: // constant
 	for (int dx=0; dx<length; dx++)
 	  array[dx] = (byte)round(constant);
-	if (xptr+length > nx) length = nx-xptr;
-	int index = xptr + y * nx;
-	for (int i=0; i<length; i++) {
-	  array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	for (int i=Math.max(0,-xptr); i<length && xptr+i<nx; i++) {
+	  array[i] = (int)(((byte[])stack[0])[xptr+i+y*nx] & 0xff);
 	}
 	return;
 	default:
@@ -2632,11 +2642,8 @@ class ByteData extends Data {
       case 2: // constant
 	for (int dy=0; dy<length; dy++)
 	  array[dy] = (byte)round(constant);
-	if (yptr+length > ny) length = ny-yptr;
-	int index = x + yptr* nx;
-	for (int i=0; i<length; i++) {
-	  array[i] = (int)(((byte[])stack[0])[index] & 0xff);
-	  index += nx;
+	for (int i=Math.max(0,-yptr); i<length && yptr+i<ny; i++) {
+	  array[i] = (int)(((byte[])stack[0])[x+(yptr+i)*nx] & 0xff);
 	}
 	return;
 	default:
@@ -2725,11 +2732,8 @@ class ByteData extends Data {
       case 2: // constant
 	for (int dx=0; dx<length; dx++)
 	  array[dx] = (byte)round(constant);
-	xpt = xptr;
-	xcut = xptr+length > nx ? nx-xpt : length;
-	int index = xpt;
-	for (int i=0; i<xcut; i++) {
-	  array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	for (int i=Math.max(0,-xptr); i<length && xptr+i<nx; i++) {
+	  array[i] = (int)(((byte[])stack[0])[xptr+i] & 0xff);
 	}
 	return;
 	default:

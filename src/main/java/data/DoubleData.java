@@ -660,9 +660,10 @@ class DoubleData extends Data {
                     }
                 }else{
                     // The slow path copies the whole plane into a new 2D DoubleData and reads from
-                    // that copy. Edge handling therefore happens in plane coordinates, with the
-                    // copy's own boundary condition of 0 from its constructor.
+                    // that copy. Edge handling therefore happens in plane coordinates, with this
+                    // image's boundary condition given to the copy.
                     aux2D = new DoubleData(nx, ny);
+                    aux2D.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux2D.getReferencePixels();
                     try{
                         int index = 0;
@@ -701,6 +702,7 @@ class DoubleData extends Data {
                     // The Z-Y plane becomes an image nz wide and ny high: sample (l, j) of the
                     // copy is (x, j, l) of this data.
                     aux2D = new DoubleData(nz, ny);
+                    aux2D.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux2D.getReferencePixels();
                     try{// rectangle but not cube inside image
                         int index = x;
@@ -735,6 +737,7 @@ class DoubleData extends Data {
                     // The X-Z plane becomes an image nx wide and nz high: sample (i, j) of the
                     // copy is (i, y, j) of this data.
                     aux2D = new DoubleData(nx, nz);
+                    aux2D.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux2D.getReferencePixels();
                     try{// rectangle but not cube
                         int index = y * nx;
@@ -774,6 +777,7 @@ class DoubleData extends Data {
                     }
                 }else{
                     aux1D = new DoubleData(nx, ny);
+                    aux1D.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux1D.getReferencePixels();
                     try{
                         int index = 0;
@@ -805,6 +809,7 @@ class DoubleData extends Data {
                     }
                 }else{
                     aux1D = new DoubleData(nx, ny);
+                    aux1D.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux1D.getReferencePixels();
                     try{
                         int index = 0;
@@ -838,6 +843,7 @@ class DoubleData extends Data {
                     // Along z, the plane copy is nz wide and ny high and is read with direction 0
                     // starting at (z, y).
                     aux1D = new DoubleData(nz, ny);
+                    aux1D.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux1D.getReferencePixels();
                     try{// rectangle but not cube
                         int index = 0;
@@ -2101,6 +2107,7 @@ class DoubleData extends Data {
                     }
                 }else{
                     aux2D = new DoubleData(nx, ny);
+                    aux2D.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux2D.getReferencePixels();
                     try{
                         int position = 0;
@@ -2140,6 +2147,7 @@ class DoubleData extends Data {
                     }
                 } else {
                     aux2D = new DoubleData(nz, ny);
+                    aux2D.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux2D.getReferencePixels();
                     try{// rectangle but not cube inside image
                         int position = x;
@@ -2179,6 +2187,7 @@ class DoubleData extends Data {
                     }
                 }else{
                     aux2D = new DoubleData(nx, nz);
+                    aux2D.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux2D.getReferencePixels();
                     try{// rectangle but not cube
                         int position = y * nx;
@@ -2225,6 +2234,7 @@ class DoubleData extends Data {
                     }
                 }else{
                     aux = new DoubleData(nx, ny);
+                    aux.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux.getReferencePixels();
                     try{
                         int position = 0;
@@ -2258,6 +2268,7 @@ class DoubleData extends Data {
                     }
                 }else{
                     aux = new DoubleData(nx, ny);
+                    aux.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux.getReferencePixels();
                     try{
                         int position = 0;
@@ -2291,6 +2302,7 @@ class DoubleData extends Data {
                     }
                 }else{
                     aux = new DoubleData(nz, ny);
+                    aux.setBoundaryCondition(boundaryCondition, 0);
                     Object [] p = aux.getReferencePixels();
                     try{// rectangle but not cube
                         int index = 0;
@@ -2540,10 +2552,8 @@ class DoubleData extends Data {
                             for (int i = 0; i < wx; i++){
                                 b[i] = boundaryConstant;
                             }
-                            if (x0 + wx > nx) wx = nx - x0;
-                            int index = y * nx + x0;
-                            for (int j = 0; j < wx; j++){
-                                b[j] = ((double[])stack[0])[index++];
+                            for (int j = Math.max(0, -x0); j < wx && x0 + j < nx; j++){
+                                b[j] = ((double[])stack[0])[y * nx + x0 + j];
                             }
                             return;
                         default:
@@ -2628,11 +2638,8 @@ class DoubleData extends Data {
                             for (int i = 0; i < wy; i++){
                                 b[i] = boundaryConstant;
                             }
-                            if (y0 + wy > ny) wy = ny - y0;
-                            int index = y0 * nx + x;
-                            for (int j = 0; j < wy; j++){
-                                b[j] = ((double[])stack[0])[index];
-                                index = index + nx;
+                            for (int j = Math.max(0, -y0); j < wy && y0 + j < ny; j++){
+                                b[j] = ((double[])stack[0])[(y0 + j) * nx + x];
                             }
                             return;
                         default:

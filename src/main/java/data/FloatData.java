@@ -755,9 +755,9 @@ class FloatData extends Data
 					return;
 				}
 				// The slow path copies the whole slice into a new 2D FloatData and reuses its
-				// window routine. That copy starts with boundary condition 0, so it mirrors
-				// out-of-range parts whatever condition this object has.
+				// window routine, with this object's boundary condition.
 				tmp = new FloatData(nx, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				Object r[] = tmp.getReferencePixels();
 				try
 				{
@@ -804,6 +804,7 @@ class FloatData extends Data
 				// The zy plane is copied nz wide and ny high, element (jz, jy) at jz + nz*jy, so
 				// the window is requested at (z, y).
 				tmp = new FloatData(nz, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				Object r[] = tmp.getReferencePixels();
 				try
 				{
@@ -844,6 +845,7 @@ class FloatData extends Data
 				// The xz plane is copied nx wide and nz high, so the window is requested at (x,
 				// z).
 				tmp = new FloatData(nx, nz);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				Object r[] = tmp.getReferencePixels();
 				try
 				{
@@ -892,6 +894,7 @@ class FloatData extends Data
 				// The whole slice z is copied so the 2D line routine can apply its boundary
 				// handling; the copy's direction is set to match.
 				tmp = new FloatData(nx, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				stripe = (float[])tmp.getReferencePixels()[0];
 				try
 				{
@@ -930,6 +933,7 @@ class FloatData extends Data
 					return;
 				}
 				tmp = new FloatData(nx, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				stripe = (float[])tmp.getReferencePixels()[0];
 				try
 				{
@@ -967,6 +971,7 @@ class FloatData extends Data
 				// The z line is taken from an nz-by-ny copy whose row y runs over slices, so
 				// direction 0 on the copy at (z, y) reads it.
 				tmp = new FloatData(nz, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				stripe = (float[])tmp.getReferencePixels()[0];
 				try
 				{
@@ -2377,7 +2382,15 @@ class FloatData extends Data
 					}
 					break;
 				}
-				// The constant condition (2) has no case here and throws.
+				case 2:
+				{
+					for (int kz=0; kz<nznew; kz++)
+						for (int jy=0; jy<nynew; jy++)
+							for (int k=0; k<nxnew; k++)
+								pixels[k][jy][kz] = (startx+k<0 || startx+k>=nx || starty+jy<0 || starty+jy>=ny || startz+kz<0 || startz+kz>=nz)
+									? boundaryConstant : ((float[])stack[startz+kz])[(starty+jy)*nx + startx+k];
+					return;
+				}
 				default:
 					throw new ArrayStoreException("Unexpected boundary condition");
 			}
@@ -2428,6 +2441,7 @@ class FloatData extends Data
 					return;
 				}
 				tmp = new FloatData(nx, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				r = tmp.getReferencePixels();
 				try
 				{
@@ -2473,6 +2487,7 @@ class FloatData extends Data
 					return;
 				}
 				tmp = new FloatData(nz, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				r = tmp.getReferencePixels();
 				try
 				{
@@ -2516,6 +2531,7 @@ class FloatData extends Data
 					return;
 				}
 				tmp = new FloatData(nx, nz);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				r = tmp.getReferencePixels();
 				try
 				{
@@ -2565,6 +2581,7 @@ class FloatData extends Data
 					return;
 				}
 				tmp = new FloatData(nx, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				stripe = (float[])tmp.getReferencePixels()[0];
 				try
 				{
@@ -2605,6 +2622,7 @@ class FloatData extends Data
 					return;
 				}
 				tmp = new FloatData(nx, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				stripe = (float[])tmp.getReferencePixels()[0];
 				try
 				{
@@ -2643,6 +2661,7 @@ class FloatData extends Data
 					return;
 				}
 				tmp = new FloatData(nz, ny);
+				tmp.setBoundaryCondition(boundaryCondition, 0);
 				stripe = (float[])tmp.getReferencePixels()[0];
 				try
 				{
@@ -2788,19 +2807,11 @@ class FloatData extends Data
 						for (int k=0; k<nxnew; k++)
 							pixels[k][jy] = ((float)boundaryConstant);
 
-					// in order to avoid additional array element comparisons, calculate
-					// first which part of window is inside the image area
-					// and only copy parts in the area
-					if ((startx+nxnew) > nx) nxnew = nx-startx;
-					if ((starty+nynew) > ny) nynew = ny-starty;
-					
-					int ix = starty*this.nx + startx;
-					int step = this.nx-nxnew;
-					for (int jy=0; jy<nynew; jy++)
+					// only copy the part of the window inside the image area
+					for (int jy=Math.max(0, -starty); jy<nynew && starty+jy<ny; jy++)
 					{
-						for (int k=0; k<nxnew; k++)
-							pixels[k][jy] = ((float[])stack[0])[ix++];
-						ix += step;
+						for (int k=Math.max(0, -startx); k<nxnew && startx+k<nx; k++)
+							pixels[k][jy] = ((float[])stack[0])[(starty+jy)*this.nx + startx+k];
 					}
 					return; // return ... nothing to do anymore
 				}
@@ -2901,13 +2912,9 @@ class FloatData extends Data
 							// fill pixel array with the boundary constant
 							for (int k=0; k<nxnew; k++) pixels[k] = (float)boundaryConstant;
 
-							// in order to avoid additional array element comparisons, calculate
-							// first which part of window is inside the image area
-							// and only copy parts in the area
-							if ((startx+nxnew) > nx) nxnew = nx-startx;
-							int ix = y*this.nx+startx;
-							for (int k=0; k<nxnew; k++)
-								pixels[k] = ((float[])stack[0])[ix++];
+							// only copy the part of the window inside the image area
+							for (int k=Math.max(0, -startx); k<nxnew && startx+k<nx; k++)
+								pixels[k] = ((float[])stack[0])[y*this.nx+startx+k];
 							return; // return ... nothing to do anymore
 						}
 						default:
@@ -3000,16 +3007,9 @@ class FloatData extends Data
 							// fill pixel array with the boundary constant
 							for (int k=0; k<nynew; k++) pixels[k] = (float)boundaryConstant;
 
-							// in order to avoid additional array element comparisons, calculate
-							// first which part of window is inside the image area
-							// and only copy parts in the area
-							if ((starty+nynew) > this.ny) nynew = this.ny-starty;
-							int ix = starty*this.nx + x;
-							for (int k=0; k<nynew; k++)
-							{
-								pixels[k] = ((float[])stack[0])[ix];
-								ix += this.nx;
-							}
+							// only copy the part of the window inside the image area
+							for (int k=Math.max(0, -starty); k<nynew && starty+k<this.ny; k++)
+								pixels[k] = ((float[])stack[0])[(starty+k)*this.nx + x];
 							return; // return ... nothing to do anymore
 						}
 						default:
@@ -3102,13 +3102,9 @@ class FloatData extends Data
 					for (int k=0; k<nxnew; k++)
 						pixels[k] = (float)boundaryConstant;
 
-					// in order to avoid additional array element comparisons, calculate
-					// first which part of window is inside the image area
-					// and only copy parts in the area
-					if ((startx+nxnew) > nx) nxnew = nx-startx;
-					int ix = startx;
-					for (int k=0; k<nxnew; k++)
-						pixels[k] = ((float[])stack[0])[ix++];
+					// only copy the part of the window inside the image area
+					for (int k=Math.max(0, -startx); k<nxnew && startx+k<nx; k++)
+						pixels[k] = ((float[])stack[0])[startx+k];
 					return; // return ... nothing to do anymore
 				}
 				default:

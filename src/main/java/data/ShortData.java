@@ -574,9 +574,10 @@ class ShortData extends Data{
             }
             else {
                 // Without fast the whole plane is copied into a new 2D image and read there,
-                // costing an nx*ny copy per call. Edges then follow that copy's boundary
-                // condition, which starts at 0 (mirror), not this object's setting.
+                // costing an nx*ny copy per call. Edges follow this object's boundary condition,
+                // which the copy is given.
                 tmp = new ShortData(nx,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = 0;
@@ -606,6 +607,7 @@ class ShortData extends Data{
                 // The copy is nz wide and ny high, with plane[j*nz+i] holding slice i at (x,j).
                 // Its x axis runs along z, so the read uses (z,y).
                 tmp = new ShortData(nz,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = x;
@@ -633,6 +635,7 @@ class ShortData extends Data{
                 // The copy is nx wide and nz high, and row i holds row y of slice i, so the read
                 // uses (x,z).
                 tmp = new ShortData(nx,nz);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = y*nx;
@@ -666,6 +669,7 @@ class ShortData extends Data{
             }
             else {
                 tmp = new ShortData(nx,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = 0;
@@ -689,6 +693,7 @@ class ShortData extends Data{
             }
             else {
                 tmp = new ShortData(nx,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = 0;
@@ -713,6 +718,7 @@ class ShortData extends Data{
                 // The copy is nz wide and ny high. Row j lists column x of every slice, so a line
                 // along z becomes a row read at (z,y) with direction 0.
                 tmp = new ShortData(nz,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = 0;
@@ -1592,8 +1598,13 @@ class ShortData extends Data{
                     kz[i] = index;
                 }
                 break;
-			// Constant padding (2) has no case in this 3D neighbourhood, so it ends here and
-			// throws.
+			case 2:
+                for(int k=0;k<nzp;k++)
+                    for(int j=0;j<nyp;j++)
+                        for(int i=0;i<nxp;i++)
+                            pixel[i][j][k] = (cx+i<0 || cx+i>=nx || cy+j<0 || cy+j>=ny || cz+k<0 || cz+k>=nz)
+                                ? boundaryConstant : ((short[])stack[cz+k])[cx+i+(cy+j)*nx]&0xFFFF;
+                return;
 			default: 
                 throw new ArrayStoreException("Unexpected boundary condition");
             }
@@ -1635,6 +1646,7 @@ class ShortData extends Data{
             }
             else {
                 tmp = new ShortData(nx,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = 0;
@@ -1662,6 +1674,7 @@ class ShortData extends Data{
             }
             else {
                 tmp = new ShortData(nz,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = x;
@@ -1691,6 +1704,7 @@ class ShortData extends Data{
             }
             else {
                 tmp = new ShortData(nx,nz);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = y*nx;
@@ -1723,6 +1737,7 @@ class ShortData extends Data{
             }
             else {
                 tmp = new ShortData(nx,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = 0;
@@ -1745,6 +1760,7 @@ class ShortData extends Data{
             }
             else {
                 tmp = new ShortData(nx,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = 0;
@@ -1767,6 +1783,7 @@ class ShortData extends Data{
             }
             else {
                 tmp = new ShortData(nz,ny);
+                tmp.setBoundaryCondition(boundaryCondition,0);
                 plane = (short[])tmp.getReferencePixels()[0];
                 try {
                     int offset = 0;
@@ -1873,17 +1890,11 @@ class ShortData extends Data{
                 for(int i=0;i<nxp;i++)
                     for(int j=0;j<nyp;j++)
                         pixel[i][j]=(short)round(boundaryConstant);
-                // Constant padding here clips only where the window passes the far edges; the rest
-                // keeps the constant.
-                cx=x-pxm;
-                cy=y-pym;
-                if (cx+nxp> nx) nxp = nx-cx;
-                if (cy+nyp> ny) nyp = ny-cy;
-			    int offset = cx+cy*nx;
-			    int pixelOffset = nx-nxp;
-			    for(int j=0;j<nyp;j++,offset+=pixelOffset) 
-				    for(int i=0;i<nxp;i++) 
-					    pixel[i][j]=((short[])stack[0])[offset++]&0xFFFF;
+                // Only the part of the window inside the image is read; the rest keeps the
+                // constant.
+			    for(int j=Math.max(0,-cy);j<nyp && cy+j<ny;j++)
+				    for(int i=Math.max(0,-cx);i<nxp && cx+i<nx;i++)
+					    pixel[i][j]=((short[])stack[0])[cx+i+(cy+j)*nx]&0xFFFF;
                 return;
             default: 
                 throw new ArrayStoreException("Unexpected boundary condition");
@@ -1958,11 +1969,8 @@ class ShortData extends Data{
 			    case 2: 
                     for(int i=0;i<nxp;i++)
                         pixel[i]=(short)round(boundaryConstant);
-                    cx=x-pxm;
-                    if (cx+nxp> nx) nxp = nx-cx;
-			        offset = y*nx+cx;
-                    for(int i=0;i<nxp;i++)
-				        pixel[i]=((short[])stack[0])[offset++]&0xFFFF;
+                    for(int i=Math.max(0,-cx);i<nxp && cx+i<nx;i++)
+				        pixel[i]=((short[])stack[0])[y*nx+cx+i]&0xFFFF;
                     return;
                 default: 
                     throw new ArrayStoreException("Unexpected boundary condition");
@@ -2027,10 +2035,8 @@ class ShortData extends Data{
 			    case 2:
                     for(int i=0;i<nyp;i++)
                         pixel[i] = (short)round(boundaryConstant);
-                    if (cy+nyp> ny) nyp = ny-cy;
-                    offset = x+cy*nx;
-                    for(int i=0;i<nyp;i++,offset+=nx)
-                        pixel[i] = ((short[])stack[0])[offset]&0xFFFF;
+                    for(int i=Math.max(0,-cy);i<nyp && cy+i<ny;i++)
+                        pixel[i] = ((short[])stack[0])[x+(cy+i)*nx]&0xFFFF;
                     return;
                 default: 
                     throw new ArrayStoreException("Unexpected boundary condition");
@@ -2104,11 +2110,8 @@ class ShortData extends Data{
 			case 2: 
                 for(int i=0;i<nxp;i++)
                     pixel[i]=(short)round(boundaryConstant);
-                cx=x-pxm;
-                if (cx+nxp> nx) nxp = nx-cx;
-			    offset = cx;
-                for(int i=0;i<nxp;i++)
-				    pixel[i]=((short[])stack[0])[offset++]&0xFFFF;
+                for(int i=Math.max(0,-cx);i<nxp && cx+i<nx;i++)
+				    pixel[i]=((short[])stack[0])[cx+i]&0xFFFF;
 				return;
             default: 
                 throw new ArrayStoreException("Unexpected boundary condition");

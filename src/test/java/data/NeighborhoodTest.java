@@ -36,4 +36,42 @@ public class NeighborhoodTest
             assertArrayEquals(new double[] {101, 1, 101}, c[1][1], 0);
         }
     }
+
+    @Test
+    public void volumePlanesAndLinesKeepTheConditionAndConstantPadsEveryForm()
+    {
+        for (int type : Images.TYPES) {
+            Data volume = Images.ramp(type, 4, 3, 3);
+            double[][] p = new double[3][3];
+            double[] l = new double[3];
+            volume.setBoundaryCondition(Data.PERIODIC, 0);
+            volume.setDirection(Data.XY);
+            volume.getNeighborhood(0, 0, 1, p);
+            assertArrayEquals(new double[] {124, 104, 114}, p[0], 0);
+            volume.setDirection(Data.Z);
+            volume.getNeighborhood(0, 0, 0, l);
+            assertArrayEquals(new double[] {201, 1, 101}, l, 0);
+
+            volume.setBoundaryCondition(Data.CONSTANT, 0);
+            volume.getNeighborhood(0, 0, 0, l);
+            assertArrayEquals(new double[] {0, 1, 101}, l, 0);
+            volume.setDirection(Data.X);
+            volume.getNeighborhood(0, 1, 1, l);
+            assertArrayEquals(new double[] {0, 111, 112}, l, 0);
+            volume.setDirection(Data.Y);
+            volume.getNeighborhood(0, 0, 1, l);
+            assertArrayEquals(new double[] {0, 101, 111}, l, 0);
+            volume.setDirection(Data.XY);
+            volume.getNeighborhood(0, 0, 1, p);
+            assertArrayEquals(new double[][] {{0, 0, 0}, {0, 101, 111}, {0, 102, 112}}, p);
+            double[][][] c = new double[3][3][3];
+            volume.getNeighborhood(0, 0, 0, c);
+            assertArrayEquals(new double[] {0, 1, 101}, c[1][1], 0);
+            assertArrayEquals(new double[] {0, 0, 0}, c[0][1], 0);
+            Data line = Images.ramp(type, 5);
+            line.setBoundaryCondition(Data.CONSTANT, 0);
+            line.getNeighborhood(0, l);
+            assertArrayEquals(new double[] {0, 1, 2}, l, 0);
+        }
+    }
 }
