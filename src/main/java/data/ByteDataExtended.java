@@ -563,7 +563,7 @@ class ByteDataExtended extends Data{
      Retourne la valeur du pixel aux coordonnees pc (decalees du bord).
   */
   public double  get(Coordinate pc){
-    pc.add(border);
+    pc=pc.add(new Coordinate(border,dimension>1?border:0,dimension>2?border:0));
     //Acces rapide
     if(fast) return (((byte[])stack[pc.z])[(pc.x+nx*pc.y)]&0xff);
 
@@ -596,7 +596,7 @@ class ByteDataExtended extends Data{
      Positionne la valeur 'val' a la position pc (decalee du bord).
   */
   public void put(Coordinate pc,double val){
-    pc.add(border);
+    pc=pc.add(new Coordinate(border,dimension>1?border:0,dimension>2?border:0));
     if(fast){
       ((byte[])stack[pc.z])[(pc.x+nx*pc.y)]=(byte)round(val);
       return;
@@ -788,7 +788,7 @@ class ByteDataExtended extends Data{
         return;
       }
       // The whole slice zb is copied into a border-free 2D image, and the block is read from that
-      // copy. The block's bounds are therefore checked by the 2D get.
+      // copy at the stored x and y. The block's bounds are therefore checked by the 2D get.
       extract=new ByteDataExtended(nx,ny);
       Object[] extPix=extract.getReferencePixels();
       int zb=z+border;
@@ -798,7 +798,7 @@ class ByteDataExtended extends Data{
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
-      extract.get(x,y,out);
+      extract.get(x+border,y+border,out);
       return;
     }
 
@@ -836,7 +836,7 @@ class ByteDataExtended extends Data{
         }
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(xb,0,0,nx,ny,nz);return;}
-      extract.get(z,y,out);
+      extract.get(z+border,y+border,out);
       return;
     }
 
@@ -870,7 +870,7 @@ class ByteDataExtended extends Data{
         }
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,yb,0,nx,ny,nz);return;}
-      extract.get(x,z,out);
+      extract.get(x+border,z+border,out);
       return;
     }
 
@@ -906,7 +906,7 @@ class ByteDataExtended extends Data{
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       // The 2D line get of extract reads along extract's own dir, so that dir is set to match.
       extract.setDirection(0);
-      extract.get(x,y,out);
+      extract.get(x+border,y+border,out);
       return;
     }
 
@@ -934,7 +934,7 @@ class ByteDataExtended extends Data{
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       extract.setDirection(1);
-      extract.get(x,y,out);
+      extract.get(x+border,y+border,out);
       return;
     }
 
@@ -963,7 +963,7 @@ class ByteDataExtended extends Data{
       catch(NullPointerException ex2){MessageOutofBounds(xb,0,0,nx,ny,nz);return;}
       // In extract the z axis became x, so the line is read along direction 0 at (z,y).
       extract.setDirection(0);
-      extract.get(z,y,out);
+      extract.get(z+border,y+border,out);
       return;
     }
 
@@ -1656,7 +1656,7 @@ class ByteDataExtended extends Data{
     catch(NullPointerException ex2){ MessageOutofBounds(x,y,z,nx,ny,nz); return;}
 
     try{
-      if(x<=cix){double a=(((byte[])stack[-1])[0]);} //Outside in x
+      if(x<cix){double a=(((byte[])stack[-1])[0]);} //Outside in x
       if(x>nx-cix-1){double a=(((byte[])stack[-1])[0]);} //Outside in x
       double a=(((byte[])stack[z+ciz-1])[x+cix-1+(y+ciy-1)*nx]);
 
@@ -1710,7 +1710,7 @@ class ByteDataExtended extends Data{
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
-      extract.getNeighborhood(x,y,out);
+      extract.getNeighborhood(x+border,y+border,out);
       return;
     }
 
@@ -1745,7 +1745,7 @@ class ByteDataExtended extends Data{
         }
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(xb,0,0,nx,ny,nz);return;}
-      extract.getNeighborhood(z,y,out);
+      extract.getNeighborhood(z+border,y+border,out);
       return;
     }
 
@@ -1780,7 +1780,7 @@ class ByteDataExtended extends Data{
         }
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,yb,0,nx,ny,nz);return;}
-      extract.getNeighborhood(x,z,out);
+      extract.getNeighborhood(x+border,z+border,out);
       return;
     }
 
@@ -1813,7 +1813,7 @@ class ByteDataExtended extends Data{
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       extract.setDirection(0);
-      extract.getNeighborhood(x,y,out);
+      extract.getNeighborhood(x+border,y+border,out);
       return;
     }
 
@@ -1841,7 +1841,7 @@ class ByteDataExtended extends Data{
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       extract.setDirection(1);
-      extract.getNeighborhood(x,y,out);
+      extract.getNeighborhood(x+border,y+border,out);
       return;
     }
 
@@ -1871,7 +1871,7 @@ class ByteDataExtended extends Data{
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(xb,0,0,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(xb,0,0,nx,ny,nz);return;}
       extract.setDirection(0);
-      extract.getNeighborhood(z,y,out);
+      extract.getNeighborhood(z+border,y+border,out);
       return;
     }
 
@@ -1911,10 +1911,10 @@ class ByteDataExtended extends Data{
       double tmp=((byte[])stack[0])[(x+y*nx)];
     }
     catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(x,y,0,nx,ny,nz);return;}
-    // The unchecked path requires cx < x <= nx-cx-1 in stored coordinates. With sx=5 and nx=10
-    // that means x from 3 to 7.
+    // The unchecked path requires cx <= x <= nx-cx-1 in stored coordinates. With sx=5 and nx=10
+    // that means x from 2 to 7.
     try{
-      if(x<=cx){double tmp=((byte[])stack[-1])[0];} //Outside in x
+      if(x<cx){double tmp=((byte[])stack[-1])[0];} //Outside in x
       if(x>nx-cx-1){double tmp=((byte[])stack[-1])[0];} //Outside in x
       double tmp=((byte[])stack[0])[(x+cx-1+(y+cy-1)*nx)];
       int x1=y2*nx+x2;
@@ -1956,7 +1956,7 @@ class ByteDataExtended extends Data{
 
       try{
         //Controle debordement x
-        if(x<=cx){double a=((byte[])stack[-1])[0];} //Outside in x
+        if(x<cx){double a=((byte[])stack[-1])[0];} //Outside in x
         if(x>nx-cx-1){double a=((byte[])stack[-1])[0];} //Outside in x
         int x1=y*nx+x2; //Begining of row
         for(int i=0; i<sx;i++)	out[i]=(((byte[])stack[0])[x1++]&0xff);
@@ -2019,7 +2019,7 @@ class ByteDataExtended extends Data{
     }
     catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(x,0,0,nx,ny,nz);return;}
     try{
-      if(x<=cx){double a=((byte[])stack[-1])[0];} //Outside in x
+      if(x<cx){double a=((byte[])stack[-1])[0];} //Outside in x
       if(x>nx-cx-1){double a=((byte[])stack[-1])[0];} //Outside in x
       int j=x2;
       for(int i=0; i<sx;i++) out[i]=(((byte[])stack[0])[j++]&0xff);
@@ -2145,12 +2145,10 @@ class ByteDataExtended extends Data{
     if(!(in.isExtended()) && in.getDimension()==1 ){
 
       int sx=in.getXSize();
-      int sy=in.getYSize();
-      int sz=in.getZSize();
-      // A 1D in is filled by a 3D block read at (x,0,0), sized from in.
-      double[][][]  res=new double[sx][sy][sz];
-      get(x,0,0,res);
-      in.put(0, 0 , 0, res);
+      // A 1D in is filled by the 1D line read at x, sized from in.
+      double[]  res=new double[sx];
+      get(x,res);
+      in.put(0, res);
       return;
 
     }else{

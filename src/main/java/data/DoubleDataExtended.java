@@ -4,7 +4,7 @@ package data;
 * Extended (bordered) one dimensional, two dimensional and three dimensional double type signal or
 * image.
 * <p>
-* The stored planes hold the border too. Coordinates given to the array gets, puts and
+* The stored planes hold the border too. Coordinates given to the pixel and array gets, puts and
 * neighborhoods are shifted by the border set with setBoundaryCondition before DoubleData reads or
 * writes them; everything else works on the stored planes as DoubleData does.
 */
@@ -23,6 +23,20 @@ class DoubleDataExtended extends DoubleData {
 
     public DoubleDataExtended(int nx, int ny, int nz){
         super(nx, ny, nz);
+    }
+
+    public double get(Coordinate C){
+        return super.get(shift(C));
+    }
+
+    public void put(Coordinate C, double v){
+        super.put(shift(C), v);
+    }
+
+    // x is shifted by the border, and y and z too where the data has those axes.
+    private Coordinate shift(Coordinate C){
+        int dim = getDimension();
+        return C.add(new Coordinate(border, dim > 1 ? border : 0, dim > 2 ? border : 0));
     }
 
     public void get(int x, int y, int z, double b[][][]){

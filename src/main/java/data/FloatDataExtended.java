@@ -708,7 +708,7 @@ class FloatDataExtended extends Data
 	
 	public double get(Coordinate c)
 	{
-		c.add(border);
+		c = c.add(new Coordinate(border, dimension > 1 ? border : 0, dimension > 2 ? border : 0));
 		double res = 0.0D;
 
 			// With fast set the read is unchecked. Otherwise a failed read becomes an
@@ -776,7 +776,7 @@ class FloatDataExtended extends Data
 	*/
 	public void put(Coordinate c, double value)
 	{
-		c.add(border);
+		c = c.add(new Coordinate(border, dimension > 1 ? border : 0, dimension > 2 ? border : 0));
 		
 		if( fast )
 		{
@@ -1111,7 +1111,8 @@ class FloatDataExtended extends Data
 						else
 						{
 							// Without fast, the whole slice is copied into a temporary 2-D image,
-							// and the 2-D get does the bounds checks. The temporary has border 0.
+							// and the 2-D get does the bounds checks. The temporary has border 0,
+							// so it is read at the stored coordinates.
 							Data div = new FloatDataExtended(nx,ny);
 							Object[] im = div.getReferencePixels();
 							
@@ -1137,7 +1138,7 @@ class FloatDataExtended extends Data
 								return;
 							} 
 		
-							div.get(x,y,output);
+							div.get(x + border,y + border,output);
 						}
 
 					break;
@@ -1200,7 +1201,7 @@ class FloatDataExtended extends Data
 								return;
 							}  
 		
-							div.get(z,y,output);
+							div.get(z + border,y + border,output);
 						}
 					break;
 				
@@ -1257,7 +1258,7 @@ class FloatDataExtended extends Data
 								return;
 							}  
 		
-							div.get(x,z,output);
+							div.get(x + border,z + border,output);
 						}
 					break;
 
@@ -1326,7 +1327,7 @@ class FloatDataExtended extends Data
 						} 
 	
 						div.setDirection(0);
-						div.get(x,y,output);
+						div.get(x + border,y + border,output);
 					}
 
 				break;
@@ -1383,7 +1384,7 @@ class FloatDataExtended extends Data
 	
 						// The temporary's own dir starts at 0, so direction 1 has to be set on it.
 						div.setDirection(1);
-						div.get(x,y,output);
+						div.get(x + border,y + border,output);
 					}
 				break;
 				
@@ -1445,7 +1446,7 @@ class FloatDataExtended extends Data
 						// Direction 0 on the temporary reads one of its rows, which is the z
 						// direction here.
 						div.setDirection(0);
-						div.get(z,y,output);
+						div.get(z + border,y + border,output);
 					}
 				break;
 				
@@ -2687,9 +2688,9 @@ class FloatDataExtended extends Data
 
 				try
 				{
-					// Non-fast mode reads only when half < xx <= nx - half - 1; any other xx
+					// Non-fast mode reads only when half <= xx <= nx - half - 1; any other xx
 					// throws.
-					if(xx <= TXSize2)
+					if(xx < TXSize2)
 					{
 						pixel = (double)((float[])(stack[-1]))[0];
 					}
@@ -2801,7 +2802,7 @@ class FloatDataExtended extends Data
 								return;
 							} 
 		
-							div.getNeighborhood(x,y,output);
+							div.getNeighborhood(x + border,y + border,output);
 				}
 
 			break;
@@ -2865,7 +2866,7 @@ class FloatDataExtended extends Data
 						return;
 					}  
 		
-					div.getNeighborhood(z,y,output);
+					div.getNeighborhood(z + border,y + border,output);
 				}
 			break;
 				
@@ -2925,7 +2926,7 @@ class FloatDataExtended extends Data
 						return;
 					}  
 		
-					div.getNeighborhood(x,z,output);
+					div.getNeighborhood(x + border,z + border,output);
 				}
 				break;
 			default : throw (new ArrayStoreException("Unexpected direction" + dir));
@@ -3004,7 +3005,7 @@ class FloatDataExtended extends Data
 						} 
 	
 						div.setDirection(0);
-						div.getNeighborhood(x,y,output);
+						div.getNeighborhood(x + border,y + border,output);
 					}
 
 				break;
@@ -3060,7 +3061,7 @@ class FloatDataExtended extends Data
 						}  
 	
 						div.setDirection(1);
-						div.getNeighborhood(x,y,output);
+						div.getNeighborhood(x + border,y + border,output);
 					}
 				break;
 				
@@ -3118,7 +3119,7 @@ class FloatDataExtended extends Data
 						}  
 	
 						div.setDirection(0);
-						div.getNeighborhood(z,y,output);
+						div.getNeighborhood(z + border,y + border,output);
 					}
 				break;
 				
@@ -3185,8 +3186,8 @@ class FloatDataExtended extends Data
 					
 		try
 		{
-			// Non-fast mode reads only when x0 < xx <= nx - x0 - 1; any other xx throws.
-			if(xx <= x0)
+			// Non-fast mode reads only when x0 <= xx <= nx - x0 - 1; any other xx throws.
+			if(xx < x0)
 			{
 					pixel = (double)(((float[])(stack[-1]))[0]);
 			}
@@ -3262,7 +3263,7 @@ class FloatDataExtended extends Data
 
 									try
 									{
-										if(xx <= x0)
+										if(xx < x0)
 										{
 											pixel = (double)((float[])(stack[-1]))[0];
 										}
@@ -3387,7 +3388,7 @@ class FloatDataExtended extends Data
 				
 			try
 			{
-				if(xx <= x0)
+				if(xx < x0)
 				{
 					pixel = (double)((float[])(stack[-1]))[0];
 				}
@@ -3534,10 +3535,10 @@ public void get(int x, Data output)
 {
 	if(!output.isExtended()  && output.getDimension() == 1)
 	{
-		double[][][]	out = new double[output.getXSize()][output.getYSize()][output.getZSize()];
+		double[]	out = new double[output.getXSize()];
 		
-		get(x,0,0, out);
-		output.put(0,0,0,out);
+		get(x, out);
+		output.put(0, out);
 	}
 	else
 	{

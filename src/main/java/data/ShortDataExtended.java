@@ -703,9 +703,7 @@ class ShortDataExtended extends Data {
 	public double get(Coordinate coord)
 	{
 		double pixel = 0;
-		coord.add(border);
-		// coord.add mutates the caller's Coordinate, so reusing it across calls shifts it by
-		// border each time.
+		coord = coord.add(new Coordinate(border, dimension > 1 ? border : 0, dimension > 2 ? border : 0));
 		if(fast)
 			return (((short[]) stack[coord.z])[coord.x + nx*coord.y]&0xFFFF);
 		else
@@ -748,7 +746,7 @@ class ShortDataExtended extends Data {
 	//------------------------------------------------------------------
 	public void put(Coordinate coord, double value)
 	{
-		coord.add(border);
+		coord = coord.add(new Coordinate(border, dimension > 1 ? border : 0, dimension > 2 ? border : 0));
 		if(fast)
 			((short[]) stack[coord.z])[coord.x + nx*coord.y] = (short) round(value);
 		else
@@ -1079,9 +1077,8 @@ class ShortDataExtended extends Data {
 				return;
 			}
 
-			// The staged copy has border 0 and receives the unshifted x and y. Only z was offset
-			// by border.
-			aux.get(x, y, pixel2D);
+			// The staged copy has border 0, so it receives x and y offset by border as well.
+			aux.get(x + border, y + border, pixel2D);
 			return;
 		case 4:
 			if(fast)
@@ -1130,7 +1127,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(x, 0, 0, nx, ny, nz);
 				return;
 			}
-			aux.get(z, y, pixel2D);
+			aux.get(z + border, y + border, pixel2D);
 			return;
 		
 		case 5:
@@ -1177,7 +1174,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(0, y, 0, nx, ny, nz);
 				return;
 			}
-			aux.get(x, z, pixel2D);
+			aux.get(x + border, z + border, pixel2D);
 			return;
 		default:
 			throw new ArrayStoreException("Unexpected direction"+dir);
@@ -1237,7 +1234,7 @@ class ShortDataExtended extends Data {
 				return;
 			}
 			aux.setDirection(0);
-			aux.get(x, y, pixel1D);
+			aux.get(x + border, y + border, pixel1D);
 			return;
 		case 1:
 			if(fast)
@@ -1279,7 +1276,7 @@ class ShortDataExtended extends Data {
 				return;
 			}
 			aux.setDirection(1);
-			aux.get(x, y, pixel1D);
+			aux.get(x + border, y + border, pixel1D);
 			return;
 		case 2:
 			if(fast)
@@ -1329,7 +1326,7 @@ class ShortDataExtended extends Data {
 			aux.setDirection(0);
 			// The staged zy image is read along its x axis, which is z, so direction 0 is set
 			// before delegating.
-			aux.get(z, y, pixel1D);
+			aux.get(z + border, y + border, pixel1D);
 			return;
 		default:
 			throw new ArrayStoreException("Unexpected direction"+dir);
@@ -2554,9 +2551,9 @@ class ShortDataExtended extends Data {
 
 		try
 		{	//calculate the offsets and the first pixel
-			// The centre must be more than mi from the left edge and at least mi + 1 from the
-			// right edge, so windows near the x edges are rejected even if a border exists.
-			if(x <= mi1)
+			// The centre must be at least mi from the left edge and at least mi + 1 from the
+			// right edge, so windows that leave the stored x range are rejected.
+			if(x < mi1)
 				pix = (( short[]) stack[-1])[0];
 			if(x > (nx-mi1-1))
 				pix = (( short[]) stack[-1])[0];
@@ -2660,7 +2657,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(0, 0, z, nx, ny, nz);
 				return;
 			}
-			aux.getNeighborhood(x, y, pixel2D);
+			aux.getNeighborhood(x + border, y + border, pixel2D);
 			return;
 		case 4:		
 			if(fast)
@@ -2719,7 +2716,7 @@ class ShortDataExtended extends Data {
 				return;
 			}
 		
-			aux.getNeighborhood(z, y, pixel2D);
+			aux.getNeighborhood(z + border, y + border, pixel2D);
 			return;
 		
 		case 5:		
@@ -2774,7 +2771,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(0, y, 0, nx, ny, nz);
 				return;
 			}
-			aux.getNeighborhood(x, z, pixel2D);
+			aux.getNeighborhood(x + border, z + border, pixel2D);
 			return;
 		default:
 			throw new ArrayStoreException("Unexpected direction"+dir);
@@ -2840,7 +2837,7 @@ class ShortDataExtended extends Data {
 				return;
 			}
 			aux.setDirection(0);
-			aux.getNeighborhood(x, y, pixel1D);
+			aux.getNeighborhood(x + border, y + border, pixel1D);
 			return;
 		case 1:
 			if(fast)
@@ -2889,7 +2886,7 @@ class ShortDataExtended extends Data {
 				return;
 			}
 			aux.setDirection(1);
-			aux.getNeighborhood(x, y, pixel1D);
+			aux.getNeighborhood(x + border, y + border, pixel1D);
 			return;
 		case 2:
 			if(fast)
@@ -2945,7 +2942,7 @@ class ShortDataExtended extends Data {
 			aux.setDirection(0);
 			// The staged image's x axis is z, so the neighbourhood is centred at (z, y) along
 			// direction 0.
-			aux.getNeighborhood(z, y, pixel1D);
+			aux.getNeighborhood(z + border, y + border, pixel1D);
 			return;
 		default:
 			throw new ArrayStoreException("Unexpected direction"+dir);
@@ -3008,7 +3005,7 @@ class ShortDataExtended extends Data {
     	try
 		{
 			//max limits
-			if((x) <= mi1)
+			if((x) < mi1)
 				pix = (( short[]) stack[-1])[0];
 			if((x) > (nx-mi1-1))
 				pix = (( short[]) stack[-1])[0];
@@ -3083,7 +3080,7 @@ class ShortDataExtended extends Data {
 			try
 			{
 				//max limits
-				if((x) <= mi)
+				if((x) < mi)
 					pix = (( short[]) stack[-1])[0];
 				if((x) > (nx - mi - 1))
 					pix = (( short[]) stack[-1])[0];
@@ -3200,7 +3197,7 @@ class ShortDataExtended extends Data {
 		try
 		{
 			//max limits
-			if((x) <= mi)
+			if((x) < mi)
 				pix = (( short[]) stack[-1])[0];
 			if((x) > (nx - mi - 1))
 				pix = (( short[]) stack[-1])[0];
@@ -3351,9 +3348,9 @@ class ShortDataExtended extends Data {
 		
 		// The Data buffer is filled by reading into a double array of its exact size and then
 		// copying that array in.
-		double[][][] buffer = new double[dBuffer.getXSize()][dBuffer.getYSize()][dBuffer.getZSize()];
-		get(x, 0, 0, buffer);
-		dBuffer.put(0, 0, 0, buffer);
+		double[] buffer = new double[dBuffer.getXSize()];
+		get(x, buffer);
+		dBuffer.put(0, buffer);
 	}
 
 	//------------------------------------------------------------------

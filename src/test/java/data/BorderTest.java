@@ -80,4 +80,44 @@ public class BorderTest
             }
         }
     }
+
+    @Test
+    public void borderedReadsAndWritesAddressTheInnerImage()
+    {
+        for (int type : Images.TYPES) {
+            Data volume = Images.ramp(type, 4, 3, 3).extendBorder(Data.MIRROR, 2);
+            double[] l = new double[3];
+            double[][] p = new double[3][3];
+            volume.setDirection(Data.X);
+            volume.get(1, 0, 0, l);
+            assertArrayEquals(new double[] {2, 3, 4}, l, 0);
+            volume.getNeighborhood(1, 1, 1, l);
+            assertArrayEquals(new double[] {111, 112, 113}, l, 0);
+            volume.setDirection(Data.XY);
+            volume.get(1, 0, 0, p);
+            assertArrayEquals(new double[] {2, 12, 22}, p[0], 0);
+            volume.setDirection(Data.ZY);
+            volume.getNeighborhood(1, 1, 1, p);
+            assertArrayEquals(new double[] {2, 12, 22}, p[0], 0);
+
+            Data image = Images.ramp(type, 4, 3).extendBorder(Data.MIRROR, 2);
+            double[][] n = new double[5][5];
+            image.getNeighborhood(0, 0, n);
+            assertArrayEquals(new double[] {23, 13, 3, 13, 23}, n[0], 0);
+            image.getNeighborhood(0, 1, n[0]);
+            assertArrayEquals(new double[] {13, 12, 11, 12, 13}, n[0], 0);
+            image.put(new Coordinate(1, 1), 99);
+            image.get(1, 1, l);
+            assertEquals(99, l[0], 0);
+            assertEquals(99, image.get(new Coordinate(1, 1)), 0);
+
+            Data line = Images.ramp(type, 5).extendBorder(Data.MIRROR, 2);
+            line.getNeighborhood(0, n[0]);
+            assertArrayEquals(new double[] {3, 2, 1, 2, 3}, n[0], 0);
+            Data part = Data.create(3, type);
+            line.get(new Coordinate(1), part);
+            part.get(0, l);
+            assertArrayEquals(new double[] {2, 3, 4}, l, 0);
+        }
+    }
 }

@@ -13,16 +13,16 @@ public class ShortDataExtendedTest
         e.setDirection(Data.ZY);
         double[][] plane = new double[2][2];
         e.get(1, 1, 0, plane);
-        assertArrayEquals(new double[][] {{102, 112}, {2, 12}}, plane);
+        assertArrayEquals(new double[][] {{12, 22}, {112, 122}}, plane);
 
         e.setDirection(Data.Z);
         double[] line = new double[2];
         e.get(1, 1, 0, line);
-        assertArrayEquals(new double[] {102, 2}, line, 0);
+        assertArrayEquals(new double[] {12, 112}, line, 0);
 
         e.setDirection(Data.XY);
         double[][] around = new double[3][3];
         e.getNeighborhood(new Coordinate(2, 2, 1), around);
-        assertArrayEquals(new double[][] {{101, 111, 121}, {102, 112, 122}, {103, 113, 123}}, around);
+        assertArrayEquals(new double[][] {{112, 122, 102}, {113, 123, 103}, {114, 124, 104}}, around);
     }
 }
