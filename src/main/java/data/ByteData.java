@@ -3505,6 +3505,7 @@ class ByteData extends Data {
       imp = new ImagePlus (title,bp);
     else
       imp = new ImagePlus (title,istack);
+    ij.gui.ImageWindow.setNextLocation(position);
     imp.show();
     ((Component)imp.getWindow()).setLocation(position.x,position.y);
     return imp;

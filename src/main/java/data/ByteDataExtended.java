@@ -2588,6 +2588,7 @@ class ByteDataExtended extends Data{
   public ImagePlus show(String title,Point p){
     istack.getProcessor(1).resetMinAndMax();
     ImagePlus imp=new ImagePlus (title,this.getImageStack());
+    ij.gui.ImageWindow.setNextLocation(p);
     imp.show();
     ((Component)imp.getWindow()).setLocation(p.x,p.y);
     return imp;

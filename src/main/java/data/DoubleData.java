@@ -3427,6 +3427,7 @@ class DoubleData extends Data {
             impAux = new ImagePlus(title, ipAux);
         else
             impAux = new ImagePlus(title, istAux);
+        ij.gui.ImageWindow.setNextLocation(p);
         impAux.show();
         ((Component)(impAux.getWindow())).setLocation(p.x, p.y);
         return impAux;

@@ -3933,6 +3933,7 @@ class FloatData extends Data
 		ImagePlus myimage = null;
 		if (istack.getSize() == 1) myimage = new ImagePlus(title, ip);
 		else myimage = new ImagePlus(title, this.istack);
+		ij.gui.ImageWindow.setNextLocation(w);
 		myimage.show();
 		Component ca = (Component)myimage.getWindow();
 		ca.setLocation(w.x, w.y);

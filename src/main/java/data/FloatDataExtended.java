@@ -4176,6 +4176,7 @@ public Data removeBorder()
 		{
 			istack.getProcessor(1).resetMinAndMax();
 			ImagePlus imageDisplay = new ImagePlus(title, istack);
+			ij.gui.ImageWindow.setNextLocation(location);
 			imageDisplay.show();
 			((Component)imageDisplay.getWindow()).setLocation(location.x, location.y);
 			return (imageDisplay);

@@ -2759,9 +2759,10 @@ class ShortData extends Data{
 		ImagePlus imp = null;
 		if (istack.getSize()==1) imp = new ImagePlus(title,ip);
 		else                     imp = new ImagePlus(title,this.istack);
+		// The window is placed before it is shown, and moved there again once it exists.
+		ij.gui.ImageWindow.setNextLocation(location);
 		imp.show();
 		Component comp = imp.getWindow();
-		// The window exists only after show, so it is moved afterwards.
 		comp.setLocation(location.x,location.y);
 		return(imp);
 	}

@@ -4022,6 +4022,7 @@ class ShortDataExtended extends Data {
    		ip.resetMinAndMax();
 		
 		ImagePlus im = new ImagePlus(title, istack);
+		ij.gui.ImageWindow.setNextLocation(pos);
 		im.show();
 		((Component) im.getWindow()).setLocation(pos.x, pos.y);
 		return im;
