@@ -8,25 +8,18 @@ class Statistic
 {
     public static double getMinimum(Data data)
     {
-        double min = Double.POSITIVE_INFINITY;
-        Object[] stack = data.getReferencePixels();
-        for (int k = 0; k < data.getZSize(); k++) {
-            Object slice = stack[k];
-            int n = java.lang.reflect.Array.getLength(slice);
-            for (int i = 0; i < n; i++) {
-                double v;
-                if (slice instanceof byte[]) v = ((byte[])slice)[i] & 0xff;
-                else if (slice instanceof short[]) v = ((short[])slice)[i] & 0xFFFF;
-                else if (slice instanceof float[]) v = ((float[])slice)[i];
-                else v = ((double[])slice)[i];
-                if (v < min) min = v;
-            }
-        }
-        return min;
+        return range(data)[0];
     }
 
     public static double getMaximum(Data data)
     {
+        return range(data)[1];
+    }
+
+    /** The minimum and the maximum, in that order, read in one pass. */
+    private static double[] range(Data data)
+    {
+        double min = Double.POSITIVE_INFINITY;
         double max = Double.NEGATIVE_INFINITY;
         Object[] stack = data.getReferencePixels();
         for (int k = 0; k < data.getZSize(); k++) {
@@ -38,9 +31,10 @@ class Statistic
                 else if (slice instanceof short[]) v = ((short[])slice)[i] & 0xFFFF;
                 else if (slice instanceof float[]) v = ((float[])slice)[i];
                 else v = ((double[])slice)[i];
+                if (v < min) min = v;
                 if (v > max) max = v;
             }
         }
-        return max;
+        return new double[] {min, max};
     }
 }
