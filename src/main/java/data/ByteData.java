@@ -3595,7 +3595,7 @@ class ByteData extends Data {
     int value = nx*ny;
     for (int k=0; k<nz; k++) {
       for (int j=0; j<value; j++) {
-	((byte[])stack[k])[j] = (byte)(((byte[])stack[k])[j] / ic);
+	((byte[])stack[k])[j] = (byte)((((byte[])stack[k])[j] & 0xff) / (ic & 0xff));
       }
     }
   }
@@ -3606,7 +3606,7 @@ class ByteData extends Data {
     int value = nx*ny;
     for (int k=0; k<nz; k++) {
       for (int j=0; j <value;j++) {
-	q = Math.pow(((byte[])stack[k])[j],c);
+	q = Math.pow(((byte[])stack[k])[j] & 0xff,c);
 	((byte[])stack[k])[j] = (byte)(round(q));
       }
     }
@@ -3618,7 +3618,7 @@ class ByteData extends Data {
     int value = nx*ny;
     for (int k=0; k<nz; k++) {
       for (int j=0; j <value;j++) {
-	q = Math.sqrt(((byte[])stack[k])[j]);
+	q = Math.sqrt(((byte[])stack[k])[j] & 0xff);
 	((byte[])stack[k])[j] = (byte)(round(q));
       }
     }
@@ -3630,7 +3630,7 @@ class ByteData extends Data {
     int value = nx*ny;
     for (int k=0; k<nz; k++) {
       for (int j=0; j <value;j++) {
-	q = Math.abs(((byte[])stack[k])[j]);
+	q = Math.abs(((byte[])stack[k])[j] & 0xff);
 	((byte[])stack[k])[j] = (byte)(round(q));
       }
     }
@@ -3718,7 +3718,7 @@ class ByteData extends Data {
     int value = nx*ny;
     for (int k=0; k<nz; k++) {
       for (int j=0; j<value; j++) {
-	((byte[])stack[k])[j] = (byte)(((byte[])stack[k])[j] / ((byte[])inputdata[k])[j]);
+	((byte[])stack[k])[j] = (byte)((((byte[])stack[k])[j] & 0xff) / (((byte[])inputdata[k])[j] & 0xff));
       }
     }
   }

@@ -2669,7 +2669,7 @@ class ByteDataExtended extends Data{
     double largeur=nx*ny;
     for(int k=0;k<nz;k++){
       for(int i=0;i<largeur;i++){
-        ((byte[]) stack[k])[i]/=v;
+        ((byte[]) stack[k])[i]=(byte)((((byte[]) stack[k])[i] & 0xff)/(v & 0xff));
       }
     }
   }
@@ -2677,7 +2677,7 @@ class ByteDataExtended extends Data{
     double largeur=nx*ny;
     for(int k=0;k<nz;k++){
       for(int i=0;i<largeur;i++){
-        ((byte[]) stack[k])[i]=(byte)round(Math.pow((((byte[])stack[k])[i]),value));
+        ((byte[]) stack[k])[i]=(byte)round(Math.pow((((byte[])stack[k])[i] & 0xff),value));
       }
     }
   }
@@ -2685,7 +2685,7 @@ class ByteDataExtended extends Data{
     double largeur=nx*ny;
     for(int k=0;k<nz;k++){
       for(int i=0;i<largeur;i++){
-        ((byte[]) stack[k])[i]=(byte)round(Math.sqrt((((byte[])stack[k])[i])));
+        ((byte[]) stack[k])[i]=(byte)round(Math.sqrt((((byte[])stack[k])[i] & 0xff)));
       }
     }
   }
@@ -2693,7 +2693,7 @@ class ByteDataExtended extends Data{
     double largeur=nx*ny;
     for(int k=0;k<nz;k++){
       for(int i=0;i<largeur;i++){
-        ((byte[]) stack[k])[i]=(byte)round(Math.abs((((byte[])stack[k])[i])));
+        ((byte[]) stack[k])[i]=(byte)round(Math.abs((((byte[])stack[k])[i] & 0xff)));
       }
     }
   }
@@ -2756,7 +2756,7 @@ class ByteDataExtended extends Data{
     double largeur = nx*ny;
     for(int k=0;k<nz;k++){
       for(int i=0;i<largeur;i++){
-        ((byte[]) stack[k])[i]/=((byte[])pd[k])[i];
+        ((byte[]) stack[k])[i]=(byte)((((byte[]) stack[k])[i] & 0xff)/(((byte[])pd[k])[i] & 0xff));
       }
     }
   }

@@ -652,7 +652,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((byte[ ])oc[z])[x+y*width] = 
-								 (byte)  (((byte[])oa[z])[x+y*width] /  bb);        }
+								 (byte)  ((((byte[])oa[z])[x+y*width] & 0xff) /  (bb & 0xff));        }
 					}
 				}
 			 	}
@@ -671,7 +671,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((short[ ])oc[z])[x+y*width] = 
-							   (short) (((short[])oa[z])[x+y*width] /  bb);		 }
+							   (short) ((((short[])oa[z])[x+y*width] & 0xffff) /  (bb & 0xffff));		 }
 					}
 				}
 				}
@@ -760,7 +760,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((byte[ ])oc[z])[x+y*width] = 
-									 (byte) (((byte[])oa[z])[x+y*width] / ((byte[ ])ob[z])[x+y*width]);        }
+									 (byte) ((((byte[])oa[z])[x+y*width] & 0xff) / (((byte[ ])ob[z])[x+y*width] & 0xff));        }
 						}
 					}
 					}
@@ -777,7 +777,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((short[ ])oc[z])[x+y*width] = 
-									(short) (((short[])oa[z])[x+y*width] / ((short[ ])ob[z])[x+y*width]);        }
+									(short) ((((short[])oa[z])[x+y*width] & 0xffff) / (((short[ ])ob[z])[x+y*width] & 0xffff));        }
 						}
 					}
 					}
@@ -852,7 +852,7 @@ public class Operator
 				for (int z = 0; z < zSize; z++) {
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
-							((byte[ ])oc[z])[x+y*width] = (byte) Math.round(Math.pow (((byte[ ])oa[z])[x+y*width], exponent));
+							((byte[ ])oc[z])[x+y*width] = (byte) Math.round(Math.pow (((byte[ ])oa[z])[x+y*width] & 0xff, exponent));
 					}
 				}
 			}
@@ -868,7 +868,7 @@ public class Operator
 				for (int z = 0; z < zSize; z++) {
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
-							((short[ ])oc[z])[x+y*width] = (short) Math.round (Math.pow (((short[ ])oa[z])[x+y*width], exponent));
+							((short[ ])oc[z])[x+y*width] = (short) Math.round (Math.pow (((short[ ])oa[z])[x+y*width] & 0xffff, exponent));
 					}
 				}
 			}
@@ -916,7 +916,7 @@ public class Operator
 	 */
 	public static	Data	sqrt ( Data	image )
 	{
-		// Negative integer pixels have no real root. Math.sqrt gives NaN, which rounds to 0.
+		// Byte and short pixels are read unsigned, so every integer pixel has a real root.
 		Data	result = null;
 		int		x, y, z;
 		int		width, height, zSize;
@@ -935,7 +935,7 @@ public class Operator
 				for (z = 0; z < zSize; z++) {
 					for (y = 0; y < height; y++) {
 						for (x = 0; x < width; x++) {
-							((byte[ ])oc[z])[x+y*width] = (byte) Math.round (Math.sqrt (((byte[ ]) oa[z])[x+y*width]));
+							((byte[ ])oc[z])[x+y*width] = (byte) Math.round (Math.sqrt (((byte[ ]) oa[z])[x+y*width] & 0xff));
 						}
 					}
 				}
@@ -950,7 +950,7 @@ public class Operator
 				for (z = 0; z < zSize; z++) {
 					for (y = 0; y < height; y++) {
 						for (x = 0; x < width; x++) {
-							((short[ ])oc[z])[x+y*width] = (short) Math.round (Math.sqrt (((short[ ])oa[z])[x+y*width]));
+							((short[ ])oc[z])[x+y*width] = (short) Math.round (Math.sqrt (((short[ ])oa[z])[x+y*width] & 0xffff));
 						}
 					}
 				}
@@ -998,8 +998,7 @@ public class Operator
 	 */
 	public static	Data	abs ( Data	image )
 	{
-		// Integer types cannot hold the absolute value of their minimum. Those pixels come back
-		// unchanged and still negative.
+		// Byte and short pixels are read unsigned, so they come back unchanged.
 		Data	result = null;
 		int		x, y, z;
 		int		width, height, zSize;
@@ -1018,7 +1017,7 @@ public class Operator
 				for (z = 0; z < zSize; z++) {
 					for (y = 0; y < height; y++) {
 						for (x = 0; x < width; x++) {
-							((byte[ ])oc[z])[x+y*width] = (byte) Math.abs (((byte[ ]) oa[z])[x+y*width]);
+							((byte[ ])oc[z])[x+y*width] = (byte) Math.abs (((byte[ ]) oa[z])[x+y*width] & 0xff);
 						}
 					}
 				}
@@ -1033,7 +1032,7 @@ public class Operator
 				for (z = 0; z < zSize; z++) {
 					for (y = 0; y < height; y++) {
 						for (x = 0; x < width; x++) {
-							((short[ ])oc[z])[x+y*width] = (short) Math.abs (((short[ ])oa[z])[x+y*width]);
+							((short[ ])oc[z])[x+y*width] = (short) Math.abs (((short[ ])oa[z])[x+y*width] & 0xffff);
 						}
 					}
 				}

@@ -2842,7 +2842,7 @@ class ShortData extends Data{
         short value = (short)Math.round(v);
         for(int k=0;k<nz;k++) {
             double szf  = nx*ny;
-            for (int i=0;i<szf;i++) ((short[])this.stack[k])[i]/= value;
+            for (int i=0;i<szf;i++) ((short[])this.stack[k])[i] = (short)((((short[])this.stack[k])[i] & 0xffff) / (value & 0xffff));
         }
 	}
 
@@ -2850,7 +2850,7 @@ class ShortData extends Data{
         for(int k=0;k<nz;k++) {
             double szf  = nx*ny;
             for (int i=0;i<szf;i++) {
-                ((short[])this.stack[k])[i] = (short)round(Math.pow(((short[])this.stack[k])[i],v));
+                ((short[])this.stack[k])[i] = (short)round(Math.pow(((short[])this.stack[k])[i] & 0xffff,v));
             }
         }
     }
@@ -2859,7 +2859,7 @@ class ShortData extends Data{
         for(int k=0;k<nz;k++) {
             double szf  = nx*ny;
             for (int i=0;i<szf;i++) {
-                ((short[])this.stack[k])[i] = (short)round(Math.sqrt(((short[])this.stack[k])[i]));
+                ((short[])this.stack[k])[i] = (short)round(Math.sqrt(((short[])this.stack[k])[i] & 0xffff));
             }
         }
     }
@@ -2868,7 +2868,7 @@ class ShortData extends Data{
         for(int k=0;k<nz;k++) {
             double szf  = nx*ny;
             for (int i=0;i<szf;i++) {
-                ((short[])this.stack[k])[i] = (short)round(Math.abs(((short[])this.stack[k])[i]));
+                ((short[])this.stack[k])[i] = (short)round(Math.abs(((short[])this.stack[k])[i] & 0xffff));
             }
         }
     }
@@ -2936,7 +2936,7 @@ class ShortData extends Data{
         for(int k=0;k<nz;k++) {
             double szf  = nx*ny;
             for (int i=0;i<szf;i++) {
-                ((short[])this.stack[k])[i]/= ((short[])iiPixels[k])[i];
+                ((short[])this.stack[k])[i] = (short)((((short[])this.stack[k])[i] & 0xffff) / (((short[])iiPixels[k])[i] & 0xffff));
             }
         }
 	}

@@ -4182,7 +4182,7 @@ class ShortDataExtended extends Data {
 		{
 			for(k = 0; k < length; k++)
 			{
-				(( short[]) stack[z])[k] /= cte;
+				(( short[]) stack[z])[k] = (short)(((( short[]) stack[z])[k] & 0xffff) / (cte & 0xffff));
 			}
 		}
 	}
@@ -4203,7 +4203,7 @@ class ShortDataExtended extends Data {
 			for(k = 0; k < length; k++)
 			{
 				(( short[]) stack[z])[k] =
-				(short)round(Math.pow((( short[]) stack[z])[k],value));
+				(short)round(Math.pow((( short[]) stack[z])[k] & 0xffff,value));
 			}
 		}
 	}
@@ -4222,7 +4222,7 @@ class ShortDataExtended extends Data {
 			for(k = 0; k < length; k++)
 			{
 				(( short[]) stack[z])[k] =
-				(short)round(Math.sqrt((( short[]) stack[z])[k]));
+				(short)round(Math.sqrt((( short[]) stack[z])[k] & 0xffff));
 			}
 		}
 	}
@@ -4241,7 +4241,7 @@ class ShortDataExtended extends Data {
 			for(k = 0; k < length; k++)
 			{
 				(( short[]) stack[z])[k] =
-				(short)round(Math.abs((( short[]) stack[z])[k]));
+				(short)round(Math.abs((( short[]) stack[z])[k] & 0xffff));
 			}
 		}
 	}
@@ -4402,7 +4402,7 @@ class ShortDataExtended extends Data {
 				op = (short[]) obj[z];
 				for(k = 0; k < length; k++)
 				{
-					(( short[]) stack[z])[k] /= op[k];
+					(( short[]) stack[z])[k] = (short)(((( short[]) stack[z])[k] & 0xffff) / (op[k] & 0xffff));
 				}
 			}
 		}

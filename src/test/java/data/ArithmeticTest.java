@@ -19,8 +19,6 @@ public class ArithmeticTest
             assertArrayEquals(new double[] {2, 3, 12, 13}, Images.stored(d), 0);
             d.pow(2);
             assertArrayEquals(new double[] {4, 9, 144, 169}, Images.stored(d), 0);
-            // Byte pixels stay under 128 here: the byte square root, absolute value and division
-            // read larger ones as negative.
             d.put(0, 0, new double[][] {{4, 121}, {9, 100}});
             d.sqrt();
             assertArrayEquals(new double[] {2, 3, 11, 10}, Images.stored(d), 0);
@@ -34,6 +32,37 @@ public class ArithmeticTest
             assertArrayEquals(new double[] {2, 6, 24, 13}, Images.stored(d), 0);
             d.divide(other);
             assertArrayEquals(new double[] {2, 3, 12, 13}, Images.stored(d), 0);
+        }
+    }
+
+    @Test
+    public void byteAndShortPixelsAreReadUnsigned()
+    {
+        for (int type : new int[] {Data.BYTE, Data.SHORT}) {
+            double big = type == Data.BYTE ? 200 : 40000;
+            for (int border = 0; border < 2; border++) {
+                Data d = Data.create(2, type);
+                d.put(0, new double[] {big, 100});
+                if (border == 1)
+                    d = d.extendBorder(0, 0, 0);
+                Data two = d.duplicate();
+                two.setConstant(2);
+                Data e = d.duplicate();
+                e.divide(2);
+                assertArrayEquals(new double[] {big / 2, 50}, Images.stored(e), 0);
+                e = d.duplicate();
+                e.divide(two);
+                assertArrayEquals(new double[] {big / 2, 50}, Images.stored(e), 0);
+                e = d.duplicate();
+                e.sqrt();
+                assertArrayEquals(new double[] {Math.round(Math.sqrt(big)), 10}, Images.stored(e), 0);
+                e = d.duplicate();
+                e.pow(0.5);
+                assertArrayEquals(new double[] {Math.round(Math.sqrt(big)), 10}, Images.stored(e), 0);
+                e = d.duplicate();
+                e.abs();
+                assertArrayEquals(new double[] {big, 100}, Images.stored(e), 0);
+            }
         }
     }
 

@@ -38,6 +38,23 @@ public class OperatorTest
     }
 
     @Test
+    public void byteAndShortPixelsAreReadUnsigned()
+    {
+        for (int type : new int[] {Data.BYTE, Data.SHORT}) {
+            double big = type == Data.BYTE ? 200 : 40000;
+            Data d = Data.create(2, type);
+            d.put(0, new double[] {big, 100});
+            Data two = Data.create(2, type);
+            two.setConstant(2);
+            assertArrayEquals(new double[] {big / 2, 50}, Images.stored(Operator.divide(d, 2)), 0);
+            assertArrayEquals(new double[] {big / 2, 50}, Images.stored(Operator.divide(d, two)), 0);
+            assertArrayEquals(new double[] {Math.round(Math.sqrt(big)), 10}, Images.stored(Operator.sqrt(d)), 0);
+            assertArrayEquals(new double[] {Math.round(Math.sqrt(big)), 10}, Images.stored(Operator.pow(d, 0.5)), 0);
+            assertArrayEquals(new double[] {big, 100}, Images.stored(Operator.abs(d)), 0);
+        }
+    }
+
+    @Test
     public void borderedImagesAreRefused()
     {
         for (int type : Images.TYPES) {
