@@ -1172,12 +1172,10 @@ class ByteData extends Data {
       case 2: // constant
 	for (int dx=0; dx<length; dx++)
 	  array[dx] = (byte)round(constant);
-	// xcut limits the copy to the columns still inside the row. For example, xl = 8 with nx = 10
-	// and length 5 copies 2 pixels and leaves 3 constants.
-	int xcut = xl+length > nx ? nx-xl : length;
-	int index = xl + yl*nx;
-	for (int i=0; i<xcut; i++) {
-	  array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	// Only the columns inside the row are copied. For example, xl = 8 with nx = 10 and length 5
+	// copies 2 pixels and leaves 3 constants.
+	for (int i=Math.max(0,-xl); i<length && xl+i<nx; i++) {
+	  array[i] = (int)(((byte[])stack[0])[xl+i+yl*nx] & 0xff);
 	}
 	return;
 	default:
@@ -1254,11 +1252,8 @@ class ByteData extends Data {
 	case 2: // constant
 	  for (int dy=0; dy<length; dy++)
 	    array[dy] = (byte)round(constant);
-	  int ycut = yl+length > ny ? ny-yl : length;
-	  int index = xl + yl*nx;
-	  for (int i=0; i<ycut; i++) {
-	    array[i] = (int)(((byte[])stack[0])[index] & 0xff);
-	    index += nx;
+	  for (int i=Math.max(0,-yl); i<length && yl+i<ny; i++) {
+	    array[i] = (int)(((byte[])stack[0])[xl+(yl+i)*nx] & 0xff);
 	  }
 	  return;
 	default:
@@ -1975,7 +1970,7 @@ class ByteData extends Data {
       // happens to fit. The y and z edges are caught only by the far-corner probe or by the null
       // and index errors during the copy.
       if (x <= size_x) dumb=((byte[])stack[-1])[0];
-      if (x > nx - size_x - 1) dumb=((byte[])stack[-1])[0];
+      if (x > nx - width + size_x) dumb=((byte[])stack[-1])[0];
       dumb = ((byte[])stack[z+size_z-1])[(x+size_x-1)+(y+size_y-1)*nx];
       int zindex = zptr;
       int point = xptr+yptr*nx;
@@ -2388,7 +2383,7 @@ class ByteData extends Data {
       // A center closer than size_x to either x edge goes to the boundary tables, so no row wrap
       // can ever be read as a neighbour.
       if (x <= size_x) dumb=((byte[])stack[-1])[0];
-      if (x > nx - size_x - 1) dumb=((byte[])stack[-1])[0];
+      if (x > nx - length + size_x) dumb=((byte[])stack[-1])[0];
       dumb = ((byte[])stack[0])[(x+size_x-1)+(y+size_y-1)*nx];
       int point = xptr+yptr*nx;
       int reste = nx - length;
@@ -2520,7 +2515,7 @@ class ByteData extends Data {
 
     try {
       if (x <= size_x) dumb=((byte[])stack[-1])[0];
-      if (x > nx - size_x - 1) dumb=((byte[])stack[-1])[0];
+      if (x > nx - length + size_x) dumb=((byte[])stack[-1])[0];
       int index = xptr + y * nx;
       for( int i=0; i<length; i++ ) {
 	array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
@@ -2688,7 +2683,7 @@ class ByteData extends Data {
     }
     try {
       if (x <= size_x) dumb=((byte[])stack[-1])[0];
-      if (x > nx - size_x - 1) dumb=((byte[])stack[-1])[0];
+      if (x > nx - length + size_x) dumb=((byte[])stack[-1])[0];
       int index = xptr;
       for( int i=0; i<length; i++ ) {
 	array[i] = (int)(((byte[])stack[0])[index++] & 0xff);

@@ -1657,8 +1657,8 @@ class ByteDataExtended extends Data{
 
     try{
       if(x<cix){double a=(((byte[])stack[-1])[0]);} //Outside in x
-      if(x>nx-cix-1){double a=(((byte[])stack[-1])[0]);} //Outside in x
-      double a=(((byte[])stack[z+ciz-1])[x+cix-1+(y+ciy-1)*nx]);
+      if(x>nx-sx+cix){double a=(((byte[])stack[-1])[0]);} //Outside in x
+      double a=(((byte[])stack[cz+sz-1])[cx+sx-1+(cy+sy-1)*nx]); //Outside in y and z
 
       int z2=cz;
       int x1=cx+cy*nx;
@@ -1911,12 +1911,12 @@ class ByteDataExtended extends Data{
       double tmp=((byte[])stack[0])[(x+y*nx)];
     }
     catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(x,y,0,nx,ny,nz);return;}
-    // The unchecked path requires cx <= x <= nx-cx-1 in stored coordinates. With sx=5 and nx=10
+    // The unchecked path requires cx <= x <= nx-sx+cx in stored coordinates. With sx=5 and nx=10
     // that means x from 2 to 7.
     try{
       if(x<cx){double tmp=((byte[])stack[-1])[0];} //Outside in x
-      if(x>nx-cx-1){double tmp=((byte[])stack[-1])[0];} //Outside in x
-      double tmp=((byte[])stack[0])[(x+cx-1+(y+cy-1)*nx)];
+      if(x>nx-sx+cx){double tmp=((byte[])stack[-1])[0];} //Outside in x
+      double tmp=((byte[])stack[0])[(x2+sx-1+(y2+sy-1)*nx)]; //Outside in y
       int x1=y2*nx+x2;
       int skip=nx-sx;
       for(int j=0;j<sy;j++){
@@ -1957,7 +1957,7 @@ class ByteDataExtended extends Data{
       try{
         //Controle debordement x
         if(x<cx){double a=((byte[])stack[-1])[0];} //Outside in x
-        if(x>nx-cx-1){double a=((byte[])stack[-1])[0];} //Outside in x
+        if(x>nx-sx+cx){double a=((byte[])stack[-1])[0];} //Outside in x
         int x1=y*nx+x2; //Begining of row
         for(int i=0; i<sx;i++)	out[i]=(((byte[])stack[0])[x1++]&0xff);
         return;
@@ -1984,7 +1984,7 @@ class ByteDataExtended extends Data{
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(x,0,0,nx,ny,nz);return;}
       try{
-        double a=((byte[])stack[0])[(x+(y+cy-1)*nx)];
+        double a=((byte[])stack[0])[(x+(y2+sy-1)*nx)]; //Outside in y
         int x1=y2*nx+x;
         for(int i=0; i<sy;i++){
           out[i]=(((byte[])stack[0])[x1]&0xff);
@@ -2020,7 +2020,7 @@ class ByteDataExtended extends Data{
     catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(x,0,0,nx,ny,nz);return;}
     try{
       if(x<cx){double a=((byte[])stack[-1])[0];} //Outside in x
-      if(x>nx-cx-1){double a=((byte[])stack[-1])[0];} //Outside in x
+      if(x>nx-sx+cx){double a=((byte[])stack[-1])[0];} //Outside in x
       int j=x2;
       for(int i=0; i<sx;i++) out[i]=(((byte[])stack[0])[j++]&0xff);
       return;

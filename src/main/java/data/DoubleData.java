@@ -1091,10 +1091,8 @@ class DoubleData extends Data {
                             for (int i = 0; i < wx; i++){
                                 b[i] = boundaryConstant;
                             }
-                            if (x + wx > nx) wx = nx - x;
-                            int pos = y * nx + x;
-                            for (int j = 0; j < wx; j++){
-                                b[j] = ((double[])stack[0])[pos++];
+                            for (int j = Math.max(0, -x); j < wx && x + j < nx; j++){
+                                b[j] = ((double[])stack[0])[y * nx + x + j];
                             }
                             return;
                         default:
@@ -1182,11 +1180,8 @@ class DoubleData extends Data {
                             for (int i = 0; i < wy; i++){
                                 b[i] = boundaryConstant;
                             }
-                            if (y + wy > ny) wy = ny - y;
-                            int pos = y * nx + x;
-                            for (int j = 0; j < wy; j++){
-                                b[j] = ((double[])stack[0])[pos];
-                                pos = pos + nx;
+                            for (int j = Math.max(0, -y); j < wy && y + j < ny; j++){
+                                b[j] = ((double[])stack[0])[(y + j) * nx + x];
                             }
                             return;
                         default:
@@ -1943,7 +1938,7 @@ class DoubleData extends Data {
                 if (x <= ox){
                     k = ((double [])stack[-1])[0];
                 }
-                if (x > nx - ox - 1){
+                if (x > nx - wx + ox){
                     k = ((double [])stack[-1])[0];
                 }
                 k = ((double [])stack[z + oz - 1])[x + ox - 1 + (y + oy - 1) * nx];
@@ -2364,7 +2359,7 @@ class DoubleData extends Data {
             if (x <= ox){
                 k = ((double [])stack[-1])[0];
             }
-            if (x > nx - ox - 1){
+            if (x > nx - wx + ox){
                 k = ((double [])stack[-1])[0];
             }
             k = ((double [])stack[0])[x + ox - 1 + (y + oy - 1) * nx];
@@ -2505,7 +2500,7 @@ class DoubleData extends Data {
                     if (x <= ox){
                         k = ((double [])stack[-1])[0];
                     }
-                    if (x > nx - ox - 1){
+                    if (x > nx - wx + ox){
                         k = ((double [])stack[-1])[0];
                     }
                     int index = y * nx + x0;
@@ -2685,7 +2680,7 @@ class DoubleData extends Data {
             if (x <= ox){
                 k = ((double [])stack[-1])[0];
             }
-            if (x > nx - ox - 1){
+            if (x > nx - wx + ox){
                 k = ((double [])stack[-1])[0];
             }
             int index = x0;

@@ -1230,15 +1230,9 @@ class FloatData extends Data
 							// fill pixel array with the boundary constant
 							for (int k=0; k<nxnew; k++) pixels[k] = (float)boundaryConstant;
 
-							// in order to avoid additional array element comparisons, calculate
-							// first which part of window is inside the image area
-							startx = x;
-							if ((startx+nxnew) > this.nx) nxnew = this.nx-startx;
-
-							// only copy parts in the area
-							int ix = y*this.nx+startx;
-							for (int k=0; k<nxnew; k++)
-								pixels[k] = ((float[])stack[0])[ix++];
+							// only copy the part of the line inside the image area
+							for (int k=Math.max(0, -x); k<nxnew && x+k<this.nx; k++)
+								pixels[k] = ((float[])stack[0])[y*this.nx+x+k];
 							return; // return ... nothing to do anymore
 						}
 						default:
@@ -1333,18 +1327,9 @@ class FloatData extends Data
 							// fill pixel array with the boundary constant
 							for (int k=0; k<nynew; k++) pixels[k] = (float)boundaryConstant;
 
-							// in order to avoid additional array element comparisons, calculate
-							// first which part of window is inside the image area
-							starty = y;
-							if ((starty+nynew) > this.ny) nynew = this.ny-starty;
-
-							// only copy parts in the area
-							int ix = y*this.nx + x;
-							for (int k=0; k<nynew; k++)
-							{
-								pixels[k] = ((float[])stack[0])[ix];
-								ix += this.nx;
-							}
+							// only copy the part of the line inside the image area
+							for (int k=Math.max(0, -y); k<nynew && y+k<this.ny; k++)
+								pixels[k] = ((float[])stack[0])[(y+k)*this.nx + x];
 							return; // return ... nothing to do anymore
 						}
 						default:
@@ -2293,10 +2278,10 @@ class FloatData extends Data
 		}
 		try // any better way to find if position is inside the picture ?
 		{
-			// x<=offx means the window starts at or before column 0, and x>nx-offx-1 means it ends
+			// x<=offx means the window starts at or before column 0, and x>nx-nxnew+offx means it ends
 			// past column nx-1. Either one sends the read to the boundary branch.
 			if (x<=offx) sample = ((float[])stack[-1])[0];
-			if (x > nx-offx-1) sample = ((float[])stack[-1])[0];
+			if (x > nx-nxnew+offx) sample = ((float[])stack[-1])[0];
 			sample = ((float[])stack[z+offz-1])[x+offx-1 + (y+offy-1)*nx];
 			
 			int ix = 0;
@@ -2739,7 +2724,7 @@ class FloatData extends Data
 			// These tests send windows touching column 0 or running past column nx-1 to the
 			// boundary branch.
 			if (x<=offx) sample = ((float[])stack[-1])[0];
-			if (x > nx-offx-1) sample = ((float[])stack[-1])[0];
+			if (x > nx-nxnew+offx) sample = ((float[])stack[-1])[0];
 			sample = ((float[])stack[0])[x+offx-1 + (y+offy-1)*nx];
 
 			int ix = starty*this.nx + startx;
@@ -2869,7 +2854,7 @@ class FloatData extends Data
 				{
 					// x <= offx means the line starts at or before column 0.
 					if (x <= offx) sample = ((float[])stack[-1])[0];
-					if (x > nx-offx-1) sample = ((float[])stack[-1])[0];
+					if (x > nx-nxnew+offx) sample = ((float[])stack[-1])[0];
 					
 					int ix = y*this.nx + startx;
 					for (int k=0; k<nxnew; k++)
@@ -3060,7 +3045,7 @@ class FloatData extends Data
 		try // any better way to find if position is inside the picture ?
 		{
 			if (x <= offx) sample = ((float[])stack[-1])[0];
-			if (x > nx-offx-1) sample = ((float[])stack[-1])[0];
+			if (x > nx-nxnew+offx) sample = ((float[])stack[-1])[0];
 			int ix = startx;
 			for (int k=0; k<nxnew; k++)
 				pixels[k] = ((float[])stack[0])[ix++];

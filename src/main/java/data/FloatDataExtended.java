@@ -2688,17 +2688,17 @@ class FloatDataExtended extends Data
 
 				try
 				{
-					// Non-fast mode reads only when half <= xx <= nx - half - 1; any other xx
-					// throws.
+					// Non-fast mode reads only when half <= xx <= nx - TXSize + half; any other xx
+					// throws. The probe reads the window's far corner.
 					if(xx < TXSize2)
 					{
 						pixel = (double)((float[])(stack[-1]))[0];
 					}
-					if(xx > nx - TXSize2 - 1)
+					if(xx > nx - TXSize + TXSize2)
 					{
 						pixel = (double)((float[])(stack[-1]))[0];			
 					}
-					pixel = (double)(((float[])(stack[zz + TZSize2 - 1]))[xx + TXSize2 - 1 + (yy + TYSize2 - 1) * nx]);
+					pixel = (double)(((float[])(stack[z0 + TZSize - 1]))[x0 + TXSize - 1 + (y0 + TYSize - 1) * nx]);
 				
 					int start = z0;
 					int begin = x0 + nx * y0;
@@ -3186,17 +3186,17 @@ class FloatDataExtended extends Data
 					
 		try
 		{
-			// Non-fast mode reads only when x0 <= xx <= nx - x0 - 1; any other xx throws.
+			// Non-fast mode reads only when x0 <= xx <= nx - TXSize + x0; any other xx throws.
 			if(xx < x0)
 			{
 					pixel = (double)(((float[])(stack[-1]))[0]);
 			}
-			if(xx > nx - x0 - 1)
+			if(xx > nx - TXSize + x0)
 			{
 					pixel = (double)(((float[])(stack[-1]))[0]);			
 			}
 					
-			pixel = (double)(((float[])(stack[0]))[xx + x0 - 1 + (yy + y0 - 1) * nx]);
+			pixel = (double)(((float[])(stack[0]))[xstart + TXSize - 1 + (ystart + TYSize - 1) * nx]);
 			
 			int index = ystart * nx + xstart;
 			int plus = nx - TXSize;
@@ -3267,7 +3267,7 @@ class FloatDataExtended extends Data
 										{
 											pixel = (double)((float[])(stack[-1]))[0];
 										}
-										if(xx > nx - x0 - 1)
+										if(xx > nx - TXSize + x0)
 										{
 											pixel = (double)((float[])(stack[-1]))[0];			
 										}
@@ -3321,7 +3321,7 @@ class FloatDataExtended extends Data
 
 									try
 									{
-										pixel = (double)((float[])(stack[0]))[xx + (yy + y0 - 1) * nx];
+										pixel = (double)((float[])(stack[0]))[xx + (ystart + TXSize - 1) * nx];
 				
 										int begin = ystart * nx + xx;
 										for(int i = 0; i < TXSize; i++)
@@ -3392,7 +3392,7 @@ class FloatDataExtended extends Data
 				{
 					pixel = (double)((float[])(stack[-1]))[0];
 				}
-				if(xx > nx - x0 - 1)
+				if(xx > nx - TXSize + x0)
 				{
 					pixel = (double)((float[])(stack[-1]))[0];			
 				}

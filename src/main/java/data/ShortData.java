@@ -909,12 +909,8 @@ class ShortData extends Data{
                     case 2: 
                         for(int i=0;i<nxp;i++)
                             pixel[i]=(short)round(boundaryConstant);
-                        int cx=x;
-                        int mx=nxp;
-                        if (cx+nxp> nx) mx = nx-cx;
-                        int offset = y*nx+cx;
-                        for(int i=0;i<mx;i++)
-                            pixel[i]=((short[])stack[0])[offset++]&0xFFFF;
+                        for(int i=Math.max(0,-x);i<nxp && x+i<nx;i++)
+                            pixel[i]=((short[])stack[0])[y*nx+x+i]&0xFFFF;
                         return;
                     default: 
                         throw new ArrayStoreException("Unexpected boundary condition");
@@ -980,12 +976,8 @@ class ShortData extends Data{
 					case 2: 
                         for(int i=0;i<nyp;i++)
                             pixel[i]=(short)round(boundaryConstant);
-                        int cy=y;
-                        int my=nyp;
-                        if (cy+nyp> ny) my = ny-cy;
-                        int offset = cy*nx+x;
-                        for(int i=0;i<my;i++,offset+=nx) 
-                            pixel[i] = ((short[])stack[0])[offset]&0xFFFF;
+                        for(int i=Math.max(0,-y);i<nyp && y+i<ny;i++)
+                            pixel[i] = ((short[])stack[0])[(y+i)*nx+x]&0xFFFF;
                         return;
                     default: 
                         throw new ArrayStoreException("Unexpected boundary condition");
@@ -1517,7 +1509,7 @@ class ShortData extends Data{
 			// overrun would raise no error. Example with nxp=5 (pxm=2) and nx=10: centres x<=2 or
 			// x>7 take the slower path.
 			if (x<=pxm) value = ((short[])stack[-1])[0];
-			if (x>nx-pxm-1) value = ((short[])stack[-1])[0];
+			if (x>nx-nxp+pxm) value = ((short[])stack[-1])[0];
 			value = ((short[])stack[z+pzmc])[(x+pxmc)+(y+pymc)*nx];
             int offset = cx+cy*nx;
             int pixelOffset = nx-nxp;
@@ -1829,7 +1821,7 @@ class ShortData extends Data{
 		} catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(x,y,0,nx,ny,nz); return; }
 		try {
 			if (x<=pxm) value = ((short[])stack[-1])[0];
-			if (x>nx-pxm-1) value = ((short[])stack[-1])[0];
+			if (x>nx-nxp+pxm) value = ((short[])stack[-1])[0];
 			value = ((short[])stack[0])[(x+pxm-1)+(y+pym-1)*nx];
             int offset = cx+cy*nx;
             int pixelOffset = nx-nxp; 
@@ -1934,7 +1926,7 @@ class ShortData extends Data{
             } catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(x,y,0,nx,ny,nz); return; }
             try {
                 if (x<=pxm) value = ((short[])stack[-1])[0];
-                if (x>nx-pxm-1) value = ((short[])stack[-1])[0];
+                if (x>nx-nxp+pxm) value = ((short[])stack[-1])[0];
                 offset = cx+y*nx;
                 for(int i=0;i<nxp;i++) pixel[i]=((short[])stack[0])[offset++]&0xFFFF;
                 return;
@@ -2075,7 +2067,7 @@ class ShortData extends Data{
 		} catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(x,0,0,this.nx,ny,nz); return; }
         try {
 			if (x<=pxm) value = ((short[])stack[-1])[0];
-			if (x>nx-pxm-1) value = ((short[])stack[-1])[0];
+			if (x>nx-nxp+pxm) value = ((short[])stack[-1])[0];
             offset = cx;
             for(int i=0;i<nxp;i++) pixel[i]=((short[])stack[0])[offset++]&0xFFFF;
             return;

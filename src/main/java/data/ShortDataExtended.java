@@ -2551,15 +2551,15 @@ class ShortDataExtended extends Data {
 
 		try
 		{	//calculate the offsets and the first pixel
-			// The centre must be at least mi from the left edge and at least mi + 1 from the
-			// right edge, so windows that leave the stored x range are rejected.
+			// The centre must be at least mi1 from the left edge and the window must end inside
+			// the right edge, so windows that leave the stored x range are rejected.
 			if(x < mi1)
 				pix = (( short[]) stack[-1])[0];
-			if(x > (nx-mi1-1))
+			if(x > (nx-lenx+mi1))
 				pix = (( short[]) stack[-1])[0];
-			// This probe tests a point near the centre rather than the window's far corner.
-			// Windows that run past the y or z extent are caught only while copying.
-			pix = (( short[]) stack[z + mi3 - 1])[(x + mi1-1) + (y + mi2 - 1)*nx];
+			// This probe reads the window's far corner, so windows that run past the y or z
+			// extent are rejected before anything is copied.
+			pix = (( short[]) stack[pz + lenz - 1])[(px + lenx - 1) + (py + leny - 1)*nx];
 
 			int position = 0;
 			int begin = px + py*nx;
@@ -3007,11 +3007,11 @@ class ShortDataExtended extends Data {
 			//max limits
 			if((x) < mi1)
 				pix = (( short[]) stack[-1])[0];
-			if((x) > (nx-mi1-1))
+			if((x) > (nx-lenx+mi1))
 				pix = (( short[]) stack[-1])[0];
-			// This probe checks a point inside the window. A window that extends past the y limits
-			// throws only during the copy.
-			pix = (( short[]) stack[0])[(x + mi1-1) + (y + mi2 - 1)*nx];
+			// This probe reads the window's far corner, so a window that extends past the y
+			// limits is rejected before the copy.
+			pix = (( short[]) stack[0])[(px + lenx - 1) + (py + leny - 1)*nx];
 
 			int position = py*nx + px;
 			int i, j;
@@ -3082,7 +3082,7 @@ class ShortDataExtended extends Data {
 				//max limits
 				if((x) < mi)
 					pix = (( short[]) stack[-1])[0];
-				if((x) > (nx - mi - 1))
+				if((x) > (nx - lenx + mi))
 					pix = (( short[]) stack[-1])[0];
 
 				int position = y*nx + px;
@@ -3133,7 +3133,7 @@ class ShortDataExtended extends Data {
 			try
 			{
 				//max limits
-				pix = (( short[]) stack[0])[(x) + (y + mi - 1)*nx];
+				pix = (( short[]) stack[0])[(x) + (py + lenx - 1)*nx];
 
 				int position = py*nx + x;
 				int i;
@@ -3199,7 +3199,7 @@ class ShortDataExtended extends Data {
 			//max limits
 			if((x) < mi)
 				pix = (( short[]) stack[-1])[0];
-			if((x) > (nx - mi - 1))
+			if((x) > (nx - lenx + mi))
 				pix = (( short[]) stack[-1])[0];
 
 			for(i = 0; i < lenx; i++)

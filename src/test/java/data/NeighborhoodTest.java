@@ -68,6 +68,14 @@ public class NeighborhoodTest
             volume.getNeighborhood(0, 0, 0, c);
             assertArrayEquals(new double[] {0, 1, 101}, c[1][1], 0);
             assertArrayEquals(new double[] {0, 0, 0}, c[0][1], 0);
+            Data image = Images.ramp(type, 5, 4);
+            image.setBoundaryCondition(Data.CONSTANT, 0);
+            double[] r = new double[5];
+            image.get(-2, 1, r);
+            assertArrayEquals(new double[] {0, 0, 11, 12, 13}, r, 0);
+            image.setDirection(Data.Y);
+            image.get(1, -2, r);
+            assertArrayEquals(new double[] {0, 0, 2, 12, 22}, r, 0);
             Data line = Images.ramp(type, 5);
             line.setBoundaryCondition(Data.CONSTANT, 0);
             line.getNeighborhood(0, l);
