@@ -3005,6 +3005,7 @@ class ByteData extends Data {
     Data extended;
     int nnx,nny,nnz;
     Object array;
+    int oldbc = this.bc;
 
     nnx = nx + 2*size;
     nny = ny + 2*size;
@@ -3014,7 +3015,7 @@ class ByteData extends Data {
       extended = (Data)(new ByteDataExtended(nnx));
       array = null;
       // bc is set temporarily so the neighbourhood read applies the requested rule. Afterwards it
-      // is reset to 0, not to its earlier value.
+      // is set back to its earlier value.
       this.bc = bc;
       extended.setBoundaryCondition(bc,size);
       // Fast mode lets the negative-offset put write directly. It is turned off again before the
@@ -3045,7 +3046,7 @@ class ByteData extends Data {
 	default:
 	throw new ArrayStoreException("Unexpected boundary condition");
       }
-      this.bc = 0;
+      this.bc = oldbc;
       extended.disableFast();
     }
 
@@ -3078,7 +3079,7 @@ class ByteData extends Data {
 	default:
 	throw new ArrayStoreException("Unexpected boundary condition");
       }
-      this.bc = 0;
+      this.bc = oldbc;
       extended.disableFast();
     }
 
@@ -3108,7 +3109,7 @@ class ByteData extends Data {
 	default:
 	throw new ArrayStoreException("Unexpected boundary condition");
       }
-      this.bc = 0;
+      this.bc = oldbc;
       extended.disableFast();
     }
     else
@@ -3454,7 +3455,7 @@ class ByteData extends Data {
 
     if ((min-max)==0) {
       scale = 1.0;
-      min = (max0-min0)/2;
+      min = min-(max0-min0)/2;
     }
     else {
       scale = (max0-min0)/(max-min);

@@ -2558,10 +2558,10 @@ class ByteDataExtended extends Data{
     double max1 = Statistic.getMaximum(this);
     double scale;
     // This maps [min1,max1] onto [0,255]. With min1=50 and max1=150 the scale is 2.55, and 100
-    // becomes 127.5, stored as 128. A flat image keeps scale 1 and is shifted by -127.5.
+    // becomes 127.5, stored as 128. A flat image keeps scale 1 and becomes 127.5 too.
     if(min1 - max1 == 0){
       scale = 1;
-      min1 = (max-min)/2;
+      min1 = min1-(max-min)/2;
     }else{
       scale=(max-min)/(max1-min1);
     }

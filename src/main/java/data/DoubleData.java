@@ -1778,9 +1778,10 @@ class DoubleData extends Data {
                     break;
             }
         }catch(ArrayIndexOutOfBoundsException e){
-            // A column write reports only x, because y may be negative there.
+            // A column write reports x, and y only past the last row, because y may be
+            // negative there.
             if (dir == 1)
-                MessageOutofBounds(x, 0, 0, nx, ny, nz);
+                MessageOutofBounds(x, Math.max(y, 0), 0, nx, ny, nz);
             else
                 MessageOutofBounds(x, y, 0, nx, ny, nz);
             return;
@@ -3002,10 +3003,11 @@ class DoubleData extends Data {
         int nxAux = nx + 2 * border;
         int nyAux = ny + 2 * border;
         int nzAux = nz + 2 * border;
+        int oldBoundary = boundaryCondition;
         if (dimension == 1){
             img = new DoubleDataExtended(nxAux);
             // getNeighborhood reads boundaryCondition, so it holds the requested rule while the
-            // extended copy is built.
+            // extended copy is built, and then its earlier value again.
             boundaryCondition = boundary;
             img.setBoundaryCondition(boundary, border);
 
@@ -3037,7 +3039,7 @@ class DoubleData extends Data {
                     throw new ArrayStoreException("Unexpected boundary condition");
             }
             // Reset to 0 (mirror), not to the value it had before the call.
-            boundaryCondition = 0;
+            boundaryCondition = oldBoundary;
             return img;
         }else if (dimension == 2){
             img = new DoubleDataExtended(nxAux, nyAux);
@@ -3064,7 +3066,7 @@ class DoubleData extends Data {
                 default:
                     throw new ArrayStoreException("Unexpected boundary condition");
             }
-            boundaryCondition = 0;
+            boundaryCondition = oldBoundary;
             return img;
         }else if (dimension == 3){
             img = new DoubleDataExtended(nxAux, nyAux, nzAux);
@@ -3090,7 +3092,7 @@ class DoubleData extends Data {
                 default:
                     throw new ArrayStoreException("Unexpected boundary condition");
             }
-            this.boundaryCondition = 0;
+            this.boundaryCondition = oldBoundary;
             return img;
         }else{
             throw new ArrayStoreException("Bad dimension");
@@ -3372,9 +3374,9 @@ class DoubleData extends Data {
         double denom = maxValue - minValue;
         double factor = 1.0;
         if (denom == 0){
-            // Flat data: the factor stays 1 and 127.5 is subtracted, so a constant 200 becomes
-            // 72.5.
-            minValue = (newMax - newMin) / 2.0;
+            // Flat data: the factor stays 1 and every value becomes 127.5, so a constant 200
+            // becomes 127.5.
+            minValue = minValue - (newMax - newMin) / 2.0;
         }else{
             factor = (newMax - newMin) / (maxValue - minValue);
         }

@@ -2068,7 +2068,7 @@ class FloatData extends Data
 				}
 				catch (ArrayIndexOutOfBoundsException e)
 				{
-					MessageOutofBounds(x,0,0,nx,ny,nz);
+					MessageOutofBounds(x,Math.max(y,0),0,nx,ny,nz);
 					return;
 				}
 				int s = 0;
@@ -3405,12 +3405,13 @@ class FloatData extends Data
 		int nx = this.nx+2*border;
 		int ny = this.ny+2*border;
 		int nz = this.nz+2*border;
+		int oldCondition = this.boundaryCondition;
 		if (dimension == 1)
 		{
 			extended = new FloatDataExtended(nx);
 			double pixels[];
 			// The boundary condition is switched to bcond so the neighbourhood read below fills
-			// the margin with it. It is set back to 0 afterwards, not to its earlier value.
+			// the margin with it. It is set back to its earlier value afterwards.
 			this.boundaryCondition = bcond;
 			extended.setBoundaryCondition(bcond, border);
 			// The fill is written with checks disabled; they are turned back on before returning.
@@ -3440,7 +3441,7 @@ class FloatData extends Data
 					break;
 				default: throw new ArrayStoreException("Unexpected boundary condition");
 			}
-			this.boundaryCondition = 0;
+			this.boundaryCondition = oldCondition;
 			extended.disableFast();
 			return extended;
 		}
@@ -3471,7 +3472,7 @@ class FloatData extends Data
 					break;
 				default: throw new ArrayStoreException("Unexpected boundary condition");
 			}
-			this.boundaryCondition = 0;
+			this.boundaryCondition = oldCondition;
 			extended.disableFast();
 			return extended;
 		}
@@ -3502,7 +3503,7 @@ class FloatData extends Data
 					break;
 				default: throw new ArrayStoreException("Unexpected boundary condition");
 			}
-			this.boundaryCondition = 0;
+			this.boundaryCondition = oldCondition;
 			extended.disableFast();
 			return extended;
 		}
@@ -3864,7 +3865,7 @@ class FloatData extends Data
 	 
 	 if ((min-max) == 0.0)
 	 {
-	 	min = (upperBound-lowerBound)/2.0;
+	 	min = min-(upperBound-lowerBound)/2.0;
 	 	scale = 1.0;
 	}
 	else

@@ -4128,12 +4128,12 @@ public Data removeBorder()
 		double factor;
 
 		// The minimum maps to 0 and the maximum to 255. With min 10 and max 60 the factor is 5.1,
-		// so 35 becomes 127.5. For a constant image the factor stays 1 and 127.5 is subtracted
-		// from every pixel.
+		// so 35 becomes 127.5. For a constant image the factor stays 1 and every pixel becomes
+		// 127.5.
 		if(inputmin - inputmax == 0 )
 		{ 
 			factor = 1;
-			inputmin = (dynamic - val) / 2;
+			inputmin = inputmin - (dynamic - val) / 2;
 		}
 		else
 		{

@@ -1401,7 +1401,7 @@ class ShortData extends Data{
                     if (x<0)     value = ((short[])stack[-1])[0];
                     if (x>=nx)   value = ((short[])stack[-1])[0];
                     if (y>=ny)   value = ((short[])stack[-1])[0];
-                } catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(x,0,0,nx,ny,nz); return;}
+                } catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(x,Math.max(y,0),0,nx,ny,nz); return;}
             }
             if (y<=ny-nxp) nkx = nxp;
             else           nkx = ny-y;
@@ -2331,6 +2331,7 @@ class ShortData extends Data{
 		int nxe = this.nx+2*border;
 		int nye = this.ny+2*border;
 		int nze = this.nz+2*border;
+		int oldCondition = this.boundaryCondition;
 		if (this.dimension ==1) {
 			g = new ShortDataExtended(nxe);
 			pixel3 = null;
@@ -2364,9 +2365,8 @@ class ShortData extends Data{
 				break;
             default: throw new ArrayStoreException("Unexpected boundary condition");
 			}
-			// The condition was set to bc only for the reads above. It ends at 0, not at its
-			// earlier value.
-			this.boundaryCondition = 0;
+			// The condition was set to bc only for the reads above. It ends at its earlier value.
+			this.boundaryCondition = oldCondition;
 			g.disableFast();
 			return(g);
 		} else if (this.dimension ==2) {
@@ -2397,7 +2397,7 @@ class ShortData extends Data{
 				break;
             default: throw new ArrayStoreException("Unexpected boundary condition");
 			}
-			this.boundaryCondition = 0;
+			this.boundaryCondition = oldCondition;
 			g.disableFast();
 			return(g);
 		} else if (this.dimension ==3) {
@@ -2428,7 +2428,7 @@ class ShortData extends Data{
 				break;
             default: throw new ArrayStoreException("Unexpected boundary condition");
 			}
-			this.boundaryCondition = 0;
+			this.boundaryCondition = oldCondition;
 			g.disableFast();
 			return(g);
 		}
@@ -2709,7 +2709,7 @@ class ShortData extends Data{
 		double dataMax = Statistic.getMaximum(this);
 		if (dataMax-dataMin==0){
 			factor = 1;
-			dataMin =  (newIntMax-newIntMin)/2;
+			dataMin =  dataMin-(newIntMax-newIntMin)/2;
 		}else {
 			factor   = (newIntMax-newIntMin)/(dataMax-dataMin);
 		}

@@ -3966,7 +3966,7 @@ class ShortDataExtended extends Data {
 		if((maxval-minval) == 0)
 		{
 			a = 1;
-			b = (max1 - min1)/2.0;
+			b = minval - (max1 - min1)/2.0;
 		}
 		else
 		{
