@@ -1,3 +1,4 @@
+import ij.IJ;
 import ij.Menus;
 
 import java.awt.BorderLayout;
@@ -24,12 +25,13 @@ public class HelpJava2 {
 							Menus.getPlugInsPath()+
 							path+System.getProperty("file.separator")+
 							file;
-		// A missing or unreadable file only prints a stack trace, and the frame still opens empty.
+		// A missing or unreadable file is reported in an ImageJ error message, and no frame opens.
 		try {
 			htmlPane.setPage(new URL(inputFile));
 			htmlPane.setContentType("text/html; charset=ISO-8859-1");
 		} catch (Exception e) {
-			e.printStackTrace();
+			IJ.error(title, "Cannot open "+inputFile+"\n"+e);
+			return;
 		}
 		JScrollPane htmlView = new JScrollPane(htmlPane);
 		htmlView.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);

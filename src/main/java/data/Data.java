@@ -582,7 +582,7 @@ public abstract class Data
         }
 
         // Set the stacks to image
-        image.setStack("", stackRGB);
+        image.setStack(image.getTitle(), stackRGB);
         // Redraw after the stack is replaced, so the open window shows the new slices instead of
         // the previous pixels.
         image.updateAndDraw();
