@@ -1155,7 +1155,7 @@ class FloatData extends Data
 	{
 		double sample = 0;
 		// number of elements in x and y direction of new data array
-		int nxnew, nynew, startx, starty;
+		int nxnew, nynew;
 		switch (dir)
 		{
 			case 0:
