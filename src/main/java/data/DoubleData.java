@@ -3038,7 +3038,7 @@ class DoubleData extends Data {
                 default:
                     throw new ArrayStoreException("Unexpected boundary condition");
             }
-            // Reset to 0 (mirror), not to the value it had before the call.
+            // Put back the boundary condition it had before the call.
             boundaryCondition = oldBoundary;
             return img;
         }else if (dimension == 2){
