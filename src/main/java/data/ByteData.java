@@ -50,7 +50,7 @@ class ByteData extends Data {
     istack.addSlice("",bp);
     // stack is the live array of slice buffers inside istack, not a copy, so writes through stack
     // show up in the ImageJ stack and in any ImagePlus that later displays it.
-    stack = (Object[])istack.getImageArray();
+    stack = istack.getImageArray();
 
   }
 
@@ -77,7 +77,7 @@ class ByteData extends Data {
     istack = new ImageStack(nx,ny);
     ByteProcessor bp = new ByteProcessor(nx,ny);
     istack.addSlice("",bp);
-    stack = (Object[])istack.getImageArray();
+    stack = istack.getImageArray();
 
   }
 
@@ -112,7 +112,7 @@ class ByteData extends Data {
       ByteProcessor bp = new ByteProcessor(nx,ny);
       istack.addSlice("",bp);
     }
-    stack = (Object[])istack.getImageArray();
+    stack = istack.getImageArray();
 
   }
 
@@ -135,7 +135,7 @@ class ByteData extends Data {
     dir = 0;
     istack = new ImageStack(nx,ny);
     istack.addSlice("",bp);
-    stack = (Object[])istack.getImageArray();
+    stack = istack.getImageArray();
 
   }
 
@@ -160,18 +160,18 @@ class ByteData extends Data {
       istack = new ImageStack(nx,ny);
       istack.addSlice("",bp);
       dir = 0;
-      stack = (Object[])istack.getImageArray();
+      stack = istack.getImageArray();
     }
     else if (dimension == 2) {
       istack = new ImageStack(nx,ny);
       istack.addSlice("",bp);
       dir = 0;
-      stack = (Object[])istack.getImageArray();
+      stack = istack.getImageArray();
     }
     else {
       istack = imp.getStack();
       dir = 3;
-      stack = (Object[])istack.getImageArray();
+      stack = istack.getImageArray();
     }
     bc = 0;
 
@@ -220,7 +220,7 @@ class ByteData extends Data {
 	bp.setPixels(bytetable);
 	istack.addSlice("",bp);
       }
-      stack = (Object[])istack.getImageArray();
+      stack = istack.getImageArray();
       break;
     case 1:
       if (nx <1)
@@ -248,7 +248,7 @@ class ByteData extends Data {
 	bp.setPixels(bytetable);
 	istack.addSlice("",bp);
       }
-      stack = (Object[])istack.getImageArray();
+      stack = istack.getImageArray();
       break;
     case 2:
       if (nx <1)
@@ -276,7 +276,7 @@ class ByteData extends Data {
 	bp.setPixels(bytetable);
 	istack.addSlice("",bp);
       }
-      stack = (Object[])istack.getImageArray();
+      stack = istack.getImageArray();
       break;
     }
 
@@ -304,7 +304,7 @@ class ByteData extends Data {
       dimension = 3;
       dir = 3;
     }
-    stack = (Object[])istack.getImageArray();
+    stack = istack.getImageArray();
     bc = 0;
 
   }
@@ -396,7 +396,7 @@ class ByteData extends Data {
     double value = 0;
 
     if (fast) {
-	return ( (int) (((byte[])stack[position.z])[position.x+nx*position.y] & 0xff));
+	return (((byte[])stack[position.z])[position.x+nx*position.y] & 0xff);
     }
     try {
       double dumb;
@@ -545,7 +545,7 @@ class ByteData extends Data {
 	index = point;
 	for (int j=0; j<width; j++ ) {
 	    for (int i=0; i<length; i++ ) {
-		array[i][j][k] = (int) (((byte[])stack[zl])[index++] & 0xff);
+		array[i][j][k] = ((byte[])stack[zl])[index++] & 0xff;
 	    }
 	    index += reste;
 	}
@@ -581,7 +581,7 @@ class ByteData extends Data {
 	index = point;
 	for (int j=0; j<width; j++ ) {
 	    for (int i=0; i<length; i++ ) {
-		array[i][j][k] = (int) (((byte[])stack[kindex])[index++] & 0xff);
+		array[i][j][k] = ((byte[])stack[kindex])[index++] & 0xff;
 	    }
 	    index += reste;
 	}
@@ -701,7 +701,7 @@ class ByteData extends Data {
 	  index = point;
 	  for (int j=0; j<width; j++ ) {
 	    for (int i=0; i<length; i++ ) {
-	      array[i][j][k] = (int)(((byte[])stack[kindex])[index++] & 0xff);
+	      array[i][j][k] = ((byte[])stack[kindex])[index++] & 0xff;
 	    }
 	    index += reste;
 	  }
@@ -717,7 +717,7 @@ class ByteData extends Data {
 	for (int j=0; j<width; j++ ) {
 	  for (int i=0; i<length; i++ ) {
 	    index = xpts[i]+ypts[j]*nx;
-	    array[i][j][k] = (int)(((byte[])stack[zpts[k]])[index] & 0xff);
+	    array[i][j][k] = ((byte[])stack[zpts[k]])[index] & 0xff;
 	  }
 	}
       }
@@ -742,7 +742,7 @@ class ByteData extends Data {
 
 	for (int j=0; j<height2; j++ ) {
 	    for (int i=0; i<width2; i++ ) {
-		array[i][j] = (int)(((byte[])stack[zl])[index2++] & 0xff);
+		array[i][j] = ((byte[])stack[zl])[index2++] & 0xff;
 	    }
 	    index2 += reste2;
 	}
@@ -752,7 +752,7 @@ class ByteData extends Data {
     // the boundary handling with this image's bc.
     tmp =  new ByteData(nx,ny);
     tmp.setBoundaryCondition(bc,0);
-    buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+    buffer = (byte[])tmp.getReferencePixels()[0];
     try {
       int index = 0;
       int max=nx*ny;
@@ -782,7 +782,7 @@ class ByteData extends Data {
 	for (int j=0; j<height2; j++ ) {
 	  int kindex2 = zl;
 	  for (int i=0; i<width2; i++ ) {
-	    array[i][j] = (int)(((byte[])stack[kindex2])[index2] & 0xff);
+	    array[i][j] = ((byte[])stack[kindex2])[index2] & 0xff;
 	    kindex2++;
 	  }
 	  index2 += nx;
@@ -793,7 +793,7 @@ class ByteData extends Data {
     // + nz*y. Reading it at (zl, yl) therefore returns array[z][y].
     tmp =  new ByteData(nz,ny);
     tmp.setBoundaryCondition(bc,0);
-    buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+    buffer = (byte[])tmp.getReferencePixels()[0];
     try {
       int index = 0;
       int position = xl;
@@ -821,7 +821,7 @@ class ByteData extends Data {
       int zindex2 = zl;
 	for (int j=0; j<height2; j++ ) {
 	    for (int i=0; i<width2; i++ ) {
-		array[i][j] = (int)(((byte[])stack[zindex2])[index2+i] & 0xff);
+		array[i][j] = ((byte[])stack[zindex2])[index2+i] & 0xff;
 	    }
 	    zindex2++;
 	}
@@ -829,7 +829,7 @@ class ByteData extends Data {
     }
     tmp =  new ByteData(nx,nz);
     tmp.setBoundaryCondition(bc,0);
-    buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+    buffer = (byte[])tmp.getReferencePixels()[0];
     try {
       int index = 0;
       // Row yl of every slice is stacked into an nx x nz plane, so the temporary image's second
@@ -867,13 +867,13 @@ class ByteData extends Data {
 
 	int index2 = xl + nx * yl;
 	for(int i=0; i<length2; i++) {	// load the image
-		array[i] = (int)(((byte[])stack[zl])[index2++] & 0xff);
+		array[i] = ((byte[])stack[zl])[index2++] & 0xff;
 	}
 	return;
       }
       tmp = new ByteData(nx,ny);
       tmp.setBoundaryCondition(bc,0);
-      buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+      buffer = (byte[])tmp.getReferencePixels()[0];
       try {
 	int index = 0;
 	int max=nx*ny;
@@ -900,14 +900,14 @@ class ByteData extends Data {
 	int length2 = array.length;
 	int index2 = xl + nx * yl;
 	for(int i=0; i<length2; i++) {	// load the image
-		array[i] = (int)(((byte[])stack[zl])[index2] & 0xff);
+		array[i] = ((byte[])stack[zl])[index2] & 0xff;
 		index2 += nx;
 	}
 	return;
       }
       tmp = new ByteData(nx,ny);
       tmp.setBoundaryCondition(bc,0);
-      buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+      buffer = (byte[])tmp.getReferencePixels()[0];
       try {
 	int index = 0;
 	int max=nx*ny;
@@ -934,13 +934,13 @@ class ByteData extends Data {
 	int zindex2 = zl;
 	int index2 = xl + nx * yl;
 	for(int i=0; i<length2; i++) {	// load the image
-		array[i] = (int)(((byte[])stack[zindex2++])[index2] & 0xff);
+		array[i] = ((byte[])stack[zindex2++])[index2] & 0xff;
 	}
 	return;
       }
       tmp = new ByteData(nz,ny);
       tmp.setBoundaryCondition(bc,0);
-      buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+      buffer = (byte[])tmp.getReferencePixels()[0];
       try {
 	int index = 0;
 	int position = xl;
@@ -980,7 +980,7 @@ class ByteData extends Data {
       int reste =  nx - length;
       for(int j=0; j<width; j++) {
 	for(int i=0; i<length; i++) {
-	  array[i][j] = (int)(((byte[])stack[0])[index++] & 0xff);
+	  array[i][j] = ((byte[])stack[0])[index++] & 0xff;
 	}
 	index +=reste;
       }
@@ -1004,7 +1004,7 @@ class ByteData extends Data {
       int reste = nx - length;
       for(int j=0; j<width; j++) {
 	for(int i=0; i<length; i++) {
-	  array[i][j] = (int)(((byte[])stack[0])[index++] & 0xff);
+	  array[i][j] = ((byte[])stack[0])[index++] & 0xff;
 	}
 	index +=reste;
       }
@@ -1082,7 +1082,7 @@ class ByteData extends Data {
 	int reste= nx - length;
 	for(int j=0; j<width; j++) {
 	  for(int i=0; i<length; i++) {
-	    array[i][j] = (int)(((byte[])stack[0])[position++] & 0xff);
+	    array[i][j] = ((byte[])stack[0])[position++] & 0xff;
 	  }
 	  position += reste;
 	}
@@ -1094,7 +1094,7 @@ class ByteData extends Data {
 	int value = ypts[j] * nx;
 	for (int i=0; i<length; i++ ) {
 	  int pos = value + xpts[i];
-	  array[i][j] = (int)(((byte[])stack[0])[pos] & 0xff);
+	  array[i][j] = ((byte[])stack[0])[pos] & 0xff;
 	}
       }
     }
@@ -1111,7 +1111,7 @@ class ByteData extends Data {
       if (fast) {
 	int index = xl + yl * nx;
 	for(int i=0; i<length; i++) {	// load the image
-	  array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	  array[i] = ((byte[])stack[0])[index++] & 0xff;
 	}
 	return;
       }
@@ -1132,7 +1132,7 @@ class ByteData extends Data {
 	if (xl+length>=nx) dumb=((byte[])stack[-1])[0]; // Essai last
 	int index = xl + yl*nx;
 	for(int i=0; i<length; i++) {	// load the image
-	  array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	  array[i] = ((byte[])stack[0])[index++] & 0xff;
 	}
       }
       catch (ArrayIndexOutOfBoundsException e) {
@@ -1175,7 +1175,7 @@ class ByteData extends Data {
 	// Only the columns inside the row are copied. For example, xl = 8 with nx = 10 and length 5
 	// copies 2 pixels and leaves 3 constants.
 	for (int i=Math.max(0,-xl); i<length && xl+i<nx; i++) {
-	  array[i] = (int)(((byte[])stack[0])[xl+i+yl*nx] & 0xff);
+	  array[i] = ((byte[])stack[0])[xl+i+yl*nx] & 0xff;
 	}
 	return;
 	default:
@@ -1183,7 +1183,7 @@ class ByteData extends Data {
       }
       int position = yl*nx;
       for (int i=0; i<length; i++ )
-	array[i] = (int)(((byte[])stack[0])[position+xpts[i]] & 0xff);
+	array[i] = ((byte[])stack[0])[position+xpts[i]] & 0xff;
       }
       break;
     case 1:
@@ -1191,7 +1191,7 @@ class ByteData extends Data {
       if (fast) {
 	int index = xl + yl * nx;
 	for(int i=0; i<length; i++) {	// load the image
-	  array[i] = (int)(((byte[])stack[0])[index] & 0xff);
+	  array[i] = ((byte[])stack[0])[index] & 0xff;
 	  index += nx;
 	}
 	return;
@@ -1211,7 +1211,7 @@ class ByteData extends Data {
 	dumb = ((byte[])stack[0])[xl+(yl+length-1)*nx] & 0xff; // Essai last
 	int index = xl+yl*nx;
 	for(int i=0; i<length; i++) {	// load the image
-	  array[i] = (int)(((byte[])stack[0])[index] & 0xff);
+	  array[i] = ((byte[])stack[0])[index] & 0xff;
 	  index += nx;
 	}
       }
@@ -1253,14 +1253,14 @@ class ByteData extends Data {
 	  for (int dy=0; dy<length; dy++)
 	    array[dy] = (byte)round(constant);
 	  for (int i=Math.max(0,-yl); i<length && yl+i<ny; i++) {
-	    array[i] = (int)(((byte[])stack[0])[xl+(yl+i)*nx] & 0xff);
+	    array[i] = ((byte[])stack[0])[xl+(yl+i)*nx] & 0xff;
 	  }
 	  return;
 	default:
 	  throw new ArrayStoreException("Unexpected boundary condition");
 	}
 	for (int i=0; i<length; i++ )
-	  array[i] = (int)(((byte[])stack[0])[ypts[i]*nx+xl] & 0xff);
+	  array[i] = ((byte[])stack[0])[ypts[i]*nx+xl] & 0xff;
       }
       break;
     default: throw new ArrayStoreException("Unexpected direction"+dir);
@@ -1276,7 +1276,7 @@ class ByteData extends Data {
     if (fast) {
       int index = xl;
       for (int i=0; i<length; i++) {
-	array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	array[i] = ((byte[])stack[0])[index++] & 0xff;
       }
       return;
     }
@@ -1296,7 +1296,7 @@ class ByteData extends Data {
       if (xl+length >=nx) dumb=((byte[])stack[-1])[0];
       int index = xl;
       for (int i=0; i<length; i++) {
-	array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	array[i] = ((byte[])stack[0])[index++] & 0xff;
       }
     }
     catch (ArrayIndexOutOfBoundsException e){
@@ -1341,7 +1341,7 @@ class ByteData extends Data {
 	xcut = xl+length > nx ? nx-xl : length;
 	int index = xl;
 	for (int i=0; i<xcut; i++) {
-	  array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	  array[i] = ((byte[])stack[0])[index++] & 0xff;
 	}
 	return;
 	default:
@@ -1349,7 +1349,7 @@ class ByteData extends Data {
       }
       for (int i=0; i<length; i++ ) {
 	int position = xpts[i];
-	array[i] = (int)(((byte[])stack[0])[position] & 0xff);
+	array[i] = ((byte[])stack[0])[position] & 0xff;
       }
     }
   }
@@ -1942,7 +1942,7 @@ class ByteData extends Data {
 	int index2 = point2;
 	for (int j=0; j<height; j++) {
 	  for (int i=0; i<width; i++) {
-	    array[i][j][k] = (int)(((byte[])stack[kindex2])[index2++] & 0xff);
+	    array[i][j][k] = ((byte[])stack[kindex2])[index2++] & 0xff;
 	  }
 	  index2 += reste2;
 	}
@@ -1979,7 +1979,7 @@ class ByteData extends Data {
 	int index = point;
 	for (int j=0; j<height; j++) {
 	  for (int i=0; i<width; i++) {
-	    array[i][j][k] = (int)(((byte[])stack[zindex])[index++] & 0xff);
+	    array[i][j][k] = ((byte[])stack[zindex])[index++] & 0xff;
 	  }
 	  index += reste;
 	}
@@ -2083,7 +2083,7 @@ class ByteData extends Data {
 	  for (int j=0; j<height; j++)
 	    for (int i=0; i<width; i++)
 	      array[i][j][k] = (xptr+i < 0 || xptr+i >= nx || yptr+j < 0 || yptr+j >= ny || zptr+k < 0 || zptr+k >= nz)
-		? constant : (int)(((byte[])stack[zptr+k])[xptr+i+(yptr+j)*nx] & 0xff);
+		? constant : (((byte[])stack[zptr+k])[xptr+i+(yptr+j)*nx] & 0xff);
 	return;
 
       default:
@@ -2095,7 +2095,7 @@ class ByteData extends Data {
 	  int pos2 = ypts[j] * nx;
 	  for( int i=0; i<width; i++ ) {
 	    int pos = pos2 + xpts[i];
-	    array[i][j][k] = (int)(((byte[])stack[zpts[k]])[pos] & 0xff);
+	    array[i][j][k] = ((byte[])stack[zpts[k]])[pos] & 0xff;
 	  }
 	}
       }
@@ -2124,7 +2124,7 @@ class ByteData extends Data {
       int reste2 = nx - length2;
       for (int k=0; k<width2; k++) {
 	for (int j=0; j<length2; j++) {
-	  array[j][k] = (int)(((byte[])stack[z])[index2++] & 0xff);
+	  array[j][k] = ((byte[])stack[z])[index2++] & 0xff;
 	}
 	index2 += reste2;
       }
@@ -2133,7 +2133,7 @@ class ByteData extends Data {
 
     tmp =  new ByteData(nx,ny);
     tmp.setBoundaryCondition(bc,0);
-    buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+    buffer = (byte[])tmp.getReferencePixels()[0];
     try {
       int index = 0;
       int max = nx * ny;
@@ -2163,7 +2163,7 @@ class ByteData extends Data {
       for (int k=0; k<width2; k++) {
 	int kindex2 = zindex2;
 	for (int j=0; j<length2; j++) {
-	    array[j][k] = (int)(((byte[])stack[kindex2++])[index2] & 0xff);
+	    array[j][k] = ((byte[])stack[kindex2++])[index2] & 0xff;
 	}
 	index2 += nx;
       }
@@ -2172,7 +2172,7 @@ class ByteData extends Data {
 
     tmp =  new ByteData(nz,ny);
     tmp.setBoundaryCondition(bc,0);
-    buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+    buffer = (byte[])tmp.getReferencePixels()[0];
     try {
       int index = 0;
       int position = x;
@@ -2200,7 +2200,7 @@ class ByteData extends Data {
       int zindex2 = (z - size_y2);
       for (int k=0; k<width2; k++) {
 	for (int j=0; j<length2; j++) {
-	  array[j][k] = (int)(((byte[])stack[zindex2])[index2+j] & 0xff);
+	  array[j][k] = ((byte[])stack[zindex2])[index2+j] & 0xff;
 	}
 	zindex2++;
       }
@@ -2208,7 +2208,7 @@ class ByteData extends Data {
     }
     tmp =  new ByteData(nx,nz);
     tmp.setBoundaryCondition(bc,0);
-    buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+    buffer = (byte[])tmp.getReferencePixels()[0];
     try {
       int index = 0;
       int position = y * nx;
@@ -2246,13 +2246,13 @@ class ByteData extends Data {
       int size_x2 = (length2 - 1)/2;
       int index2 = (x-size_x2) + y* nx;
       for( int i=0; i<length2; i++ ) {
-	array[i] = (int)(((byte[])stack[z])[index2++] & 0xff);
+	array[i] = ((byte[])stack[z])[index2++] & 0xff;
       }
       return;
     }
     tmp =  new ByteData(nx,ny);
     tmp.setBoundaryCondition(bc,0);
-    buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+    buffer = (byte[])tmp.getReferencePixels()[0];
     try {
       int index = 0;
       int max = nx * ny;
@@ -2278,7 +2278,7 @@ class ByteData extends Data {
     int size_y2 = (length2 - 1)/2;
     int index2 = (x) + (y-size_y2)* nx;
     for( int i=0; i<length2; i++ ) {
-	array[i] = (int)(((byte[])stack[z])[index2] & 0xff);
+	array[i] = ((byte[])stack[z])[index2] & 0xff;
 	index2 += nx;
       }
       return;
@@ -2286,7 +2286,7 @@ class ByteData extends Data {
 
     tmp =  new ByteData(nx,ny);
     tmp.setBoundaryCondition(bc,0);
-    buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+    buffer = (byte[])tmp.getReferencePixels()[0];
     try {
       int index = 0;
       int max = nx * ny;
@@ -2314,13 +2314,13 @@ class ByteData extends Data {
       int zindex2 = (z - size_z2);
       int index2 = (x) + y* nx;
       for( int i=0; i<length2; i++ ) {
-	array[i] = (int)(((byte[])stack[zindex2++])[index2] & 0xff);
+	array[i] = ((byte[])stack[zindex2++])[index2] & 0xff;
       }
       return;
     }
     tmp =  new ByteData(nz,ny);
     tmp.setBoundaryCondition(bc,0);
-    buffer = (byte[])((Object[])tmp.getReferencePixels())[0];
+    buffer = (byte[])tmp.getReferencePixels()[0];
     try {
       int index = 0;
       int position = x;
@@ -2363,7 +2363,7 @@ class ByteData extends Data {
       int reste = nx - length;
       for (int j=0; j<width; j++) {
 	for (int i=0; i<length; i++) {
-	  array[i][j] = (int)(((byte[])stack[0])[ind++] & 0xff);
+	  array[i][j] = ((byte[])stack[0])[ind++] & 0xff;
 	}
 	ind += reste;
       }
@@ -2389,7 +2389,7 @@ class ByteData extends Data {
       int reste = nx - length;
       for (int j=0; j<width; j++) {
 	for (int i=0; i<length; i++) {
-	  array[i][j] = (int)(((byte[])stack[0])[point++] & 0xff);
+	  array[i][j] = ((byte[])stack[0])[point++] & 0xff;
 	}
 	point += reste;
       }
@@ -2465,7 +2465,7 @@ class ByteData extends Data {
 	// Only the part of the block inside the image is read; the rest keeps the constant.
 	for(int j=Math.max(0,-yptr); j<width && yptr+j<ny; j++) {
 	  for(int i=Math.max(0,-xptr); i<length && xptr+i<nx; i++) {
-	    array[i][j] = (int)(((byte[])stack[0])[xptr+i+(yptr+j)*nx] & 0xff);
+	    array[i][j] = ((byte[])stack[0])[xptr+i+(yptr+j)*nx] & 0xff;
 	  }
 	}
 	return;
@@ -2476,7 +2476,7 @@ class ByteData extends Data {
 	int pos2 = ypts[j] * nx;
 	for( int i=0; i<length; i++ ) {
 	  int pos = pos2 + xpts[i];
-	  array[i][j] = (int)(((byte[])stack[0])[pos] & 0xff);
+	  array[i][j] = ((byte[])stack[0])[pos] & 0xff;
 	}
       }
     } // end catch
@@ -2498,7 +2498,7 @@ class ByteData extends Data {
     if (fast) {
       int index = xptr + y * nx;
       for( int i=0; i<length; i++) {
-	array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	array[i] = ((byte[])stack[0])[index++] & 0xff;
       }
       return;
     }
@@ -2518,7 +2518,7 @@ class ByteData extends Data {
       if (x > nx - length + size_x) dumb=((byte[])stack[-1])[0];
       int index = xptr + y * nx;
       for( int i=0; i<length; i++ ) {
-	array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	array[i] = ((byte[])stack[0])[index++] & 0xff;
       }
     }
     catch (ArrayIndexOutOfBoundsException e) {
@@ -2557,7 +2557,7 @@ class ByteData extends Data {
 	for (int dx=0; dx<length; dx++)
 	  array[dx] = (byte)round(constant);
 	for (int i=Math.max(0,-xptr); i<length && xptr+i<nx; i++) {
-	  array[i] = (int)(((byte[])stack[0])[xptr+i+y*nx] & 0xff);
+	  array[i] = ((byte[])stack[0])[xptr+i+y*nx] & 0xff;
 	}
 	return;
 	default:
@@ -2565,7 +2565,7 @@ class ByteData extends Data {
       }
       int position = y * nx;
       for (int i=0; i<length; i++ ) {
-	array[i] = (int)(((byte[])stack[0])[position+xpts[i]] & 0xff);
+	array[i] = ((byte[])stack[0])[position+xpts[i]] & 0xff;
       }
     }
     break;
@@ -2576,7 +2576,7 @@ class ByteData extends Data {
     if (fast) {
       int index = x + yptr * nx;
       for( int i=0; i<length; i++ ) {
-	array[i] = (int)(((byte[])stack[0])[index] & 0xff);
+	array[i] = ((byte[])stack[0])[index] & 0xff;
 	index += nx;
       }
         return;
@@ -2596,7 +2596,7 @@ class ByteData extends Data {
       dumb = ((byte[])stack[0])[x+(y+size_y-1)*nx]; // Essai last
       int index = x + yptr * nx;
       for( int i=0; i<length; i++ ) {
-	array[i] = (int)(((byte[])stack[0])[index] & 0xff);
+	array[i] = ((byte[])stack[0])[index] & 0xff;
 	index += nx;
       }
     }
@@ -2638,7 +2638,7 @@ class ByteData extends Data {
 	for (int dy=0; dy<length; dy++)
 	  array[dy] = (byte)round(constant);
 	for (int i=Math.max(0,-yptr); i<length && yptr+i<ny; i++) {
-	  array[i] = (int)(((byte[])stack[0])[x+(yptr+i)*nx] & 0xff);
+	  array[i] = ((byte[])stack[0])[x+(yptr+i)*nx] & 0xff;
 	}
 	return;
 	default:
@@ -2646,7 +2646,7 @@ class ByteData extends Data {
       }
       for (int i=0; i<length; i++ ) {
 	int position = ypts[i] * nx + x;
-	array[i] = (int)(((byte[])stack[0])[position] & 0xff);
+	array[i] = ((byte[])stack[0])[position] & 0xff;
       }
     }
     break;
@@ -2669,7 +2669,7 @@ class ByteData extends Data {
     if (fast) {
       int index = xptr;
       for( int i=0; i<length; i++ ) {
-	array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	array[i] = ((byte[])stack[0])[index++] & 0xff;
       }
       return;
     }
@@ -2686,7 +2686,7 @@ class ByteData extends Data {
       if (x > nx - length + size_x) dumb=((byte[])stack[-1])[0];
       int index = xptr;
       for( int i=0; i<length; i++ ) {
-	array[i] = (int)(((byte[])stack[0])[index++] & 0xff);
+	array[i] = ((byte[])stack[0])[index++] & 0xff;
       }
     }
     catch (ArrayIndexOutOfBoundsException e) {
@@ -2728,7 +2728,7 @@ class ByteData extends Data {
 	for (int dx=0; dx<length; dx++)
 	  array[dx] = (byte)round(constant);
 	for (int i=Math.max(0,-xptr); i<length && xptr+i<nx; i++) {
-	  array[i] = (int)(((byte[])stack[0])[xptr+i] & 0xff);
+	  array[i] = ((byte[])stack[0])[xptr+i] & 0xff;
 	}
 	return;
 	default:
@@ -2736,7 +2736,7 @@ class ByteData extends Data {
       }
       for (int i=0; i<length; i++ ) {
 	int position = xpts[i];
-	array[i] = (int)(((byte[])stack[0])[position] & 0xff);
+	array[i] = ((byte[])stack[0])[position] & 0xff;
       }
     }
   }
@@ -3481,7 +3481,7 @@ class ByteData extends Data {
   public ImagePlus show(String title) { // display the data in a window
 
     // resetMinAndMax applies only to the first slice's processor.
-    ImageProcessor bp = (ImageProcessor)istack.getProcessor(1);
+    ImageProcessor bp = istack.getProcessor(1);
     bp.resetMinAndMax();
     ImagePlus imp = null;
     if (istack.getSize() == 1)
@@ -3494,7 +3494,7 @@ class ByteData extends Data {
 
   public ImagePlus show(String title, Point position) { // display the data in a window
 
-    ImageProcessor bp = (ImageProcessor)istack.getProcessor(1);
+    ImageProcessor bp = istack.getProcessor(1);
     bp.resetMinAndMax();
     ImagePlus imp = null;
     if (istack.getSize() == 1)

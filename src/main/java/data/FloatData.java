@@ -3860,8 +3860,8 @@ class FloatData extends Data
 	 double min,max,scale;
 	 double lowerBound = 0;
 	 double upperBound = 255;
-	 min = (double)Statistic.getMinimum(this);
-	 max = (double)Statistic.getMaximum(this);
+	 min = Statistic.getMinimum(this);
+	 max = Statistic.getMaximum(this);
 	 
 	 if ((min-max) == 0.0)
 	 {
@@ -3871,7 +3871,7 @@ class FloatData extends Data
 	else
 	{
 	 	// Maps min to 0 and max to 255: min 10 and max 60 give scale 5.1, so 35 becomes 127.5.
-	 	scale = ((double)(upperBound-lowerBound))/((double)(max-min));
+	 	scale = (upperBound-lowerBound)/(max-min);
 	}
 	for ( y = 0; y < ny; y++)
 	 for ( x = 0; x < nx; x++)

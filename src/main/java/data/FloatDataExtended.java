@@ -4257,7 +4257,7 @@ public Data removeBorder()
 		{
 			for( int i = 0; i <  ymx; i++) 
 			{ 
-				((float[])stack[z])[i] = (float)(((float[])stack[z])[i] + fconst); 
+				((float[])stack[z])[i] = ((float[])stack[z])[i] + fconst; 
 			}
 		}													// for all slice
 	}
@@ -4276,7 +4276,7 @@ public Data removeBorder()
 			{
 				for( int i = 0; i <  ymx; i++) 
 				{ 
-					((float[])stack[z])[i] = (float)(((float[])stack[z])[i] - fconst); 
+					((float[])stack[z])[i] = ((float[])stack[z])[i] - fconst; 
 				}
 			}													// for all slice
 		}
@@ -4296,7 +4296,7 @@ public Data removeBorder()
 			{
 				for( int i = 0; i <  ymx; i++) 
 				{ 
-					((float[])stack[z])[i] = (float)(((float[])stack[z])[i] * fconst); 
+					((float[])stack[z])[i] = ((float[])stack[z])[i] * fconst; 
 				}
 			}													// for all slice
 		}
@@ -4317,7 +4317,7 @@ public Data removeBorder()
 				// Dividing by zero follows float rules and gives infinity or NaN.
 				for( int i = 0; i <  ymx; i++) 
 				{ 
-					((float[])stack[z])[i] =	((float)(((float[])stack[z])[i] / fconst));  
+					((float[])stack[z])[i] =	((float[])stack[z])[i] / fconst;  
 				}
 			}													// for all slice
 		}
@@ -4413,7 +4413,7 @@ public Data removeBorder()
 		 		{
 		 			for( int i = 0; i <  ymx; i++) 
 					{ 
-		 				((float[])stack[z])[i] =	(float)(((float[])stack[z])[i] + ((float[])op[z])[i]);
+		 				((float[])stack[z])[i] =	((float[])stack[z])[i] + ((float[])op[z])[i];
 					}
 		 		}													// for all slice
 			}
@@ -4452,7 +4452,7 @@ public Data removeBorder()
 		 		{
 		 			for( int i = 0; i <  ymx; i++) 
 					{ 
-		 				((float[])stack[z])[i] =	(float)(((float[])stack[z])[i] - ((float[])op[z])[i]);
+		 				((float[])stack[z])[i] =	((float[])stack[z])[i] - ((float[])op[z])[i];
 		 			}
 		 		}													// for all slice
 			}
@@ -4491,7 +4491,7 @@ public Data removeBorder()
 		 		{
 		 			for( int i = 0; i <  ymx; i++) 
 					{ 
-		 				((float[])stack[z])[i] =	(float)(((float[])stack[z])[i] * ((float[])op[z])[i]);
+		 				((float[])stack[z])[i] =	((float[])stack[z])[i] * ((float[])op[z])[i];
 		 			}
 		 		}													// for all slice
 			}
@@ -4531,7 +4531,7 @@ public Data removeBorder()
 		 			// A zero operand pixel gives infinity or NaN.
 		 			for( int i = 0; i <  ymx; i++) 
 					{ 
-		 				((float[])stack[z])[i] =	(float)(((float[])stack[z])[i] / ((float[])op[z])[i]);
+		 				((float[])stack[z])[i] =	((float[])stack[z])[i] / ((float[])op[z])[i];
 		 			}
 		 		}													// for all slice
 			}

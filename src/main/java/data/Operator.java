@@ -84,7 +84,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((float[ ])oc[z])[x+y*width] = 
-								(float) (((float[])oa[z])[x+y*width] + bb);
+								((float[])oa[z])[x+y*width] + bb;
 						}
 					}
 				}
@@ -104,7 +104,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((double[ ])oc[z])[x+y*width] = 
-								(double) (((double[])oa[z])[x+y*width] + bb);		}
+								((double[])oa[z])[x+y*width] + bb;		}
 					}
 				}
 				}	// end of case double
@@ -192,7 +192,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((float[ ])oc[z])[x+y*width] = 
-									(float) (((float[])oa[z])[x+y*width] + ((float[ ])ob[z])[x+y*width]);        }
+									((float[])oa[z])[x+y*width] + ((float[ ])ob[z])[x+y*width];        }
 						}
 					}
 					}	// end of case float
@@ -209,7 +209,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((double[ ])oc[z])[x+y*width] = 
-									(double) (((double[])oa[z])[x+y*width] + ((double[ ])ob[z])[x+y*width]);		}
+									((double[])oa[z])[x+y*width] + ((double[ ])ob[z])[x+y*width];		}
 						}
 					}
 					}	// end of case double
@@ -290,7 +290,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((float[ ])oc[z])[x+y*width] = 
-								(float) (((float[])oa[z])[x+y*width] - bb);
+								((float[])oa[z])[x+y*width] - bb;
 						}
 					}
 				}
@@ -310,7 +310,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((double[ ])oc[z])[x+y*width] = 
-								(double) (((double[])oa[z])[x+y*width] - bb);		}
+								((double[])oa[z])[x+y*width] - bb;		}
 					}
 				}
 				}	// end of case double
@@ -391,7 +391,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((float[ ])oc[z])[x+y*width] = 
-									(float) (((float[])oa[z])[x+y*width] - ((float[ ])ob[z])[x+y*width]);        }
+									((float[])oa[z])[x+y*width] - ((float[ ])ob[z])[x+y*width];        }
 						}
 					}
 					}	// end of case float
@@ -408,7 +408,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((double[ ])oc[z])[x+y*width] = 
-									(double) (((double[])oa[z])[x+y*width] - ((double[ ])ob[z])[x+y*width]);		}
+									((double[])oa[z])[x+y*width] - ((double[ ])ob[z])[x+y*width];		}
 						}
 					}
 					}	// end of case double
@@ -489,7 +489,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((float[ ])oc[z])[x+y*width] = 
-								(float) (((float[])oa[z])[x+y*width] *  bb);
+								((float[])oa[z])[x+y*width] *  bb;
 						}
 					}
 				}
@@ -509,7 +509,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((double[ ])oc[z])[x+y*width] = 
-								(double) (((double[])oa[z])[x+y*width] *  bb);		}
+								((double[])oa[z])[x+y*width] *  bb;		}
 					}
 				}
 				}	// end of case double
@@ -592,7 +592,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((float[ ])oc[z])[x+y*width] = 
-									(float) (((float[])oa[z])[x+y*width] * ((float[ ])ob[z])[x+y*width]);        }
+									((float[])oa[z])[x+y*width] * ((float[ ])ob[z])[x+y*width];        }
 						}
 					}
 					}	// end of case float
@@ -609,7 +609,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((double[ ])oc[z])[x+y*width] = 
-									(double) (((double[])oa[z])[x+y*width] * ((double[ ])ob[z])[x+y*width]);		}
+									((double[])oa[z])[x+y*width] * ((double[ ])ob[z])[x+y*width];		}
 						}
 					}
 					}	// end of case double
@@ -692,7 +692,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((float[ ])oc[z])[x+y*width] = 
-								(float) (((float[])oa[z])[x+y*width] /  bb);
+								((float[])oa[z])[x+y*width] /  bb;
 						}
 					}
 				}
@@ -712,7 +712,7 @@ public class Operator
 					for (int y = 0; y < height; y++) {
 						for (int x = 0; x < width; x++) {
 							((double[ ])oc[z])[x+y*width] = 
-								(double) (((double[])oa[z])[x+y*width] /  bb);		}
+								((double[])oa[z])[x+y*width] /  bb;		}
 					}
 				}
 				}	// end of case double
@@ -794,7 +794,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((float[ ])oc[z])[x+y*width] = 
-									(float) (((float[])oa[z])[x+y*width] / ((float[ ])ob[z])[x+y*width]);        }
+									((float[])oa[z])[x+y*width] / ((float[ ])ob[z])[x+y*width];        }
 						}
 					}
 					}	// end of case float
@@ -811,7 +811,7 @@ public class Operator
 						for (int y = 0; y < height; y++) {
 							for (int x = 0; x < width; x++) {
 								((double[ ])oc[z])[x+y*width] = 
-									(double) (((double[])oa[z])[x+y*width] / ((double[ ])ob[z])[x+y*width]);		}
+									((double[])oa[z])[x+y*width] / ((double[ ])ob[z])[x+y*width];		}
 						}
 					}
 					}	// end of case double
@@ -1047,7 +1047,7 @@ public class Operator
 				for (z = 0; z < zSize; z++) {
 					for (y = 0; y < height; y++) {
 						for (x = 0; x < width; x++) {
-							((float[ ])oc[z])[x+y*width] = (float) Math.abs (((float[ ])oa[z])[x+y*width]);
+							((float[ ])oc[z])[x+y*width] = Math.abs (((float[ ])oa[z])[x+y*width]);
 						}
 					}
 				}
