@@ -732,7 +732,7 @@ class ByteData extends Data {
     byte[] buffer;
     Data tmp;
     switch (dir) {
-    case 3: if (fast) {
+    case XY: if (fast) {
 
       // Look for the size of the array
       int width2 = array.length;
@@ -771,7 +771,7 @@ class ByteData extends Data {
     }
     tmp.get(xl,yl,array);
     break;
-  case 4:
+  case ZY:
     if (fast) {
 
       // Look for the size of the array
@@ -811,7 +811,7 @@ class ByteData extends Data {
     }
     tmp.get(zl,yl,array);
     break;
-  case 5:
+  case XZ:
     if (fast) {
 
       // Look for the size of the array
@@ -861,7 +861,7 @@ class ByteData extends Data {
     byte[] buffer;
     Data tmp;
     switch (dir) {
-    case 0:
+    case X:
       if (fast) {
 	int length2 = array.length;
 
@@ -895,7 +895,7 @@ class ByteData extends Data {
       tmp.setDirection(0);
       tmp.get(xl,yl,array);
       break;
-    case 1:
+    case Y:
       if (fast) {
 	int length2 = array.length;
 	int index2 = xl + nx * yl;
@@ -928,7 +928,7 @@ class ByteData extends Data {
       tmp.setDirection(1);
       tmp.get(xl,yl,array);
       break;
-    case 2:
+    case Z:
       if (fast) {
 	int length2 = array.length;
 	int zindex2 = zl;
@@ -1106,7 +1106,7 @@ class ByteData extends Data {
   public void get(int xl, int yl, double[] array) {          // argument = x,y coord and array of values
     double dumb;
     switch(dir) {
-    case 0:
+    case X:
       int length = array.length;
       if (fast) {
 	int index = xl + yl * nx;
@@ -1186,7 +1186,7 @@ class ByteData extends Data {
 	array[i] = ((byte[])stack[0])[position+xpts[i]] & 0xff;
       }
       break;
-    case 1:
+    case Y:
       length = array.length;
       if (fast) {
 	int index = xl + yl * nx;
@@ -1444,7 +1444,7 @@ class ByteData extends Data {
       int width2 = array[0].length;
 
       switch (dir) {
-      case 3:
+      case XY:
 	int index2 = xl + yl * nx;
 	for(int j=0; j<width2; j++) {
 	  for(int i=0; i<length2; i++) {
@@ -1453,7 +1453,7 @@ class ByteData extends Data {
 	  index2 = index2 + nx;
 	}
 	return;
-      case 4:
+      case ZY:
 	index2 = xl + yl * nx;
 	for(int j=0; j<width2; j++) {
 	  // In the zy plane the first array index steps through slices, so array[i][j] goes to slice
@@ -1464,11 +1464,11 @@ class ByteData extends Data {
 	  index2 = index2 + nx;
 	}
 	return;
-      case 5:
+      case XZ:
 	index2 = xl + yl * nx;
 	for(int j=0; j<width2; j++) {
 	    // In the xz plane the second array index steps through slices. zl itself is advanced,
-	    // which is why this case cannot share the loop of case 3.
+	    // which is why this case cannot share the loop of case XY.
 	    for(int i=0; i<length2; i++) {
 		((byte[])stack[zl])[i+index2] = (byte)round(array[i][j]);
 	    }
@@ -1501,7 +1501,7 @@ class ByteData extends Data {
     }
 
     switch (dir) {
-    case 3:
+    case XY:
       try {
 	if (xl + length > nx) dumb = ((byte[])stack[-1])[0];
 	dumb = ((byte[])stack[zl])[xl+length-1+(yl+width-1)*nx] & 0xff;
@@ -1527,7 +1527,7 @@ class ByteData extends Data {
 	}
       }
       break;
-    case 4:
+    case ZY:
       try {
 	if (xl + length > nx) dumb = ((byte[])stack[-1])[0];
 	// Probes slice zl+length-1. If that slice is missing, the resulting null or index error
@@ -1555,7 +1555,7 @@ class ByteData extends Data {
 	}
       }
       break;
-    case 5:
+    case XZ:
       int zpoint = zl;
       try {
 	if (xl + length > nx) dumb = ((byte[])stack[-1])[0];
@@ -1594,14 +1594,14 @@ class ByteData extends Data {
     if (fast) {
       int length2 = array.length;
       switch (dir) {
-      case 0:
+      case X:
 	int index2 = 0;
 	int point = xl + yl * nx;
 	  for (int i=0; i<length2; i++) {
 	      ((byte[])stack[zl])[index2+point] = (byte)round(array[index2++]);
 	  }
 	return;
-      case 1:
+      case Y:
 	index2 = 0;
 	point = xl + yl * nx;
 	  for(int i=0; i<length2; i++) {
@@ -1609,7 +1609,7 @@ class ByteData extends Data {
 	    point = point + nx;
 	  }
 	return;
-      case 2:
+      case Z:
 	index2 = 0;
 	point = xl + yl * nx;
 	  for(int i=0; i<length2; i++) {
@@ -1637,7 +1637,7 @@ class ByteData extends Data {
       return;
     }
     switch (dir) {
-    case 0:
+    case X:
       try {
 	if (xl + length > nx) dumb = ((byte[])stack[-1])[0];
 	for (int i=0; i<length; i++) {
@@ -1652,7 +1652,7 @@ class ByteData extends Data {
 	}
       }
       break;
-    case 1:
+    case Y:
       try {
 	// Probes the last y position of the run. If it is past the slice end, only ny - yl values are
 	// written.
@@ -1671,7 +1671,7 @@ class ByteData extends Data {
 	  }
       }
       break;
-    case 2:
+    case Z:
       int zpt = zl;
       try {
 	dumb = ((byte[])stack[zl+length-1])[point];
@@ -1750,7 +1750,7 @@ class ByteData extends Data {
 
     if (fast) {
     switch(dir) {
-    case 0:
+    case X:
       int length = array.length;
       int index = yl * nx + xl;
       if (xl >= 0) {
@@ -1770,7 +1770,7 @@ class ByteData extends Data {
 	}
       }
     return;
-    case 1:
+    case Y:
     length = array.length;
       index = yl * nx + xl;
       if (yl >= 0) {
@@ -1793,7 +1793,7 @@ class ByteData extends Data {
     }
 
     switch(dir) {
-    case 0:
+    case X:
       int length = array.length;
       try {
 	// Only an x past the row end and a bad yl are errors here. A negative x is allowed on purpose,
@@ -1820,7 +1820,7 @@ class ByteData extends Data {
       }
     return;
 
-  case 1:
+  case Y:
     length = array.length;
       try {
 	if (xl < 0) dumb=((byte[])stack[-1])[0];
@@ -2115,7 +2115,7 @@ class ByteData extends Data {
     // Look for the size of the array
 
     switch (dir) {
-    case 3: if (fast) {
+    case XY: if (fast) {
       int length2 = array.length;
       int width2 = array[0].length;
       int size_x2 = (length2 - 1)/2;
@@ -2152,7 +2152,7 @@ class ByteData extends Data {
     }
     tmp.getNeighborhood(x,y,array);
     break;
-  case 4:
+  case ZY:
     if (fast) {
       int length2 = array.length;
       int width2 = array[0].length;
@@ -2190,7 +2190,7 @@ class ByteData extends Data {
     }
     tmp.getNeighborhood(z,y,array);
     break;
-  case 5:
+  case XZ:
     if (fast) {
       int length2 = array.length;
       int width2 = array[0].length;
@@ -2241,7 +2241,7 @@ class ByteData extends Data {
     byte[] buffer;
 
     switch (dir) {
-    case 0: if (fast) {
+    case X: if (fast) {
       int length2 = array.length;
       int size_x2 = (length2 - 1)/2;
       int index2 = (x-size_x2) + y* nx;
@@ -2272,7 +2272,7 @@ class ByteData extends Data {
     tmp.setDirection(0);
     tmp.getNeighborhood(x,y,array);
       break;
-  case 1:
+  case Y:
     if (fast) {
     int length2 = array.length;
     int size_y2 = (length2 - 1)/2;
@@ -2307,7 +2307,7 @@ class ByteData extends Data {
     tmp.getNeighborhood(x,y,array);
     break;
 
-  case 2:
+  case Z:
     if (fast) {
       int length2 = array.length;
       int size_z2 = (length2 - 1)/2;
@@ -2491,7 +2491,7 @@ class ByteData extends Data {
     double dumb = 0;
 
     switch(dir) {
-    case 0:
+    case X:
     int length = array.length;
     int size_x = (length-1)/2;
     int xptr = x - size_x;
@@ -2569,7 +2569,7 @@ class ByteData extends Data {
       }
     }
     break;
-    case 1:
+    case Y:
     length = array.length;
     int size_y = (length - 1)/2;
     int yptr = y-size_y;

@@ -772,7 +772,7 @@ class ByteDataExtended extends Data{
     Data extract=null;
 
     switch(dir){
-    case 3: { //plan XY (z fixe)
+    case XY: { //plan XY (z fixe)
       if(fast){
         x+=border;
         y+=border;
@@ -802,7 +802,7 @@ class ByteDataExtended extends Data{
       return;
     }
 
-    case 4: { //plan ZY (x fixe)
+    case ZY: { //plan ZY (x fixe)
       if(fast){
         x+=border;
         y+=border;
@@ -840,7 +840,7 @@ class ByteDataExtended extends Data{
       return;
     }
 
-    case 5: { //plan XZ (y fixe)
+    case XZ: { //plan XZ (y fixe)
       if(fast){
         x+=border;
         y+=border;
@@ -884,7 +884,7 @@ class ByteDataExtended extends Data{
     Data extract=null;
 
     switch(dir){
-    case 0: {
+    case X: {
       if(fast){
         x+=border;
         y+=border;
@@ -910,7 +910,7 @@ class ByteDataExtended extends Data{
       return;
     }
 
-    case 1: {
+    case Y: {
       if(fast){
         x+=border;
         y+=border;
@@ -938,7 +938,7 @@ class ByteDataExtended extends Data{
       return;
     }
 
-    case 2: {
+    case Z: {
       if(fast){
         x+=border;
         y+=border;
@@ -1027,7 +1027,7 @@ class ByteDataExtended extends Data{
     y+=border;
 
     switch(dir){
-    case 0: {
+    case X: {
       int sx=out.length;
       if(fast){
         int x1=y*nx+x;
@@ -1057,7 +1057,7 @@ class ByteDataExtended extends Data{
       }catch(ArrayIndexOutOfBoundsException ex){throw new ArrayStoreException(ex+" Out of the image");}
     }
 
-    case 1: {
+    case Y: {
       int sy=out.length;
       if(fast){
         int x1=y*nx+x;
@@ -1204,7 +1204,7 @@ class ByteDataExtended extends Data{
       int sx=in.length;
       int sy=in[0].length;
       switch(dir){
-      case 3: { //plan X Y (z fixe)
+      case XY: { //plan X Y (z fixe)
         int x0=y*nx+x;
         for(int i=0;i<sy;i++){
           for(int j=0;j<sx;j++){ ((byte[])stack[z])[j+x0]=(byte)round(in[j][i]);}
@@ -1212,7 +1212,7 @@ class ByteDataExtended extends Data{
         }
         return;
       }
-      case 4: { //plan Z Y (x fixe)
+      case ZY: { //plan Z Y (x fixe)
         int x0=y*nx+x;
         for(int i=0; i<sy; i++){
           // In the ZY plane the first index of in runs along z and the second along y. Each
@@ -1222,7 +1222,7 @@ class ByteDataExtended extends Data{
         }
         return;
       }
-      case 5: { //plan X Z (y fixe)
+      case XZ: { //plan X Z (y fixe)
         int x0=y*nx+x;
         for(int i=0; i<sy; i++){
           for(int j=0; j<sx; j++){ ((byte[])stack[z])[x0+j]=(byte)round(in[j][i]);}
@@ -1249,7 +1249,7 @@ class ByteDataExtended extends Data{
     int sx=in.length;
     int sy=in[0].length;
     switch(dir){
-    case 3:
+    case XY:
       try{
         if(x+sx>nx){double tmp2=((byte[])stack[-1])[0];} //Outside in x
         double tmp=((byte[])stack[z])[x+sx-1+(y+sy-1)*nx];
@@ -1274,7 +1274,7 @@ class ByteDataExtended extends Data{
         }
         return;
       }
-    case 4:
+    case ZY:
       try{
         if(x+sx>nx){double tmp2=((byte[])stack[-1])[0];} //Outside in x
         double tmp=((byte[])stack[z+sx-1])[x+(y+sy-1)*nx];
@@ -1301,7 +1301,7 @@ class ByteDataExtended extends Data{
         }
         return;
       }
-    case 5: {
+    case XZ: {
       int z1=z;
       try{
         if(x+sx>nx){double tmp2=((byte[])stack[-1])[0];} //Outside in x
@@ -1344,12 +1344,12 @@ class ByteDataExtended extends Data{
     if(fast){
       int sz=in.length;
       switch(dir){
-      case 0: {
+      case X: {
         int x0=x+y*nx;
         for(int i=0;i<sz;i++) ((byte[])stack[z])[x0++]=(byte)round(in[i]);
         return;
       }
-      case 1: {
+      case Y: {
         int x0=x+y*nx;
         for(int i=0;i<sz;i++){
           ((byte[])stack[z])[x0]=(byte)round(in[i]);
@@ -1357,7 +1357,7 @@ class ByteDataExtended extends Data{
         }
         return;
       }
-      case 2: {
+      case Z: {
         int x0=x+y*nx;
         for(int i=0;i<sz;i++) ((byte[])stack[z++])[x0]=(byte)round(in[i]);
         return;
@@ -1378,7 +1378,7 @@ class ByteDataExtended extends Data{
 
     int sz=in.length;
     switch(dir){
-    case 0:
+    case X:
       try{
         if(x+sz>nx){double tmp2=((byte[])stack[-1])[0];} //Outside in x
         for(int i=0;i<sz;i++){
@@ -1394,7 +1394,7 @@ class ByteDataExtended extends Data{
         }
         return;
       }
-    case 1:
+    case Y:
       try{
         double tmp=((byte[])stack[z])[x+(y+sz-1)*nx]; //Outside in y
         for(int i=0;i<sz;i++){
@@ -1412,7 +1412,7 @@ class ByteDataExtended extends Data{
         }
         return;
       }
-    case 2: {
+    case Z: {
       int z1=z;
       try{
         // Probing the last voxel of the line detects overflow past the last slice; the handler
@@ -1492,7 +1492,7 @@ class ByteDataExtended extends Data{
     x+=border;
     y+=border;
     switch(dir){
-    case 0: {
+    case X: {
       int sx=in.length;
       // Outside fast mode only the row and x<nx are checked. Columns are then clamped rather than
       // rejected.
@@ -1519,7 +1519,7 @@ class ByteDataExtended extends Data{
       for(int i=-x;i<end;i++) ((byte[])stack[0])[x1++]=(byte)round(in[i]);
       return;
     }
-    case 1: {
+    case Y: {
       int sy=in.length;
       if(!fast){
         try{
@@ -1684,7 +1684,7 @@ class ByteDataExtended extends Data{
     Data extract=null;
 
     switch(dir){
-    case 3: {
+    case XY: {
       if(fast){
         x+=border;
         y+=border;
@@ -1714,7 +1714,7 @@ class ByteDataExtended extends Data{
       return;
     }
 
-    case 4: {
+    case ZY: {
       if(fast){
         x+=border;
         y+=border;
@@ -1749,7 +1749,7 @@ class ByteDataExtended extends Data{
       return;
     }
 
-    case 5: {
+    case XZ: {
       if(fast){
         x+=border;
         y+=border;
@@ -1793,7 +1793,7 @@ class ByteDataExtended extends Data{
   public void getNeighborhood(int x,int y, int z, double[] out){
     Data extract=null;
     switch(dir){
-    case 0: {
+    case X: {
       if(fast){
         x+=border; y+=border; z+=border;
         int sx=out.length;
@@ -1817,7 +1817,7 @@ class ByteDataExtended extends Data{
       return;
     }
 
-    case 1: {
+    case Y: {
       if(fast){
         x+=border;
         y+=border;
@@ -1845,7 +1845,7 @@ class ByteDataExtended extends Data{
       return;
     }
 
-    case 2: {
+    case Z: {
       if(fast){
         x+=border;
         y+=border;
@@ -1936,7 +1936,7 @@ class ByteDataExtended extends Data{
     x+=border;
     y+=border;
     switch(dir){
-    case 0: {
+    case X: {
       int sx=out.length;
       int cx=(sx-1)/2;
       int x2=x-cx;
@@ -1965,7 +1965,7 @@ class ByteDataExtended extends Data{
       catch(ArrayIndexOutOfBoundsException ex){throw new ArrayStoreException(ex+" Out of the image");}
     }
 
-    case 1: {
+    case Y: {
       int sy=out.length;
       int cy=(sy-1)/2;
       int y2=y-cy;

@@ -646,7 +646,7 @@ class DoubleData extends Data {
         // b[i][j] maps to (x + i, y + j, z) for direction 3, to (x, y + j, z + i) for 4, and to (x
         // + i, y, z + j) for 5.
         switch(dir){
-            case 3:
+            case XY:
                 if (fast){
                     int wx = b.length;
                     int wy = b[0].length;
@@ -684,7 +684,7 @@ class DoubleData extends Data {
                     return;
                 }
                 break;
-            case 4:
+            case ZY:
                 if (fast){
                     int wx = b.length;
                     int wy = b[0].length;
@@ -722,7 +722,7 @@ class DoubleData extends Data {
                     return;
                 }
                 break;
-            case 5:
+            case XZ:
                 if (fast){
                     int wx = b.length;
                     int wy = b[0].length;
@@ -768,7 +768,7 @@ class DoubleData extends Data {
         double [] auxPixels = null;
         // Direction 0 reads along x, 1 along y and 2 along z, starting at (x, y, z).
         switch(dir){
-            case 0:
+            case X:
                 if (fast){
                     int wx = b.length;
                     int index = y * nx + x;
@@ -799,7 +799,7 @@ class DoubleData extends Data {
                     return;
                 }
                 break;
-            case 1:
+            case Y:
                 if (fast){
                     int wx = b.length;
                     int index = y * nx + x;
@@ -831,7 +831,7 @@ class DoubleData extends Data {
                     return;
                 }
                 break;
-            case 2:
+            case Z:
                 if (fast){
                     int wx = b.length;
                     int index = z;
@@ -1017,7 +1017,7 @@ class DoubleData extends Data {
         double k = 0;
         // Only directions 0 (along x) and 1 (along y) exist for a line read in 2D.
         switch(dir){
-            case 0:
+            case X:
                 int wx = b.length;
                 if (fast){
                     int index = y * nx + x;
@@ -1105,7 +1105,7 @@ class DoubleData extends Data {
                     }
                 }
                 break;
-            case 1:
+            case Y:
                 int wy = b.length;
                 if (fast){
                     int index = y * nx + x;
@@ -1389,7 +1389,7 @@ class DoubleData extends Data {
             // Same mapping as the plane read: 3 is (x + i, y + j, z), 4 is (x, y + j, z + i) and 5
             // is (x + i, y, z + j).
             switch(dir){
-                case 3:
+                case XY:
                     int index = y * nx + x;
                     for (int j = 0; j < wy; j++){
                         for (int i = 0; i < wx; i++){
@@ -1398,7 +1398,7 @@ class DoubleData extends Data {
                         index = index + nx;
                     }
                     return;
-                case 4:
+                case ZY:
                     index = y * nx + x;
                     for (int j = 0; j < wy; j++){
                         for (int i = 0; i < wx; i++){
@@ -1407,7 +1407,7 @@ class DoubleData extends Data {
                         index = index + nx;
                     }
                     return;
-                case 5:
+                case XZ:
                     index = y * nx + x;
                     for (int j = 0; j < wy; j++){
                         for (int i = 0; i < wx; i++){
@@ -1439,7 +1439,7 @@ class DoubleData extends Data {
         int wx = b.length;
         int wy = b[0].length;
         switch(dir){
-            case 3:
+            case XY:
                 try{
                     if (x + wx >  nx){
                         k = ((double [])stack[-1])[0];
@@ -1465,7 +1465,7 @@ class DoubleData extends Data {
                     }
                     return;
                 }
-            case 4:
+            case ZY:
                 try{
                     if (x + wx >  nx){
                         k = ((double [])stack[-1])[0];
@@ -1495,7 +1495,7 @@ class DoubleData extends Data {
                     }
                     return;
                 }
-            case 5:
+            case XZ:
                 try{
                     if (x + wx > nx){
                         k = ((double [])stack[-1])[0];
@@ -1547,20 +1547,20 @@ class DoubleData extends Data {
             int wx = b.length;
             double k = 0;
             switch(dir){
-                case 0:
+                case X:
                     int index = y * nx + x;
                     for (int j = 0; j < wx; j++){
                         ((double[])stack[z])[index++] = b[j];
                     }
                     return;
-                case 1:
+                case Y:
                     index = y * nx + x;
                     for (int j = 0; j < wx; j++){
                         ((double[])stack[z])[index] = b[j];
                         index = index + nx;
                     }
                     return;
-                case 2:
+                case Z:
                     index = y * nx + x;
                     for (int j = 0; j < wx; j++){
                         ((double[])stack[z++])[index] = b[j];
@@ -1589,7 +1589,7 @@ class DoubleData extends Data {
         }
         int wx = b.length;
         switch(dir){
-            case 0:
+            case X:
                 try{
                     if (x + wx > nx){
                         k = ((double [])stack[-1])[0];
@@ -1605,7 +1605,7 @@ class DoubleData extends Data {
                     }
                     return;
                 }
-            case 1:
+            case Y:
                 try{
                     // Reading (x, y + wx - 1) throws when the column runs past ny. The catch then
                     // writes only the part that lies inside.
@@ -1624,7 +1624,7 @@ class DoubleData extends Data {
                     }
                     return;
                 }
-            case 2:
+            case Z:
                 int iplano = z;
                 try{
                     // Probe of the last plane the line reaches. A plane past nz can raise either
@@ -1713,7 +1713,7 @@ class DoubleData extends Data {
         if (fast){
             int wx = 0;
             switch(dir){
-                case 0:
+                case X:
                     wx = b.length;
                     int index = y * nx + x;
                     // A line may start before the row. ax = -x samples of b are skipped and
@@ -1732,7 +1732,7 @@ class DoubleData extends Data {
                         ((double[])stack[0])[index++] = b[j];
                     }
                     return;
-                case 1:
+                case Y:
                     wx = b.length;
                     index = y * nx + x;
                     if (y < 0){
@@ -1755,7 +1755,7 @@ class DoubleData extends Data {
         int wx = 0;
         try{
             switch(dir){
-                case 0:
+                case X:
                     wx = b.length;
                     if (x >= nx){
                         k = ((double [])stack[-1])[0];
@@ -1764,7 +1764,7 @@ class DoubleData extends Data {
                     // write. x >= nx is rejected just above; a negative x is allowed.
                     k = ((double [])stack[0])[y * nx];
                     break;
-                case 1:
+                case Y:
                     wx = b.length;
                     if (x < 0){
                         k = ((double [])stack[-1])[0];
@@ -1787,7 +1787,7 @@ class DoubleData extends Data {
             return;
         }
         switch(dir){
-            case 0:
+            case X:
                 if (x < 0){
                     ax = -x;
                     index = y * nx;
@@ -1798,7 +1798,7 @@ class DoubleData extends Data {
                     ((double[])stack[0])[index++] = b[j];
                 }
                 break;
-            case 1:
+            case Y:
                 if (y < 0){
                     ax = -y;
                     index = x;
@@ -2087,7 +2087,7 @@ class DoubleData extends Data {
         Data aux2D = null;
         double [] auxPixels = null;
         switch(dir){
-            case 3:
+            case XY:
                 if (fast){
                     wx = b.length;
                     wy = b[0].length;
@@ -2124,7 +2124,7 @@ class DoubleData extends Data {
                     return;
                 }
                 break;
-            case 4:
+            case ZY:
                 if (fast){
                     wx = b.length;
                     wy = b[0].length;
@@ -2163,7 +2163,7 @@ class DoubleData extends Data {
                     return;
                 }
                 break;
-            case 5:
+            case XZ:
                 if (fast){
                     wx = b.length;
                     wy = b[0].length;
@@ -2219,7 +2219,7 @@ class DoubleData extends Data {
         // A centred line along x (0), y (1) or z (2). The slow paths copy a plane and set the
         // copy's direction to match.
         switch(dir){
-            case 0:
+            case X:
                 if (fast){
                     wx = b.length;
                     int ox = (wx - 1) / 2;
@@ -2252,7 +2252,7 @@ class DoubleData extends Data {
                     return;
                 }
                 break;
-            case 1:
+            case Y:
                 if (fast){
                     wx = b.length;
                     int ox = (wx - 1) / 2;
@@ -2286,7 +2286,7 @@ class DoubleData extends Data {
                     return;
                 }
                 break;
-            case 2:
+            case Z:
                 if (fast){
                     wx = b.length;
                     int ox = (wx - 1) / 2;
@@ -2473,7 +2473,7 @@ class DoubleData extends Data {
         double k = 0;
         // Only directions 0 (along x) and 1 (along y) exist for a 2D neighborhood line.
         switch(dir){
-            case 0:
+            case X:
                 int wx = b.length;
                 int ox = (wx - 1) / 2;
                 int x0 = x - ox;
@@ -2562,7 +2562,7 @@ class DoubleData extends Data {
                     }
                 }
                 break;
-            case 1:
+            case Y:
                 int wy = b.length;
                 int oy = (wy - 1) / 2;
                 int y0 = y - oy;

@@ -738,7 +738,7 @@ class FloatData extends Data
 		// the second over slices.
 		switch (dir)
 		{
-			case 3:
+			case XY:
 			{
 				if (fast)
 				{
@@ -781,7 +781,7 @@ class FloatData extends Data
 				tmp.get(x, y, pixels);
 				return;
 			}
-			case 4:
+			case ZY:
 			{
 				if (fast)
 				{
@@ -827,7 +827,7 @@ class FloatData extends Data
 				tmp.get(z, y, pixels);
 				return;
 			}
-			case 5:
+			case XZ:
 			{
 				if (fast)
 				{
@@ -881,7 +881,7 @@ class FloatData extends Data
 		// Lines from planes or volumes: 0 runs along x, 1 along y and 2 along z through (x, y).
 		switch (dir)
 		{
-			case 0:
+			case X:
 			{
 				if (fast)
 				{
@@ -919,7 +919,7 @@ class FloatData extends Data
 				tmp.get(x, y, pixels);
 				return;
 			}
-			case 1:
+			case Y:
 			{
 				if (fast)
 				{
@@ -958,7 +958,7 @@ class FloatData extends Data
 				tmp.get(x, y, pixels);
 				return;
 			}
-			case 2:
+			case Z:
 			{
 				if (fast)
 				{
@@ -1158,7 +1158,7 @@ class FloatData extends Data
 		int nxnew, nynew;
 		switch (dir)
 		{
-			case 0:
+			case X:
 			{
 				nxnew = pixels.length;
 				if (fast)
@@ -1249,7 +1249,7 @@ class FloatData extends Data
 				}
 				return;
 			}
-			case 1:
+			case Y:
 			{
 				nynew = pixels.length;
 				if (fast)
@@ -1546,7 +1546,7 @@ class FloatData extends Data
 			double sample=0;
 			switch (dir)
 			{
-				case 3:
+				case XY:
 				{
 					int ix = y*nx + x;
 					for (int jy=0; jy<nynew; jy++)
@@ -1557,7 +1557,7 @@ class FloatData extends Data
 					}
 					return;
 				}
-				case 4:
+				case ZY:
 				{
 					int Offset = y*nx + x;
 					for (int jy=0, ix=Offset; jy<nynew; jy++)
@@ -1569,7 +1569,7 @@ class FloatData extends Data
 					}
 					return;
 				}
-				case 5:
+				case XZ:
 				{
 					int ix = y*nx + x;
 					for (int jy=0; jy<nynew; jy++)
@@ -1610,7 +1610,7 @@ class FloatData extends Data
 				
 		switch (dir)
 		{
-			case 3:
+			case XY:
 			{
 				try // any better way to find if position is inside the picture ?
 				{
@@ -1641,7 +1641,7 @@ class FloatData extends Data
 				}
 				return;
 			}
-			case 4:
+			case ZY:
 			{
 				try
 				{
@@ -1676,7 +1676,7 @@ class FloatData extends Data
 				}
 				return;
 			}
-			case 5:
+			case XZ:
 			{
 				int zi = z;
 				try
@@ -1727,14 +1727,14 @@ class FloatData extends Data
 			double sample=0;
 			switch (dir)
 			{
-				case 0:
+				case X:
 				{
 					int ix = y*nx + x;
 					for (int k=0; k<nxnew; k++)
 						((float[])stack[z])[ix++] = (float)pixels[k];
 					return;
 				}
-				case 1:
+				case Y:
 				{
 					int ix = y*nx + x;
 					for (int k=0; k<nxnew; k++)
@@ -1744,7 +1744,7 @@ class FloatData extends Data
 					}
 					return;
 				}
-				case 2:
+				case Z:
 				{
 					int ix = y*nx + x;
 					int zi = z;
@@ -1780,7 +1780,7 @@ class FloatData extends Data
 		int nxnew = pixels.length;
 		switch (dir)
 		{
-			case 0:
+			case X:
 			{
 				try // any better way to find if position is inside the picture ?
 				{
@@ -1803,7 +1803,7 @@ class FloatData extends Data
 					return;
 				}
 			}
-			case 1:
+			case Y:
 			{
 				try // any better way to find if position is inside the picture ?
 				{
@@ -1834,7 +1834,7 @@ class FloatData extends Data
 					return;
 				}
 			}
-			case 2:
+			case Z:
 			{
 				try
 				{
@@ -1941,7 +1941,7 @@ class FloatData extends Data
 		{
 			switch (dir)
 			{
-				case 0:
+				case X:
 				{
 					nxnew = pixels.length;
 					int offset = 0;
@@ -1973,7 +1973,7 @@ class FloatData extends Data
 					}
 					return;
 				}
-				case 1:
+				case Y:
 				{
 					int nynew = pixels.length;
 					int s = 0;
@@ -2015,7 +2015,7 @@ class FloatData extends Data
 		}
 		switch (dir)
 		{
-			case 0:
+			case X:
 			{
 				nxnew = pixels.length;
 				double sample = 0;
@@ -2055,7 +2055,7 @@ class FloatData extends Data
 				}
 				return;
 			}
-			case 1:
+			case Y:
 			{
 				int nynew = pixels.length;
 				double sample = 0;
@@ -2407,7 +2407,7 @@ class FloatData extends Data
 		int i, j, k;
 		switch (dir)
 		{
-			case 3:
+			case XY:
 			{
 				if (fast)
 				{
@@ -2450,7 +2450,7 @@ class FloatData extends Data
 				tmp.getNeighborhood(x, y, pixels);
 				return;
 			}
-			case 4:
+			case ZY:
 			{
 				if (fast)
 				{
@@ -2494,7 +2494,7 @@ class FloatData extends Data
 				tmp.getNeighborhood(z, y, pixels);
 				return;
 			}
-			case 5:
+			case XZ:
 			{
 				if (fast)
 				{
@@ -2553,7 +2553,7 @@ class FloatData extends Data
 		
 		switch (dir)
 		{
-			case 0:
+			case X:
 			{
 				int nxnew = pixels.length;
 				if (fast)
@@ -2591,7 +2591,7 @@ class FloatData extends Data
 				tmp.getNeighborhood(x, y, pixels);
 				return;
 			}
-			case 1:
+			case Y:
 			{
 				int nynew = pixels.length;
 				if (fast)
@@ -2632,7 +2632,7 @@ class FloatData extends Data
 				tmp.getNeighborhood(x, y, pixels);
 				return;
 			}
-			case 2:
+			case Z:
 			{
 				int nznew = pixels.length;
 				if (fast)
@@ -2826,7 +2826,7 @@ class FloatData extends Data
 		int nxnew, nynew, startx, starty, offx, offy;
 		switch (dir)
 		{
-			case 0:
+			case X:
 			{
 				nxnew = pixels.length;
 				offx = (nxnew-1)/2;
@@ -2916,7 +2916,7 @@ class FloatData extends Data
 				}
 				return;
 			}
-			case 1:
+			case Y:
 			{
 				nynew = pixels.length;
 				offy = (nynew-1)/2;

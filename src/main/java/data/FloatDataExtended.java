@@ -1084,7 +1084,7 @@ class FloatDataExtended extends Data
 				// second.
 				switch(dir)
 				{
-					case 3 : 									
+					case XY : 									
 						if(fast)
 						{
 								int xxx = xx + border;
@@ -1143,7 +1143,7 @@ class FloatDataExtended extends Data
 
 					break;
 				
-					case 4 : 
+					case ZY : 
 						if(fast)
 						{
 							int xxx = xx + border;
@@ -1205,7 +1205,7 @@ class FloatDataExtended extends Data
 						}
 					break;
 				
-					case 5 : 
+					case XZ : 
 						if(fast)
 						{
 							int xxx = xx + border;
@@ -1276,7 +1276,7 @@ class FloatDataExtended extends Data
 			// Direction 0 reads along x, 1 along y and 2 along z, starting at (x, y, z).
 			switch(dir)
 			{
-				case 0 : 
+				case X : 
 					if( fast )
 					{
 						int xxx = xx + border;
@@ -1332,7 +1332,7 @@ class FloatDataExtended extends Data
 
 				break;
 				
-				case 1 : 
+				case Y : 
 					if( fast )
 					{
 						int xxx = xx + border;
@@ -1388,7 +1388,7 @@ class FloatDataExtended extends Data
 					}
 				break;
 				
-				case 2 : 
+				case Z : 
 					if( fast )
 					{
 						int xxx = xx + border;
@@ -1543,7 +1543,7 @@ class FloatDataExtended extends Data
 			
 			switch(dir)
 			{
-				case 0 : 
+				case X : 
 				{
 							int TXSize = output.length;
 							
@@ -1597,7 +1597,7 @@ class FloatDataExtended extends Data
 				}
 				break;
 				
-				case 1 : 
+				case Y : 
 				{
 							int TXSize = output.length;
 							
@@ -1855,7 +1855,7 @@ class FloatDataExtended extends Data
 						// at (x + i, y) of slice z + j.
 						switch(dir)
 						{
-							case 3 : 					
+							case XY : 					
 							{
 											int begin = yy * nx + xx;
 											for(int j = 0; j < TYSize; j++)
@@ -1869,7 +1869,7 @@ class FloatDataExtended extends Data
 							}
 							return;	
 											
-							case 4 : 
+							case ZY : 
 							{
 											int begin = yy * nx + xx;
 											for(int j = 0; j < TYSize; j++)
@@ -1883,7 +1883,7 @@ class FloatDataExtended extends Data
 							}
 							return;
 										
-							case 5 : 						
+							case XZ : 						
 							{
 											int begin = yy * nx + xx;
 											for(int j = 0; j < TYSize; j++)
@@ -1932,7 +1932,7 @@ class FloatDataExtended extends Data
 
 			switch(dir)
 			{
-				case 3 : 					
+				case XY : 					
 					try
 					{
 						if(xx + TXSize > nx)
@@ -1968,7 +1968,7 @@ class FloatDataExtended extends Data
 					}
 					return;
 					
-				case 4 : 					
+				case ZY : 					
 					try
 					{
 						if(xx + TXSize > nx)
@@ -2006,7 +2006,7 @@ class FloatDataExtended extends Data
 					}
 					return;
 					
-				case 5 : 
+				case XZ : 
 				{
 					int zcount = zz;
 					try
@@ -2069,7 +2069,7 @@ class FloatDataExtended extends Data
 				int TXSize = value.length;
 				switch(dir)
 				{
-					case 0 : 					
+					case X : 					
 					{
 						int begin = xx + yy * nx;
 						for(int i = 0; i < TXSize; i++)
@@ -2079,7 +2079,7 @@ class FloatDataExtended extends Data
 					}
 					return;
 					
-					case 1 : 
+					case Y : 
 					{
 						int begin = xx + yy * nx;
 						for(int i = 0; i < TXSize; i++)
@@ -2090,7 +2090,7 @@ class FloatDataExtended extends Data
 					}
 					return;
 					
-					case 2 : 
+					case Z : 
 					{
 						int begin = xx + yy * nx;
 						for(int i = 0; i < TXSize; i++)
@@ -2136,7 +2136,7 @@ class FloatDataExtended extends Data
 			// than the room left is cut at the edge.
 			switch(dir)
 			{
-				case 0 : 					
+				case X : 					
 					try
 					{
 						if(xx + TXSize > nx)
@@ -2161,7 +2161,7 @@ class FloatDataExtended extends Data
 					}
 					return;
 				
-				case 1 : 
+				case Y : 
 					try
 					{
 						pixel = (double)(((float[])(stack[zz]))[xx + (yy + TXSize - 1) * nx ]);
@@ -2184,7 +2184,7 @@ class FloatDataExtended extends Data
 					}
 					return;
 				
-				case 2 : 
+				case Z : 
 				{
 					int zcount = zz;
 					try
@@ -2266,7 +2266,7 @@ class FloatDataExtended extends Data
 			{
 				switch(dir)
 				{
-					case 0 : 
+					case X : 
 					{
 						int TXSize = value.length;
 						int begin = yy * nx + xx;
@@ -2313,7 +2313,7 @@ class FloatDataExtended extends Data
 					}
 					return;
 				
-					case 1 : 
+					case Y : 
 					{
 						int TXSize = value.length;
 						int begin = yy * nx + xx;
@@ -2363,7 +2363,7 @@ class FloatDataExtended extends Data
 			{
 				switch(dir)
 				{
-					case 0 : 
+					case X : 
 					{
 						int TXSize = value.length;
 						double pixel = 0.0D;
@@ -2422,7 +2422,7 @@ class FloatDataExtended extends Data
 					}
 					return;
 				
-					case 1 : 
+					case Y : 
 					{
 						int TXSize = value.length;
 						double pixel = 0.0D;
@@ -2748,7 +2748,7 @@ class FloatDataExtended extends Data
 		// rather than starting there.
 		switch(dir)
 		{
-			case 3 : 									
+			case XY : 									
 				if(fast)
 				{
 					int xxx = xx + border;
@@ -2807,7 +2807,7 @@ class FloatDataExtended extends Data
 
 			break;
 				
-			case 4 : 
+			case ZY : 
 				if(fast)
 				{
 					int xxx = xx + border;
@@ -2870,7 +2870,7 @@ class FloatDataExtended extends Data
 				}
 			break;
 				
-			case 5 : 
+			case XZ : 
 				if(fast)
 				{
 					int xxx = xx + border;
@@ -2952,7 +2952,7 @@ class FloatDataExtended extends Data
 			// Directions 0, 1 and 2 read a vector along x, y or z centred on (x, y, z).
 			switch(dir)
 			{
-				case 0 : 
+				case X : 
 					if( fast )
 					{
 						int xxx = xx + border;
@@ -3010,7 +3010,7 @@ class FloatDataExtended extends Data
 
 				break;
 				
-				case 1 : 
+				case Y : 
 					if( fast )
 					{
 						int xxx = xx + border;
@@ -3065,7 +3065,7 @@ class FloatDataExtended extends Data
 					}
 				break;
 				
-				case 2 : 
+				case Z : 
 					if( fast )
 					{
 						int xxx = xx + border;
@@ -3231,7 +3231,7 @@ class FloatDataExtended extends Data
 			
 		switch(dir)
 		{
-			case 0 : 
+			case X : 
 			{
 							int TXSize = output.length;
 							int x0 = (TXSize - 1 ) / 2;
@@ -3285,7 +3285,7 @@ class FloatDataExtended extends Data
 			}
 				break;
 				
-			case 1 : 
+			case Y : 
 			{
 							int TXSize = output.length;
 							int y0 = (TXSize - 1 ) / 2;

@@ -562,7 +562,7 @@ class ShortData extends Data{
 		short[] plane = null;
         Data tmp;
         switch(dir) {
-        case 3:
+        case XY:
             if (fast) {
                 int nxp = pixel.length;
                 int nyp = pixel[0].length;
@@ -589,7 +589,7 @@ class ShortData extends Data{
                 tmp.get(x,y,pixel);
             }
             return;
-        case 4:
+        case ZY:
             if (fast) {
                 int nxp = pixel.length;
                 int nyp = pixel[0].length;
@@ -622,7 +622,7 @@ class ShortData extends Data{
                 tmp.get(z,y,pixel);
             }
             return;
-        case 5:
+        case XZ:
             if (fast) {
                 int nxp = pixel.length;
                 int nyp = pixel[0].length;
@@ -660,7 +660,7 @@ class ShortData extends Data{
 		short[] plane = null;
         Data tmp;
         switch(dir) {
-        case 0:
+        case X:
             if (fast) {
                 int nxp    = pixel.length;
                 int offset = y*nx+x;
@@ -684,7 +684,7 @@ class ShortData extends Data{
                 tmp.get(x,y,pixel);
             }
             return;
-        case 1:
+        case Y:
             if (fast) {
                 int nxp    = pixel.length;
                 int offset = y*nx+x;
@@ -707,7 +707,7 @@ class ShortData extends Data{
                 tmp.get(x,y,pixel);
             }
             return;
-        case 2:
+        case Z:
             if (fast) {
                 int nzp    = pixel.length;
                 int offset = y*nx+x;
@@ -856,7 +856,7 @@ class ShortData extends Data{
 	public void get(int x, int y, double[] pixel) {
 		double value = 0;
         switch(dir) {
-        case 0:
+        case X:
             int nxp = pixel.length;
             if (fast) {
                 int offset = y*nx+x;
@@ -925,7 +925,7 @@ class ShortData extends Data{
                 }
             }
             return;
-        case 1:
+        case Y:
             int nyp = pixel.length;
             if (fast) {
                 int offset = y*nx+x;
@@ -1142,19 +1142,19 @@ class ShortData extends Data{
             int nyp = pixel[0].length;
             double value = 0;
             switch(dir) {
-            case 3:
+            case XY:
                 int offset = y*nx+x;
                 for(int j=0;j<nyp;j++,offset+=nx) 
                     for(int i=0;i<nxp;i++) 
                         ((short[])stack[z])[offset+i]=(short)round(pixel[i][j]);
                 return;
-            case 4:
+            case ZY:
                 offset = y*nx+x;
                 for(int j=0;j<nyp;j++,offset+=nx) 
                     for(int i=0;i<nxp;i++) 
                         ((short[])stack[z+i])[offset]=(short)round(pixel[i][j]);
                 return;
-            case 5:
+            case XZ:
                 offset = y*nx+x;
                 for(int j=0;j<nyp;j++,z++) 
                     for(int i=0;i<nxp;i++) 
@@ -1178,7 +1178,7 @@ class ShortData extends Data{
 		int nyp = pixel[0].length;
 		// Put the pixel
         switch(dir) {
-        case 3:
+        case XY:
             try {
                 if (x+nxp> nx) value = ((short[])stack[-1])[0];
                 value = ((short[])stack[z])[x+nxp-1+(y+nyp-1)*nx];
@@ -1196,7 +1196,7 @@ class ShortData extends Data{
                         ((short[])stack[z])[offset+i]=(short)round(pixel[i][j]);
             }
             return;
-        case 4:
+        case ZY:
             try {
                 if (x+nxp> nx) value = ((short[])stack[-1])[0];
                 value = ((short[])stack[z+nxp-1])[x+(y+nyp-1)*nx];
@@ -1215,7 +1215,7 @@ class ShortData extends Data{
                         ((short[])stack[z+i])[offset]=(short)round(pixel[i][j]);
             }
             return;
-        case 5:
+        case XZ:
             int zz = z;
             try {
                 if (x+nxp> nx) value = ((short[])stack[-1])[0];
@@ -1251,15 +1251,15 @@ class ShortData extends Data{
             int offset=x+y*nx;
             int nxp = pixel.length;
             switch(dir) {
-            case 0:
+            case X:
                 for (int i=0;i<nxp;i++)        
                     ((short[])stack[z])[offset++] = (short)round(pixel[i]);
                 return;
-            case 1:
+            case Y:
                 for (int i=0;i<nxp;i++,offset+=nx)        
                     ((short[])stack[z])[offset] = (short)round(pixel[i]);
                 return;
-            case 2:
+            case Z:
                 for (int i=0;i<nxp;i++)        
                     ((short[])stack[z++])[offset] = (short)round(pixel[i]);
                 return;
@@ -1279,7 +1279,7 @@ class ShortData extends Data{
         }
         int nxp = pixel.length;
         switch(dir) {
-        case 0:
+        case X:
             try {
                 if (x+nxp> nx) value = ((short[])stack[-1])[0];
                 for (int i=0;i<nxp;i++)        
@@ -1292,7 +1292,7 @@ class ShortData extends Data{
                     ((short[])stack[z])[offset++]=(short)round(pixel[i]);
             }
             return;
-        case 1:
+        case Y:
             try {
                 value = ((short[])stack[z])[x+(y+nxp-1)*nx];
                 for (int i=0;i<nxp;i++,offset+=nx)        
@@ -1304,7 +1304,7 @@ class ShortData extends Data{
                     ((short[])stack[z])[offset]=(short)round(pixel[i]);
             }
             return;
-        case 2:
+        case Z:
             int zz = z;
             try {
                 value = ((short[])stack[zz+nxp-1])[(x)+y*nx];
@@ -1374,7 +1374,7 @@ class ShortData extends Data{
 		int offset= x+y*nx;
         int i,nkx;
         switch(dir) {
-        case 0:
+        case X:
             if (!fast) {
                 try {
                     if (x>=nx)   value = ((short[])stack[-1])[0];
@@ -1395,7 +1395,7 @@ class ShortData extends Data{
                     ((short[])stack[0])[offset++] = (short)round(pixel[i]); 
             }
             return;
-        case 1:
+        case Y:
             if (!fast) {
                 try {
                     if (x<0)     value = ((short[])stack[-1])[0];
@@ -1624,7 +1624,7 @@ class ShortData extends Data{
 		short[] plane = null;
         Data tmp;
         switch(dir) {
-        case 3:
+        case XY:
             if (fast) {
                 nxp = pixel.length;
                 nyp = pixel[0].length;
@@ -1650,7 +1650,7 @@ class ShortData extends Data{
                 tmp.getNeighborhood(x,y,pixel);
             }
             return;
-        case 4:
+        case ZY:
             if (fast) {
                 nxp = pixel.length;
                 nyp = pixel[0].length;
@@ -1681,7 +1681,7 @@ class ShortData extends Data{
                 tmp.getNeighborhood(z,y,pixel);
             }
             return;
-        case 5:
+        case XZ:
             if (fast) {
                 nxp = pixel.length;
                 nyp = pixel[0].length;
@@ -1719,7 +1719,7 @@ class ShortData extends Data{
 		short[] plane = null;
         Data tmp;
         switch(dir) {
-        case 0:
+        case X:
             if (fast) {
                 nxp = pixel.length;
                 int pxm = (nxp-1)/2;
@@ -1742,7 +1742,7 @@ class ShortData extends Data{
                 tmp.getNeighborhood(x,y,pixel);
             }
             return;
-        case 1:
+        case Y:
             if (fast) {
                 nxp = pixel.length;
                 int pym = (nxp-1)/2;
@@ -1765,7 +1765,7 @@ class ShortData extends Data{
                 tmp.getNeighborhood(x,y,pixel);
             }
             return;
-        case 2:
+        case Z:
             if (fast) {
                 nxp = pixel.length;
                 int pzm = (nxp-1)/2;
@@ -1911,7 +1911,7 @@ class ShortData extends Data{
 		int nxp;	
         int pxm, cx, offset;
 		switch(dir) {
-        case 0:
+        case X:
             nxp = pixel.length;
             pxm = (nxp-1)/2;
             cx = x-pxm;
@@ -1976,7 +1976,7 @@ class ShortData extends Data{
                 }
             }
             return;
-        case 1:
+        case Y:
             int pym,cy,nyp;
             nyp = pixel.length;
             pym = (nyp-1)/2;

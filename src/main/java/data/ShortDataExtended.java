@@ -1028,7 +1028,7 @@ class ShortDataExtended extends Data {
 		// for xz at row y.
 		switch(dir)
 		{
-		case 3:
+		case XY:
 			if(fast)
 			{
 				x += border;
@@ -1080,7 +1080,7 @@ class ShortDataExtended extends Data {
 			// The staged copy has border 0, so it receives x and y offset by border as well.
 			aux.get(x + border, y + border, pixel2D);
 			return;
-		case 4:
+		case ZY:
 			if(fast)
 			{
 				x += border;
@@ -1130,7 +1130,7 @@ class ShortDataExtended extends Data {
 			aux.get(z + border, y + border, pixel2D);
 			return;
 		
-		case 5:
+		case XZ:
 			if(fast)
 			{               
 				x += border;
@@ -1195,7 +1195,7 @@ class ShortDataExtended extends Data {
 		// For a 1D buffer, dir 0 walks along x, 1 along y and 2 along z, starting at (x, y, z).
 		switch(dir)
 		{
-		case 0:
+		case X:
 			if(fast)
 			{
 				x += border;
@@ -1236,7 +1236,7 @@ class ShortDataExtended extends Data {
 			aux.setDirection(0);
 			aux.get(x + border, y + border, pixel1D);
 			return;
-		case 1:
+		case Y:
 			if(fast)
 			{
 				x += border;
@@ -1278,7 +1278,7 @@ class ShortDataExtended extends Data {
 			aux.setDirection(1);
 			aux.get(x + border, y + border, pixel1D);
 			return;
-		case 2:
+		case Z:
 			if(fast)
 			{               
 				x += border;
@@ -1427,7 +1427,7 @@ class ShortDataExtended extends Data {
 		y += border;
 		switch(dir)
 		{
-		case 0:
+		case X:
 			int len = buffer1D.length;				
 
 			if(fast)
@@ -1479,7 +1479,7 @@ class ShortDataExtended extends Data {
 				throw new ArrayStoreException(""+e+" Out of the image");
 			}
 			break;
-		case 1:
+		case Y:
 			len = buffer1D.length;				
 
 			if(fast)
@@ -1726,7 +1726,7 @@ class ShortDataExtended extends Data {
 
 			switch(dir)
 			{
-			case 3:
+			case XY:
 				int position = y*nx + x;
 
 				for(j = 0; j < leny; j++)
@@ -1738,7 +1738,7 @@ class ShortDataExtended extends Data {
 					position += nx;
 				}
 				return;
-			case 4:
+			case ZY:
 				position = y*nx + x;
 
 				for(j = 0; j < leny; j++)
@@ -1750,7 +1750,7 @@ class ShortDataExtended extends Data {
 					position += nx;
 				}
 				return;
-			case 5:
+			case XZ:
 				position = y*nx + x;
 				int z1 = z;
 
@@ -1796,7 +1796,7 @@ class ShortDataExtended extends Data {
 
 		switch(dir)
 		{
-		case 3:				
+		case XY:				
 			try
 			{
 				if((x + lenx) > nx)
@@ -1837,7 +1837,7 @@ class ShortDataExtended extends Data {
 				}
 			}
 			break;
-		case 4:				
+		case ZY:				
 			try
 			{
 				if((x + lenx) > nx)
@@ -1879,7 +1879,7 @@ class ShortDataExtended extends Data {
 				}
 			}
 			break;
-		case 5:				
+		case XZ:				
 			int z1 = z;
 			try
 			{
@@ -1947,7 +1947,7 @@ class ShortDataExtended extends Data {
 
 			switch(dir)
 			{
-			case 0:		
+			case X:		
 				int position = y*nx + x;
 
 				for(i = 0; i < lenx; i++)
@@ -1955,7 +1955,7 @@ class ShortDataExtended extends Data {
 					(( short[]) stack[z])[position++] = (short)round(buffer1D[i]);
 				}
 				return;
-			case 1:			
+			case Y:			
 				position = y*nx + x;
 
 				for(i = 0; i < lenx; i++)
@@ -1964,7 +1964,7 @@ class ShortDataExtended extends Data {
 					position += nx;
 				}
 				return;
-			case 2:			
+			case Z:			
 				position = y*nx + x;
 
 				for(i = 0; i < lenx; i++)
@@ -2005,7 +2005,7 @@ class ShortDataExtended extends Data {
 
 		switch(dir)
 		{
-		case 0:				
+		case X:				
 			try
 			{
 				if((x + lenx) > nx)
@@ -2030,7 +2030,7 @@ class ShortDataExtended extends Data {
 				}
 			}
 			break;
-		case 1:				
+		case Y:				
 			try
 			{
 				double pix1 = (( short[]) stack[z])[x + (y + lenx -1)*nx];
@@ -2055,7 +2055,7 @@ class ShortDataExtended extends Data {
 				}
 			}
 			break;
-		case 2:				
+		case Z:				
 			int z1 = z;
 			try
 			{
@@ -2192,7 +2192,7 @@ class ShortDataExtended extends Data {
 		{
 			switch(dir)
 			{
-			case 0:
+			case X:
 				len = buffer1D.length;
 				int position = y*nx + x;
 				int position2 = 0;
@@ -2223,7 +2223,7 @@ class ShortDataExtended extends Data {
 					(( short[]) stack[0])[position++] = (short) round(buffer1D[i]);
 				}
 				return;
-			case 1:
+			case Y:
 				len = buffer1D.length;
 				position = y*nx + x;
 				len1 = 0;
@@ -2258,7 +2258,7 @@ class ShortDataExtended extends Data {
 
 		switch(dir)
 		{
-		case 0:
+		case X:
 			len = buffer1D.length;
          
 			try
@@ -2300,7 +2300,7 @@ class ShortDataExtended extends Data {
 				(( short[]) stack[0])[position++] = (short) round(buffer1D[i]);
 			}
 			break;
-		case 1:
+		case Y:
 			try
 			{
 				//max limits
@@ -2606,7 +2606,7 @@ class ShortDataExtended extends Data {
 
 		switch(dir)
 		{
-		case 3:		
+		case XY:		
 			if(fast)
 			{
 				x += border;
@@ -2659,7 +2659,7 @@ class ShortDataExtended extends Data {
 			}
 			aux.getNeighborhood(x + border, y + border, pixel2D);
 			return;
-		case 4:		
+		case ZY:		
 			if(fast)
 			{
 				x += border;
@@ -2719,7 +2719,7 @@ class ShortDataExtended extends Data {
 			aux.getNeighborhood(z + border, y + border, pixel2D);
 			return;
 		
-		case 5:		
+		case XZ:		
 			if(fast)
 			{
 				x += border;
@@ -2793,7 +2793,7 @@ class ShortDataExtended extends Data {
 
 		switch(dir)
 		{
-		case 0:
+		case X:
 			if(fast)
 			{
 				x += border;
@@ -2839,7 +2839,7 @@ class ShortDataExtended extends Data {
 			aux.setDirection(0);
 			aux.getNeighborhood(x + border, y + border, pixel1D);
 			return;
-		case 1:
+		case Y:
 			if(fast)
 			{
 				x += border;
@@ -2888,7 +2888,7 @@ class ShortDataExtended extends Data {
 			aux.setDirection(1);
 			aux.getNeighborhood(x + border, y + border, pixel1D);
 			return;
-		case 2:
+		case Z:
 			if(fast)
 			{
 				x += border;
@@ -3046,7 +3046,7 @@ class ShortDataExtended extends Data {
 		double pix = 0;
 		switch(dir)
 		{
-		case 0:
+		case X:
 			int lenx = pixel1D.length;
 			//calculate the offsets and the first pixel
 			int mi = (lenx - 1)/2;
@@ -3097,7 +3097,7 @@ class ShortDataExtended extends Data {
 				throw new ArrayStoreException(""+e+" Out of the image");
 			}
 			break;
-		case 1:
+		case Y:
 			lenx = pixel1D.length;
 			//calculate the offsets and the first pixel
 			mi = (lenx - 1)/2;
