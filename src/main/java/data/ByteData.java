@@ -599,7 +599,7 @@ class ByteData extends Data {
       // Mirror without repeating the edge pixel, so the pattern has period 2n-2. For example, with
       // nx = 5 (nx2 = 8), x = -2 maps to 6 and then to 2, and x = 6 maps to 8-6 = 2. With n = 1
       // the period is 1, so every index maps to 0.
-      case 0: // mirror
+      case MIRROR:
 	int nx2;
 	int ny2;
 	int nz2;
@@ -649,7 +649,7 @@ class ByteData extends Data {
 	break;
       // Periodic wrap done by the same fold loop. With nx = 5, x = 6 gives 5-6 = -1, then 1, and x
       // = 10 gives -5, then 5, then 0. So an index below 2*nx reduces modulo nx.
-      case 1: // periodic
+      case PERIODIC:
 	nx2 = nx;
 	ny2 = ny;
 	nz2 = nz;
@@ -686,7 +686,7 @@ class ByteData extends Data {
 	break;
       // Fills the whole block with the constant first, then copies over only the part that lies in
       // the image. That copy starts at (xl, yl, zl), so the start must not be negative.
-      case 2: // constant
+      case CONSTANT:
 	for (dz=0; dz<height; dz++)
 	  for (dy=0; dy<width; dy++)
 	    for (dx=0; dx<length; dx++)
@@ -1015,7 +1015,7 @@ class ByteData extends Data {
       int xptr=0;
       int yptr=0;
       switch (bc) {
-      case 0: // mirror
+      case MIRROR:
 	int nx2;
 	int ny2;
 	if (nx>1)
@@ -1048,7 +1048,7 @@ class ByteData extends Data {
 	    ypts[yc] = yptr;
 	  }
 	break;
-      case 1: // periodic
+      case PERIODIC:
 	nx2 = nx;
 	ny2 = ny;
 	for (xc=0; xc<length; xc++ )
@@ -1072,7 +1072,7 @@ class ByteData extends Data {
 	    ypts[yc] = yptr;
 	  }
 	break;
-      case 2: // constant
+      case CONSTANT:
 	for (dy=0; dy<width; dy++)
 	  for (dx=0; dx<length; dx++)
 	    array[dx][dy] = (byte)round(constant);
@@ -1139,7 +1139,7 @@ class ByteData extends Data {
 	int[] xpts = new int[length];
 	int xptr=0;
 	switch (bc) {
-	case 0: // mirror
+	case MIRROR:
 	  int nx2;
 	  if (nx>1)
 	    nx2 = 2*nx - 2;
@@ -1156,7 +1156,7 @@ class ByteData extends Data {
 	    xpts[xc] = xptr;
 	  }
 	break;
-      case 1: // periodic
+      case PERIODIC:
 	nx2 = nx;
 	for (int xc=0; xc<length; xc++ )
 	  {
@@ -1169,7 +1169,7 @@ class ByteData extends Data {
 	    xpts[xc] = xptr;
 	  }
 	break;
-      case 2: // constant
+      case CONSTANT:
 	for (int dx=0; dx<length; dx++)
 	  array[dx] = (byte)round(constant);
 	// Only the columns inside the row are copied. For example, xl = 8 with nx = 10 and length 5
@@ -1219,7 +1219,7 @@ class ByteData extends Data {
 	int[] ypts = new int[length];
 	int yptr=0;
 	switch (bc) {
-	case 0: // mirror
+	case MIRROR:
 	  int ny2;
 	  if (ny>1)
 	    ny2 = 2*ny - 2;
@@ -1236,7 +1236,7 @@ class ByteData extends Data {
 	      ypts[yc] = yptr;
 	    }
 	  break;
-	case 1: // periodic
+	case PERIODIC:
 	  ny2 = ny;
 	  for (int yc=0; yc<length; yc++ )
 	    {
@@ -1249,7 +1249,7 @@ class ByteData extends Data {
 	      ypts[yc] = yptr;
 	    }
 	  break;
-	case 2: // constant
+	case CONSTANT:
 	  for (int dy=0; dy<length; dy++)
 	    array[dy] = (byte)round(constant);
 	  for (int i=Math.max(0,-yl); i<length && yl+i<ny; i++) {
@@ -1306,7 +1306,7 @@ class ByteData extends Data {
       int xcut=0;
 
       switch (bc) {
-      case 0: // mirror
+      case MIRROR:
 	if (nx>1)
 	  nx2 = 2*nx - 2;
 	else
@@ -1322,7 +1322,7 @@ class ByteData extends Data {
       }
       break;
 
-      case 1: // periodic
+      case PERIODIC:
 	nx2 = nx;
 	for (int xc=0; xc<length; xc++ ) {
 	  xptr = xl+xc;
@@ -1335,7 +1335,7 @@ class ByteData extends Data {
 	}
 	break;
 
-      case 2: // constant
+      case CONSTANT:
 	for (int dx=0; dx<length; dx++)
 	  array[dx] = (byte)round(constant);
 	xcut = xl+length > nx ? nx-xl : length;
@@ -1996,7 +1996,7 @@ class ByteData extends Data {
       int nz2;
 
       switch (bc) {
-      case 0: // mirror
+      case MIRROR:
 	if (nx>1)
 	  nx2 = 2*nx - 2;
 	else
@@ -2041,7 +2041,7 @@ class ByteData extends Data {
 	}
       break;
 
-      case 1: // periodic
+      case PERIODIC:
 
       nx2 = nx;
       ny2 = ny;
@@ -2078,7 +2078,7 @@ class ByteData extends Data {
       }
       break;
 
-      case 2: // constant
+      case CONSTANT:
 	for (int k=0; k<thick; k++)
 	  for (int j=0; j<height; j++)
 	    for (int i=0; i<width; i++)
@@ -2400,7 +2400,7 @@ class ByteData extends Data {
       int xptr2,yptr2;
       int nx2,ny2;
       switch (bc) {
-      case 0: // mirror
+      case MIRROR:
 	if (nx > 1)
 	  nx2 = 2*nx - 2;
 	else
@@ -2431,7 +2431,7 @@ class ByteData extends Data {
 	    ypts[yc] = yptr2;
 	  }
 	break;
-      case 1: // periodic
+      case PERIODIC:
 	nx2 = nx;
 	ny2 = ny;
 	for (int xc=0; xc<length; xc++ )
@@ -2458,7 +2458,7 @@ class ByteData extends Data {
 	  }
 
 	break;
-      case 2: // constant
+      case CONSTANT:
 	for (int dy=0; dy<width; dy++)
 	  for (int dx=0; dx<length; dx++)
 	    array[dx][dy] = (byte)round(constant);
@@ -2525,7 +2525,7 @@ class ByteData extends Data {
       int[] xpts = new int[length];
       int xpt,nx2;
       switch (bc) {
-      case 0: // mirror
+      case MIRROR:
 	if (nx > 1)
 	  nx2 = 2*nx - 2;
 	else
@@ -2541,7 +2541,7 @@ class ByteData extends Data {
 	}
 	break;
 
-      case 1: // periodic
+      case PERIODIC:
 	nx2 = nx;
 	for (int xc=0; xc<length; xc++ ) {
 	  xpt = xptr + xc;
@@ -2553,7 +2553,7 @@ class ByteData extends Data {
 	  xpts[xc] = xpt;
 	}
 	break;
-      case 2: // constant
+      case CONSTANT:
 	for (int dx=0; dx<length; dx++)
 	  array[dx] = (byte)round(constant);
 	for (int i=Math.max(0,-xptr); i<length && xptr+i<nx; i++) {
@@ -2604,7 +2604,7 @@ class ByteData extends Data {
       int[] ypts = new int[length];
       int ypt,ny2;
       switch (bc) {
-      case 0: // mirror
+      case MIRROR:
 	if (ny>1)
 	  ny2 = 2*ny - 2;
 	else
@@ -2620,7 +2620,7 @@ class ByteData extends Data {
 	    ypts[yc] = ypt;
 	  }
 	break;
-      case 1: // periodic
+      case PERIODIC:
 	ny2 = ny;
 	for (int yc=0; yc<length; yc++ )
 	  {
@@ -2634,7 +2634,7 @@ class ByteData extends Data {
 	  }
 
 	break;
-      case 2: // constant
+      case CONSTANT:
 	for (int dy=0; dy<length; dy++)
 	  array[dy] = (byte)round(constant);
 	for (int i=Math.max(0,-yptr); i<length && yptr+i<ny; i++) {
@@ -2693,7 +2693,7 @@ class ByteData extends Data {
       int[] xpts = new int[length];
       int nx2,xcut;
       switch (bc) {
-      case 0: // mirror
+      case MIRROR:
 	if (nx > 1)
 	  nx2 = 2*nx - 2;
 	else
@@ -2710,7 +2710,7 @@ class ByteData extends Data {
 	    }
 	  break;
 
-      case 1: // periodic
+      case PERIODIC:
 	nx2 = nx;
 	for (int xc=0; xc<length; xc++ )
 	  {
@@ -2724,7 +2724,7 @@ class ByteData extends Data {
 	  }
 	break;
 
-      case 2: // constant
+      case CONSTANT:
 	for (int dx=0; dx<length; dx++)
 	  array[dx] = (byte)round(constant);
 	for (int i=Math.max(0,-xptr); i<length && xptr+i<nx; i++) {
@@ -3023,19 +3023,19 @@ class ByteData extends Data {
       extended.enableFast();
       switch(bc) {
 
-      case 0: // mirror
+      case MIRROR:
 	array = new double[nnx];
 	getNeighborhood((nx-1)/2,(double[])array);
 	extended.put(-size,(double[])array);
 	break;
 
-      case 1: // periodic
+      case PERIODIC:
 	array = new double[nnx];
 	getNeighborhood((nx-1)/2,(double[])array);
 	extended.put(-size,(double[])array);
 	break;
 
-      case 2: // constant
+      case CONSTANT:
 	extended.setConstant(val);
 	// With a constant border only the original pixels are copied. The border cells are left to the
 	// extended image's constant.
@@ -3058,19 +3058,19 @@ class ByteData extends Data {
       extended.enableFast();
       switch(bc) {
 
-      case 0: // mirror
+      case MIRROR:
 	array = new double[nnx][nny];
 	getNeighborhood((nx-1)/2,(ny-1)/2,(double[][])array);
 	extended.put(-size,-size,(double[][])array);
 	break;
 
-      case 1: // periodic
+      case PERIODIC:
 	array = new double[nnx][nny];
 	getNeighborhood((nx-1)/2,(ny-1)/2,(double[][])array);
 	extended.put(-size,-size,(double[][])array);
 	break;
 
-      case 2: // constant
+      case CONSTANT:
 	extended.setConstant(val);
 	array = new double[nx][ny];
 	get(0,0,(double[][])array);
@@ -3090,17 +3090,17 @@ class ByteData extends Data {
       extended.setBoundaryCondition(bc,size);
       extended.enableFast();
       switch(bc) {
-      case 0: // mirror
+      case MIRROR:
 	array = new double[nnx][nny][nnz];
 	getNeighborhood((nx-1)/2,(ny-1)/2,(nz-1)/2,(double[][][])array);
 	extended.put(-size,-size,-size,(double[][][])array);
 	break;
-      case 1: // periodic
+      case PERIODIC:
 	array = new double[nnx][nny][nnz];
 	getNeighborhood((nx-1)/2,(ny-1)/2,(nz-1)/2,(double[][][])array);
 	extended.put(-size,-size,-size,(double[][][])array);
 	break;
-      case 2: // constant
+      case CONSTANT:
 	extended.setConstant(val);
 	array = new double[nx][ny][nz];
 	get(0,0,0,(double[][][])array);

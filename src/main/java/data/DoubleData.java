@@ -496,7 +496,7 @@ class DoubleData extends Data {
                 int indexSizeZ = 0;
                 int distance = 0;
                 switch(boundaryCondition){
-                    case 0:
+                    case MIRROR:
                         int limitX = 0, limitY = 0, limitZ = 0;
                         // Mirror rule that does not repeat the edge sample, so the reflected
                         // sequence has period 2n - 2. With nx = 5, limitX = 8: x = -1 becomes 7
@@ -549,7 +549,7 @@ class DoubleData extends Data {
                             indexZ[i] = distance;
                         }
                         break;
-                    case 1:
+                    case PERIODIC:
                         // Periodic rule. Negatives add n. For n <= d < 2n, n - d equals -(d - n)
                         // and is made positive, so larger values keep losing n until they fit.
                         // With nx = 5, -1 maps to 4 and 7 maps to 2.
@@ -590,7 +590,7 @@ class DoubleData extends Data {
                             indexZ[i] = distance;
                         }
                         break;
-                    case 2:
+                    case CONSTANT:
                         // Constant rule. The whole block is first set to boundaryConstant, and
                         // then only the part from (x, y, z) up to the far edges is overwritten
                         // with samples. Example: nx = 10, x = 8, wx = 4 clips wx to 2, so b[2] and
@@ -917,7 +917,7 @@ class DoubleData extends Data {
                 int indexSizeY = 0;
                 int distance = 0;
                 switch(boundaryCondition){
-                    case 0:
+                    case MIRROR:
                         int limitX = 0;
                         int limitY = 0;
                         if (nx <= 1)
@@ -953,7 +953,7 @@ class DoubleData extends Data {
                             indexY[i] = distance;
                         }
                         break;
-                    case 1:
+                    case PERIODIC:
                         limitX = nx;
                         limitY = ny;
                         for (int i = 0; i < wx; i++){
@@ -979,7 +979,7 @@ class DoubleData extends Data {
                            indexY[i] = distance;
                         }
                         break;
-                    case 2:
+                    case CONSTANT:
                         for (int j = 0; j < wy; j++){
                             for (int i = 0; i < wx; i++){
                                 b[i][j] = boundaryConstant;
@@ -1055,7 +1055,7 @@ class DoubleData extends Data {
                     int indexX[] = new int[wx];
                     int indexSizeX = 0;
                     switch(boundaryCondition){
-                        case 0:
+                        case MIRROR:
                             int limitX = 0, distance = 0;
                             if (nx <= 1)
                                 limitX = 1;
@@ -1073,7 +1073,7 @@ class DoubleData extends Data {
                                 indexX[i] = distance;
                             }
                             break;
-                        case 1:
+                        case PERIODIC:
                             limitX = nx;
                             for (int i = 0; i < wx; i++){
                                 distance = x + i;
@@ -1087,7 +1087,7 @@ class DoubleData extends Data {
                                 indexX[i] = distance;
                             }
                             break;
-                        case 2:
+                        case CONSTANT:
                             for (int i = 0; i < wx; i++){
                                 b[i] = boundaryConstant;
                             }
@@ -1144,7 +1144,7 @@ class DoubleData extends Data {
                     int indexY[] = new int[wy];
                     int indexSizeY = 0;
                     switch(boundaryCondition){
-                        case 0:
+                        case MIRROR:
                             int limitY = 0, distance = 0;
                             if (ny <= 1)
                                 limitY = 1;
@@ -1162,7 +1162,7 @@ class DoubleData extends Data {
                                 indexY[i] = distance;
                             }
                             break;
-                        case 1:
+                        case PERIODIC:
                             limitY = ny;
                             for (int i = 0; i < wy; i++){
                                 distance = y + i;
@@ -1176,7 +1176,7 @@ class DoubleData extends Data {
                                 indexY[i] = distance;
                             }
                             break;
-                        case 2:
+                        case CONSTANT:
                             for (int i = 0; i < wy; i++){
                                 b[i] = boundaryConstant;
                             }
@@ -1232,7 +1232,7 @@ class DoubleData extends Data {
         }catch(ArrayIndexOutOfBoundsException e){
             int indexX[] = new int[wx];
             switch(boundaryCondition){
-                case 0:
+                case MIRROR:
                     int limitX = 0, distance = 0;
                     if (nx <= 1)
                         limitX = 1;
@@ -1250,7 +1250,7 @@ class DoubleData extends Data {
                         indexX[i] = distance;
                     }
                     break;
-                case 1:
+                case PERIODIC:
                     limitX = nx;
                     for (int i = 0; i < wx; i++){
                         distance = x + i;
@@ -1264,7 +1264,7 @@ class DoubleData extends Data {
                         indexX[i] = distance;
                     }
                     break;
-                case 2:
+                case CONSTANT:
                     for (int i = 0; i < wx; i++){
                         b[i] = boundaryConstant;
                     }
@@ -1967,7 +1967,7 @@ class DoubleData extends Data {
                 int distance = 0;
                 // Mirror (0), periodic (1) and constant (2) are accepted; any other value throws.
                 switch(boundaryCondition){
-                    case 0:
+                    case MIRROR:
                         int limitX = 0, limitY = 0, limitZ = 0;
                         if (nx <= 1)
                             limitX = 1;
@@ -2015,7 +2015,7 @@ class DoubleData extends Data {
                             indexZ[i] = distance;
                         }
                         break;
-                    case 1:
+                    case PERIODIC:
                         limitX = nx;
                         limitY = ny;
                         limitZ = nz;
@@ -2053,7 +2053,7 @@ class DoubleData extends Data {
                             indexZ[i] = distance;
                         }
                         break;
-                    case 2:
+                    case CONSTANT:
                         for (int i = 0; i < wz; i++){
                             for (int j = 0; j < wy; j++){
                                 for (int k2 = 0; k2 < wx; k2++){
@@ -2380,7 +2380,7 @@ class DoubleData extends Data {
             int indexSizeY = 0;
             int distance = 0;
             switch(boundaryCondition){
-                case 0:
+                case MIRROR:
                     int limitX = 0;
                     int limitY = 0;
                     if (nx <= 1)
@@ -2414,7 +2414,7 @@ class DoubleData extends Data {
                         indexY[i] = distance;
                     }
                     break;
-                case 1:
+                case PERIODIC:
                     limitX = nx;
                     limitY = ny;
                     for (int i = 0; i < wx; i++){
@@ -2440,7 +2440,7 @@ class DoubleData extends Data {
                        indexY[i] = distance;
                     }
                     break;
-                case 2:
+                case CONSTANT:
                     for (int j = 0; j < wy; j++){
                         for (int i = 0; i < wx; i++){
                             b[i][j] = boundaryConstant;
@@ -2512,7 +2512,7 @@ class DoubleData extends Data {
                     int indexX[] = new int[wx];
                     int indexSizeX = 0;
                     switch(boundaryCondition){
-                        case 0:
+                        case MIRROR:
                             int limitX = 0, distance = 0;
                             if (nx <= 1)
                                 limitX = 1;
@@ -2530,7 +2530,7 @@ class DoubleData extends Data {
                                 indexX[i] = distance;
                             }
                             break;
-                        case 1:
+                        case PERIODIC:
                             limitX = nx;
                             for (int i = 0; i < wx; i++){
                                 distance = x0 + i;
@@ -2544,7 +2544,7 @@ class DoubleData extends Data {
                                 indexX[i] = distance;
                             }
                             break;
-                        case 2:
+                        case CONSTANT:
                             for (int i = 0; i < wx; i++){
                                 b[i] = boundaryConstant;
                             }
@@ -2598,7 +2598,7 @@ class DoubleData extends Data {
                     int indexY[] = new int[wy];
                     int indexSizeY = 0;
                     switch(boundaryCondition){
-                        case 0:
+                        case MIRROR:
                             int limitY = 0, distance = 0;
                             if (ny <= 1)
                                 limitY = 1;
@@ -2616,7 +2616,7 @@ class DoubleData extends Data {
                                 indexY[i] = distance;
                             }
                             break;
-                        case 1:
+                        case PERIODIC:
                             limitY = ny;
                             for (int i = 0; i < wy; i++){
                                 distance = y0 + i;
@@ -2630,7 +2630,7 @@ class DoubleData extends Data {
                                 indexY[i] = distance;
                             }
                             break;
-                        case 2:
+                        case CONSTANT:
                             for (int i = 0; i < wy; i++){
                                 b[i] = boundaryConstant;
                             }
@@ -2691,7 +2691,7 @@ class DoubleData extends Data {
         }catch(ArrayIndexOutOfBoundsException e){
             int indexX[] = new int[wx];
             switch(boundaryCondition){
-                case 0:
+                case MIRROR:
                     int limitX = 0, distance = 0;
                     if (nx <= 1)
                         limitX = 1;
@@ -2709,7 +2709,7 @@ class DoubleData extends Data {
                         indexX[i] = distance;
                     }
                     break;
-                case 1:
+                case PERIODIC:
                     limitX = nx;
                     for (int i = 0; i < wx; i++){
                         distance = x0 + i;
@@ -2723,7 +2723,7 @@ class DoubleData extends Data {
                         indexX[i] = distance;
                     }
                     break;
-                case 2:
+                case CONSTANT:
                     for (int i = 0; i < wx; i++){
                         b[i] = boundaryConstant;
                     }
@@ -3012,7 +3012,7 @@ class DoubleData extends Data {
             img.setBoundaryCondition(boundary, border);
 
             switch(boundary){
-                case 0:
+                case MIRROR:
                     double k[] = new double[nxAux];
                     // A neighborhood nxAux samples wide, centred on (nx - 1) / 2, always starts at
                     // -border. For nx = 5, border = 2: nxAux = 9, ox = 4, x0 = 2 - 4 = -2. For nx
@@ -3021,12 +3021,12 @@ class DoubleData extends Data {
                     getNeighborhood((nx - 1) / 2, k);
                     img.put(-border, k);
                     break;
-                case 1:
+                case PERIODIC:
                     k = new double[nxAux];
                     getNeighborhood((nx - 1) / 2, k);
                     img.put(-border, k);
                     break;
-                case 2:
+                case CONSTANT:
                     // The constant is set on the new image before the original samples are
                     // written, so it does not overwrite them. The samples take positions 0 to nx -
                     // 1.
@@ -3047,17 +3047,17 @@ class DoubleData extends Data {
             img.setBoundaryCondition(boundary, border);
 
             switch(boundary){
-                case 0:
+                case MIRROR:
                     double k[][] = new double[nxAux][nyAux];
                     getNeighborhood((nx - 1) / 2, (ny - 1) / 2, k);
                     img.put(-border, -border, k);
                     break;
-                case 1:
+                case PERIODIC:
                     k = new double[nxAux][nyAux];
                     getNeighborhood((nx - 1) / 2, (ny - 1) / 2, k);
                     img.put(-border, -border, k);
                     break;
-                case 2:
+                case CONSTANT:
                     img.setConstant(constant);
                     k = new double[nx][ny];
                     get(0, 0, k);
@@ -3073,17 +3073,17 @@ class DoubleData extends Data {
             this.boundaryCondition = boundary;
             img.setBoundaryCondition(boundary, border);
             switch(boundary){
-                case 0:
+                case MIRROR:
                     double k[][][] = new double [nxAux][nyAux][nzAux];
                     getNeighborhood((nx - 1) / 2, (ny - 1) / 2, (nz - 1) / 2, k);
                     img.put(-border, -border, -border, k);
                     break;
-                case 1:
+                case PERIODIC:
                     k = new double[nxAux][nyAux][nzAux];
                     getNeighborhood((nx - 1) / 2, (ny - 1) / 2, (nz - 1) / 2, k);
                     img.put(-border, -border, -border, k);
                     break;
-                case 2:
+                case CONSTANT:
                     img.setConstant(constant);
                     k = new double[nx][ny][nz];
                     get(0, 0, 0, k);

@@ -608,7 +608,7 @@ class FloatData extends Data
 			int ncolumn = 0;
 			switch (boundaryCondition)
 			{
-				case 0:
+				case MIRROR:
 				{
 					// Mirror without repeating the edge pixel, period 2*nx-2. For nx=5 the index
 					// -1 maps to 1, 5 maps to 3 and 6 maps to 2. A single-pixel axis uses period
@@ -642,7 +642,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 1:
+				case PERIODIC:
 				{
 					// Periodic wrap with period n. The step cx = n - cx followed by the sign flip
 					// equals cx - n, so for nx=5 the index 6 maps to 1 and -1 maps to 4.
@@ -672,7 +672,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 2:
+				case CONSTANT:
 				{
 					// fill pixel array with the boundary constant
 					for (int kz=0; kz<nznew; kz++)
@@ -1058,7 +1058,7 @@ class FloatData extends Data
 			int ncolumn = 0;
 			switch (boundaryCondition)
 			{
-				case 0:
+				case MIRROR:
 				{
 					int nx = this.nx;
 					int ny = this.ny;
@@ -1081,7 +1081,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 1:
+				case PERIODIC:
 				{
 					int nx = this.nx;
 					int ny = this.ny;
@@ -1106,7 +1106,7 @@ class FloatData extends Data
 				}
 
 
-				case 2:
+				case CONSTANT:
 				{
 					// fill pixel array with the boundary constant
 					for (int jy=0; jy<nynew; jy++)
@@ -1200,7 +1200,7 @@ class FloatData extends Data
 					int ncolumn = 0;
 					switch (boundaryCondition)
 					{
-						case 0:
+						case MIRROR:
 						{
 							int boundX = (nx<=1)?1:2*nx-2;
 							for (int k=0; k<nxnew; k++)
@@ -1212,7 +1212,7 @@ class FloatData extends Data
 							}
 							break;
 						}
-						case 1:
+						case PERIODIC:
 						{
 							int nx = this.nx;
 							int boundX = nx;
@@ -1225,7 +1225,7 @@ class FloatData extends Data
 							}
 							break;
 						}
-						case 2:
+						case CONSTANT:
 						{
 							// fill pixel array with the boundary constant
 							for (int k=0; k<nxnew; k++) pixels[k] = (float)boundaryConstant;
@@ -1296,7 +1296,7 @@ class FloatData extends Data
 					int nindex = 0;
 					switch (boundaryCondition)
 					{
-						case 0:
+						case MIRROR:
 						{
 							int ny = this.ny;
 							int boundY = (ny<=1)?1:2*ny-2;
@@ -1309,7 +1309,7 @@ class FloatData extends Data
 							}
 							break;
 						}
-						case 1:
+						case PERIODIC:
 						{
 							int ny = this.ny;
 							int boundY = ny;
@@ -1322,7 +1322,7 @@ class FloatData extends Data
 							}
 							break;
 						}
-						case 2:
+						case CONSTANT:
 						{
 							// fill pixel array with the boundary constant
 							for (int k=0; k<nynew; k++) pixels[k] = (float)boundaryConstant;
@@ -1388,7 +1388,7 @@ class FloatData extends Data
 			int cx = 0;
 			switch (boundaryCondition)
 			{
-				case 0:
+				case MIRROR:
 				{
 					int boundX = (nx<=1)?1:2*nx-2;
 					for (int k=0; k<nxnew; k++)
@@ -1400,7 +1400,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 1:
+				case PERIODIC:
 				{
 					int boundX = nx;
 					for (int k=0; k<nxnew; k++)
@@ -1412,7 +1412,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 2:
+				case CONSTANT:
 				{
 					// fill pixel array with the boundary constant
 					for (int k=0; k<nxnew; k++)
@@ -2311,7 +2311,7 @@ class FloatData extends Data
 			int ncolumn = 0;
 			switch (boundaryCondition)
 			{
-				case 0:
+				case MIRROR:
 				{
 					int boundX = nx<=1?1:(2*nx)-2;
 					int boundY = ny<=1?1:(2*ny)-2;
@@ -2339,7 +2339,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 1:
+				case PERIODIC:
 				{
 					int boundX = nx;
 					int boundY = ny;
@@ -2367,7 +2367,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 2:
+				case CONSTANT:
 				{
 					for (int kz=0; kz<nznew; kz++)
 						for (int jy=0; jy<nynew; jy++)
@@ -2745,7 +2745,7 @@ class FloatData extends Data
 			int ncolumn = 0;
 			switch (boundaryCondition)
 			{
-				case 0:
+				case MIRROR:
 				{
 					int boundX = (nx<=1)?1:(2*nx)-2;
 					int boundY = (ny<=1)?1:(2*ny)-2;
@@ -2765,7 +2765,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 1:
+				case PERIODIC:
 				{
 					int boundX = nx;
 					int boundY = ny;
@@ -2785,7 +2785,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 2:
+				case CONSTANT:
 				{
 					// fill pixel array with the boundary constant
 					for (int jy=0; jy<nynew; jy++)
@@ -2868,7 +2868,7 @@ class FloatData extends Data
 					int ncolumn = 0;
 					switch (boundaryCondition)
 					{
-						case 0:
+						case MIRROR:
 						{
 							int boundX = (nx<=1)?1:2*nx-2;
 							for (int k=0; k<nxnew; k++)
@@ -2880,7 +2880,7 @@ class FloatData extends Data
 							}
 							break;
 						}
-						case 1:
+						case PERIODIC:
 						{
 							int boundX = nx;
 							for (int k=0; k<nxnew; k++)
@@ -2892,7 +2892,7 @@ class FloatData extends Data
 							}
 							break;
 						}
-						case 2:
+						case CONSTANT:
 						{
 							// fill pixel array with the boundary constant
 							for (int k=0; k<nxnew; k++) pixels[k] = (float)boundaryConstant;
@@ -2961,7 +2961,7 @@ class FloatData extends Data
 					int nindex = 0;
 					switch (boundaryCondition)
 					{
-						case 0:
+						case MIRROR:
 						{
 							int ny = this.ny;
 							int boundY = (ny<=1)?1:2*ny-2;
@@ -2974,7 +2974,7 @@ class FloatData extends Data
 							}
 							break;
 						}
-						case 1:
+						case PERIODIC:
 						{
 							int ny = this.ny;
 							int boundY = ny;
@@ -2987,7 +2987,7 @@ class FloatData extends Data
 							}
 							break;
 						}
-						case 2:
+						case CONSTANT:
 						{
 							// fill pixel array with the boundary constant
 							for (int k=0; k<nynew; k++) pixels[k] = (float)boundaryConstant;
@@ -3057,7 +3057,7 @@ class FloatData extends Data
 			int cx = 0;
 			switch (boundaryCondition)
 			{
-				case 0:
+				case MIRROR:
 				{
 					int boundX = (nx<=1)?1:2*nx-2;
 					for (int k=0; k<nxnew; k++)
@@ -3069,7 +3069,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 1:
+				case PERIODIC:
 				{
 					int boundX = nx;
 					for (int k=0; k<nxnew; k++)
@@ -3081,7 +3081,7 @@ class FloatData extends Data
 					}
 					break;
 				}
-				case 2:
+				case CONSTANT:
 				{
 					// fill pixel array with the boundary constant
 					for (int k=0; k<nxnew; k++)
@@ -3418,7 +3418,7 @@ class FloatData extends Data
 			extended.enableFast();
 			switch (bcond)
 			{
-				case 0:
+				case MIRROR:
 					pixels = new double[nx];
 					// A centred neighbourhood as large as the extended data starts exactly at
 					// -border. nx=10, border=3 gives centre 4, offset (16-1)/2=7 and start -3;
@@ -3426,12 +3426,12 @@ class FloatData extends Data
 					getNeighborhood((this.nx-1)/2, pixels);
 					extended.put(-border, pixels);
 					break;
-				case 1:
+				case PERIODIC:
 					pixels = new double[nx];
 					getNeighborhood((this.nx-1)/2, pixels);
 					extended.put(-border, pixels);
 					break;
-				case 2:
+				case CONSTANT:
 					extended.setConstant(constant);
 					pixels = new double[this.nx];
 					get(0, pixels);
@@ -3454,17 +3454,17 @@ class FloatData extends Data
 			extended.enableFast();
 			switch (bcond)
 			{
-				case 0:
+				case MIRROR:
 					pixels = new double[nx][ny];
 					getNeighborhood((this.nx-1)/2, (this.ny-1)/2, pixels);
 					extended.put(-border, -border, pixels);
 					break;
-				case 1:
+				case PERIODIC:
 					pixels = new double[nx][ny];
 					getNeighborhood((this.nx-1)/2, (this.ny-1)/2, pixels);
 					extended.put(-border, -border, pixels);
 					break;
-				case 2:
+				case CONSTANT:
 					extended.setConstant(constant);
 					pixels = new double[this.nx][this.ny];
 					get(0, 0, pixels);
@@ -3485,17 +3485,17 @@ class FloatData extends Data
 			extended.enableFast();
 			switch (bcond)
 			{
-				case 0:
+				case MIRROR:
 					pixels = new double[nx][ny][nz];
 					getNeighborhood((this.nx-1)/2, (this.ny-1)/2, (this.nz-1)/2, pixels);
 					extended.put(-border, -border, -border, pixels);
 					break;
-				case 1:
+				case PERIODIC:
 					pixels = new double[nx][ny][nz];
 					getNeighborhood((this.nx-1)/2, (this.ny-1)/2, (this.nz-1)/2, pixels);
 					extended.put(-border, -border, -border, pixels);
 					break;
-				case 2:
+				case CONSTANT:
 					extended.setConstant(constant);
 					pixels = new double[this.nx][this.ny][this.nz];
 					get(0, 0, 0, pixels);

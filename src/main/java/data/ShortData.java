@@ -436,7 +436,7 @@ class ShortData extends Data{
                 int[] kz = new int[nzp];
                 int nx2,ny2,nz2,nx3,ny3,nz3;
                 switch (boundaryCondition) {
-				case 0:
+				case MIRROR:
                     // Mirror without repeating the edge sample, with period 2n-2. Example for
                     // nx=5: nx2=8, so x=-1 maps to 1, x=5 maps to 3 and x=6 maps to 2. A size of 1
                     // uses period 1, so every index maps to 0.
@@ -473,7 +473,7 @@ class ShortData extends Data{
                         kz[i] = index;
                     }
                     break;
-				case 1:
+				case PERIODIC:
                     // Periodic rule: both sides reduce modulo the size. Example for nx=5: x=-1
                     // gives 4, x=5 gives 0 and x=7 gives 2.
                     nx3 = nx;
@@ -511,7 +511,7 @@ class ShortData extends Data{
 				// part inside the image over it. mx, my and mz shrink the copy where the block
 				// passes the far edges. Example: nx=10, x=7, nxp=5 copies 3 columns and leaves 2
 				// at the constant.
-				case 2:
+				case CONSTANT:
                     for(int i=0;i<nxp;i++)
                         for(int j=0;j<nyp;j++)
                             for(int k=0;k<nzp;k++)
@@ -772,7 +772,7 @@ class ShortData extends Data{
                 int[] ky = new int[nyp];
                 int nx2,ny2,nx3,ny3;
                 switch (boundaryCondition) {
-				case 0:
+				case MIRROR:
                     nx2 = (nx>1) ? 2*nx-2:1;
                     ny2 = (ny>1) ? 2*ny-2:1;
                     for(int i=0;i<nxp;i++) {
@@ -794,7 +794,7 @@ class ShortData extends Data{
                         ky[i] = index;
                     }
                     break;
-				case 1:
+				case PERIODIC:
                     nx3 = nx;
                     ny3 = ny;
                     for(int i=0;i<nxp;i++) {
@@ -816,7 +816,7 @@ class ShortData extends Data{
                         ky[i] = index;
                     }
                     break;
-				case 2:
+				case CONSTANT:
                     for(int i=0;i<nxp;i++)
                         for(int j=0;j<nyp;j++)
                             pixel[i][j]=(short)round(boundaryConstant);
@@ -882,7 +882,7 @@ class ShortData extends Data{
                     int[] kx = new int[nxp];
                     int nx2,nx3;
                     switch (boundaryCondition) {
-                    case 0:
+                    case MIRROR:
                         nx2 = (nx>1) ? 2*nx-2:1;
                         for(int i=0;i<nxp;i++) {
                             int index=x+i;
@@ -894,7 +894,7 @@ class ShortData extends Data{
                             kx[i] = index;
                         }
                         break;
-                    case 1: 
+                    case PERIODIC: 
                         nx3 = nx;
                         for(int i=0;i<nxp;i++) {
                             int index=x+i;
@@ -906,7 +906,7 @@ class ShortData extends Data{
                             kx[i] = index;
                         }
                         break;
-                    case 2: 
+                    case CONSTANT: 
                         for(int i=0;i<nxp;i++)
                             pixel[i]=(short)round(boundaryConstant);
                         for(int i=Math.max(0,-x);i<nxp && x+i<nx;i++)
@@ -949,7 +949,7 @@ class ShortData extends Data{
                     int[] ky = new int[nyp];
                     int ny2,ny3;
                     switch (boundaryCondition) {
-					case 0:
+					case MIRROR:
                         ny2 = (ny>1) ? 2*ny-2:1;
                         for(int i=0;i<nyp;i++) {
                             int index=y+i;
@@ -961,7 +961,7 @@ class ShortData extends Data{
                             ky[i] = index;
                         }
                         break;
-					case 1:
+					case PERIODIC:
                         ny3 = ny;
                         for(int i=0;i<nyp;i++) {
                             int index=y+i;
@@ -973,7 +973,7 @@ class ShortData extends Data{
                             ky[i] = index;
                         }
                         break;
-					case 2: 
+					case CONSTANT: 
                         for(int i=0;i<nyp;i++)
                             pixel[i]=(short)round(boundaryConstant);
                         for(int i=Math.max(0,-y);i<nyp && y+i<ny;i++)
@@ -1024,7 +1024,7 @@ class ShortData extends Data{
                 int[] kx = new int[nxp];
                 int nx2,nx3;
                 switch (boundaryCondition) {
-				case 0:
+				case MIRROR:
                     nx2 = (nx>1) ? 2*nx-2:1;
                     for(int i=0;i<nxp;i++) {
                         int index=x+i;
@@ -1036,7 +1036,7 @@ class ShortData extends Data{
                         kx[i] = index;
                     }
                     break;
-                case 1: 
+                case PERIODIC: 
                     nx3 = nx;
                     for(int i=0;i<nxp;i++) {
                         int index=x+i;
@@ -1048,7 +1048,7 @@ class ShortData extends Data{
                         kx[i] = index;
                     }
                     break;
-				case 2: 
+				case CONSTANT: 
                     for(int i=0;i<nxp;i++)
                         pixel[i]=(short)round(boundaryConstant);
                     int cx=x;
@@ -1526,7 +1526,7 @@ class ShortData extends Data{
             int[] kz = new int[nzp];
             int nx2,ny2,nz2,nx3,ny3,nz3;
             switch (boundaryCondition) {
-			case 0:
+			case MIRROR:
                 nx2 = (nx>1) ? 2*nx-2:1;
                 ny2 = (ny>1) ? 2*ny-2:1;
                 nz2 = (nz>1) ? 2*nz-2:1;
@@ -1558,7 +1558,7 @@ class ShortData extends Data{
                     kz[i] = index;
                 }
                 break;
-			case 1:
+			case PERIODIC:
                 nx3 = nx;
                 ny3 = ny;
                 nz3 = nz;
@@ -1590,7 +1590,7 @@ class ShortData extends Data{
                     kz[i] = index;
                 }
                 break;
-			case 2:
+			case CONSTANT:
                 for(int k=0;k<nzp;k++)
                     for(int j=0;j<nyp;j++)
                         for(int i=0;i<nxp;i++)
@@ -1834,7 +1834,7 @@ class ShortData extends Data{
             int[] ky = new int[nyp];
             int nx2,ny2,nx3,ny3;
             switch (boundaryCondition) {
-			case 0:
+			case MIRROR:
                 nx2 = (nx>1) ? 2*nx-2:1;
                 ny2 = (ny>1) ? 2*ny-2:1;
                 for(int i=0;i<nxp;i++) {
@@ -1856,7 +1856,7 @@ class ShortData extends Data{
                     ky[i] = index;
                 }
                 break;
-			case 1:
+			case PERIODIC:
                 nx3 = nx;
                 ny3 = ny;
                 for(int i=0;i<nxp;i++) {
@@ -1878,7 +1878,7 @@ class ShortData extends Data{
                     ky[i] = index;
                 }
                 break;
-			case 2:
+			case CONSTANT:
                 for(int i=0;i<nxp;i++)
                     for(int j=0;j<nyp;j++)
                         pixel[i][j]=(short)round(boundaryConstant);
@@ -1934,7 +1934,7 @@ class ShortData extends Data{
                 int[] kx = new int[nxp];
                 int nx2,nx3;
                 switch (boundaryCondition) {
-				case 0:
+				case MIRROR:
                     nx2 = (nx>1) ? 2*nx-2:1;
                     for(int i=0;i<nxp;i++) {
                         int index=cx+i;
@@ -1946,7 +1946,7 @@ class ShortData extends Data{
                         kx[i] = index;
                     }
                     break;
-			    case 1:
+			    case PERIODIC:
                     nx3 = nx;
                     for(int i=0;i<nxp;i++) {
                         int index=cx+i;
@@ -1958,7 +1958,7 @@ class ShortData extends Data{
                         kx[i] = index;
                     }
                     break;
-			    case 2: 
+			    case CONSTANT: 
                     for(int i=0;i<nxp;i++)
                         pixel[i]=(short)round(boundaryConstant);
                     for(int i=Math.max(0,-cx);i<nxp && cx+i<nx;i++)
@@ -2000,7 +2000,7 @@ class ShortData extends Data{
                 int[] ky = new int[nyp];
                 int ny2,ny3;
                 switch (boundaryCondition) {
-				case 0:
+				case MIRROR:
                     ny2 = (ny>1) ? 2*ny-2:1;
                     for(int i=0;i<nyp;i++) {
                         int index=cy+i;
@@ -2012,7 +2012,7 @@ class ShortData extends Data{
                         ky[i] = index;
                     }
                     break;
-			    case 1:
+			    case PERIODIC:
                     ny3 = ny;
                     for(int i=0;i<nyp;i++) {
                         int index=cy+i;
@@ -2024,7 +2024,7 @@ class ShortData extends Data{
                         ky[i] = index;
                     }
                     break;
-			    case 2:
+			    case CONSTANT:
                     for(int i=0;i<nyp;i++)
                         pixel[i] = (short)round(boundaryConstant);
                     for(int i=Math.max(0,-cy);i<nyp && cy+i<ny;i++)
@@ -2075,7 +2075,7 @@ class ShortData extends Data{
             int[] kx = new int[nxp];
             int nx2,nx3;
 			switch (boundaryCondition) {
-			case 0:
+			case MIRROR:
                 nx2 = (nx>1) ? 2*nx-2:1;
                 for(int i=0;i<nxp;i++) {
                     int index=cx+i;
@@ -2087,7 +2087,7 @@ class ShortData extends Data{
                     kx[i] = index;
                 }
 				break;
-			case 1:
+			case PERIODIC:
                 nx3 = nx;
                 for(int i=0;i<nxp;i++) {
                     int index=cx+i;
@@ -2099,7 +2099,7 @@ class ShortData extends Data{
                     kx[i] = index;
                 }
 				break;
-			case 2: 
+			case CONSTANT: 
                 for(int i=0;i<nxp;i++)
                     pixel[i]=(short)round(boundaryConstant);
                 for(int i=Math.max(0,-cx);i<nxp && cx+i<nx;i++)
@@ -2342,7 +2342,7 @@ class ShortData extends Data{
 			// returned.
 			g.enableFast();
 			switch(bc) {
-			case 0:
+			case MIRROR:
 				pixel3 = new double[nxe];
 				// The window starts at (nx-1)/2-(nxe-1)/2, which equals -border for any nx.
 				// Example: nx=10, border=3 gives nxe=16 and start 4-7=-3, which is why the block
@@ -2350,12 +2350,12 @@ class ShortData extends Data{
 				this.getNeighborhood((nx-1)/2,pixel3);
 				g.put(-border,pixel3);
 				break;
-			case 1:
+			case PERIODIC:
 				pixel3 = new double[nxe];
 				this.getNeighborhood((nx-1)/2,pixel3);
 				g.put(-border,pixel3);
 				break;
-			case 2:
+			case CONSTANT:
                 // Constant
                 g.setConstant(constant);
                 // Data
@@ -2377,17 +2377,17 @@ class ShortData extends Data{
 			g.setBoundaryCondition(bc,border);
 			g.enableFast();
 			switch(bc) {
-			case 0:
+			case MIRROR:
 				pixel2 = new double[nxe][nye];
 				this.getNeighborhood((nx-1)/2,(ny-1)/2,pixel2);
 				g.put(-border,-border,pixel2);
 				break;
-			case 1:
+			case PERIODIC:
 				pixel2 = new double[nxe][nye];
 				this.getNeighborhood((nx-1)/2,(ny-1)/2,pixel2);
 				g.put(-border,-border,pixel2);
 				break;
-			case 2:
+			case CONSTANT:
                 // Constant
                 g.setConstant(constant);
                 // Data
@@ -2408,17 +2408,17 @@ class ShortData extends Data{
 			g.setBoundaryCondition(bc,border);
 			g.enableFast();
 			switch(bc) {
-			case 0:
+			case MIRROR:
 				pixel = new double[nxe][nye][nze];
 				this.getNeighborhood((nx-1)/2,(ny-1)/2,(nz-1)/2,pixel);
 				g.put(-border,-border,-border,pixel);
 				break;
-			case 1:
+			case PERIODIC:
 				pixel = new double[nxe][nye][nze];
 				this.getNeighborhood((nx-1)/2,(ny-1)/2,(nz-1)/2,pixel);
 				g.put(-border,-border,-border,pixel);
 				break;
-			case 2:
+			case CONSTANT:
                 // Constant
                 g.setConstant(constant);
                 // Data
