@@ -191,7 +191,7 @@ class ByteData extends Data {
     byte[] green = new byte[nx*ny];
     byte[] blue = new byte[nx*ny];
     switch (color) {
-    case 0:
+    case RED:
       if (nx <1)
 	throw new IndexOutOfBoundsException("The nx size ("+nx+") of the image is incorrect.");
 
@@ -222,7 +222,7 @@ class ByteData extends Data {
       }
       stack = istack.getImageArray();
       break;
-    case 1:
+    case GREEN:
       if (nx <1)
 	throw new IndexOutOfBoundsException("The nx size ("+nx+") of the image is incorrect.");
 
@@ -250,7 +250,7 @@ class ByteData extends Data {
       }
       stack = istack.getImageArray();
       break;
-    case 2:
+    case BLUE:
       if (nx <1)
 	throw new IndexOutOfBoundsException("The nx size ("+nx+") of the image is incorrect.");
 
@@ -3256,7 +3256,7 @@ class ByteData extends Data {
 
     Data image = null;
     switch(type) {
-    case 0:
+    case BYTE:
 
       image = new ByteData(nx,ny,nz);
       image.setBoundaryCondition(bc,0);
@@ -3271,7 +3271,7 @@ class ByteData extends Data {
 	System.arraycopy((byte[])stack[k],0,tmp,0,sib);
       }
       break;
-    case 1:
+    case SHORT:
 
       image = new ShortData(nx,ny,nz);
       image.setBoundaryCondition(bc,0);
@@ -3291,7 +3291,7 @@ class ByteData extends Data {
 	}
       }
       break;
-    case 2:
+    case FLOAT:
 
       image = new FloatData(nx,ny,nz);
       image.setBoundaryCondition(bc,0);
@@ -3310,7 +3310,7 @@ class ByteData extends Data {
 	}
       }
       break;
-    case 6:
+    case DOUBLE:
 
       image = new DoubleData(nx,ny,nz);
       image.setBoundaryCondition(bc,0);

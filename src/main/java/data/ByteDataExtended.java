@@ -218,7 +218,7 @@ class ByteDataExtended extends Data{
     ((ColorProcessor) imp.getProcessor()).getRGB(red,  green,  blue);
 
     switch(Channel_choice) {
-      case 0: //rouge
+      case RED:
         if (nx<1) throw new IndexOutOfBoundsException("The nx size ("+nx+") of the image is incorrect.");
         if (ny<1) throw new IndexOutOfBoundsException("The ny size ("+ny+") of the image is incorrect.");
         if (ny==1) dimension=1; else dimension=2;
@@ -229,7 +229,7 @@ class ByteDataExtended extends Data{
         stack = istack.getImageArray();
         break;
 
-      case 1: //vert
+      case GREEN:
         if (nx<1) throw new IndexOutOfBoundsException("The nx size ("+nx+") of the image is incorrect.");
         if (ny<1) throw new IndexOutOfBoundsException("The ny size ("+ny+") of the image is incorrect.");
         if (ny==1) dimension=1; else dimension=2;
@@ -241,7 +241,7 @@ class ByteDataExtended extends Data{
         stack = istack.getImageArray();
         break;
 
-      case 2: //bleu
+      case BLUE:
         if (nx<1) throw new IndexOutOfBoundsException("The nx size ("+nx+") of the image is incorrect.");
         if (ny<1) throw new IndexOutOfBoundsException("The ny size ("+ny+") of the image is incorrect.");
         if (ny==1) dimension=1; else dimension=2;
@@ -350,7 +350,7 @@ class ByteDataExtended extends Data{
     // Byte values are read through 0xff, so the short, float and double copies hold 0..255. A type
     // other than 0, 1, 2 or 6 returns null.
     switch(type){
-      case 0:
+      case BYTE:
         id=new ByteDataExtended(nx, ny,nz);
         id.setBoundaryCondition(boundaryCondition,0);
         byte[] f1B=null;
@@ -361,7 +361,7 @@ class ByteDataExtended extends Data{
         }
         return id;
 
-      case 1:
+      case SHORT:
         id=new ShortDataExtended(nx, ny,nz);
         id.setBoundaryCondition(boundaryCondition,0);
         short[] f1S=null;
@@ -374,7 +374,7 @@ class ByteDataExtended extends Data{
         }
         return id;
 
-      case 2:
+      case FLOAT:
         id=new FloatDataExtended(nx, ny,nz);
         id.setBoundaryCondition(boundaryCondition,0);
         float[] f1F=null;
@@ -387,7 +387,7 @@ class ByteDataExtended extends Data{
         }
         return id;
 
-      case 6:
+      case DOUBLE:
         id=new DoubleDataExtended(nx, ny,nz);
         id.setBoundaryCondition(boundaryCondition,0);
         double[] f1D=null;

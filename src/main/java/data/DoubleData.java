@@ -3196,7 +3196,7 @@ class DoubleData extends Data {
         switch(newType){
             // Type codes are 0 byte, 1 short, 2 float and 6 double, matching getType. Any other
             // code returns null.
-            case 0:
+            case BYTE:
                 img = new ByteData(nx, ny, nz);
                 img.setBoundaryCondition(boundaryCondition, 0);
                 int len = nx * ny;
@@ -3212,7 +3212,7 @@ class DoubleData extends Data {
                     }
                 }
                 break;
-            case 1:
+            case SHORT:
                 img = new ShortData(nx, ny, nz);
                 img.setBoundaryCondition(boundaryCondition, 0);
                 len = nx * ny;
@@ -3227,7 +3227,7 @@ class DoubleData extends Data {
                     }
                 }
                 break;
-            case 2:
+            case FLOAT:
                 img = new FloatData(nx, ny, nz);
                 img.setBoundaryCondition(boundaryCondition, 0);
                 len = nx * ny;
@@ -3243,7 +3243,7 @@ class DoubleData extends Data {
                     }
                 }
                 break;
-            case 6:
+            case DOUBLE:
                 img = new DoubleData(nx, ny, nz);
                 img.setBoundaryCondition(boundaryCondition, 0);
                 len = nx * ny;

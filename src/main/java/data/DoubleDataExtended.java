@@ -157,16 +157,16 @@ class DoubleDataExtended extends DoubleData {
         // samples are converted as DoubleData converts them.
         Data img = null;
         switch(newType){
-            case 0:
+            case BYTE:
                 img = new ByteDataExtended(getXSize(), getYSize(), getZSize());
                 break;
-            case 1:
+            case SHORT:
                 img = new ShortDataExtended(getXSize(), getYSize(), getZSize());
                 break;
-            case 2:
+            case FLOAT:
                 img = new FloatDataExtended(getXSize(), getYSize(), getZSize());
                 break;
-            case 6:
+            case DOUBLE:
                 img = new DoubleDataExtended(getXSize(), getYSize(), getZSize());
                 break;
             default:

@@ -3662,7 +3662,7 @@ class FloatData extends Data
 		int x;
 		switch (type)
 		{
-			case 0:
+			case BYTE:
 			{
 				data = new ByteData(nx, ny, nz);
 				data.setBoundaryCondition(boundaryCondition, 0);
@@ -3676,7 +3676,7 @@ class FloatData extends Data
 				}
 				break;
 			}
-			case 1:
+			case SHORT:
 			{
 				data = new ShortData(nx, ny, nz);
 				data.setBoundaryCondition(boundaryCondition, 0);
@@ -3689,7 +3689,7 @@ class FloatData extends Data
 				}
 				break;
 			}
-			case 2:
+			case FLOAT:
 			{
 				data = new FloatData(nx, ny, nz);
 				data.setBoundaryCondition(boundaryCondition, 0);
@@ -3701,7 +3701,7 @@ class FloatData extends Data
 				}
 				break;
 			}
-			case 6:
+			case DOUBLE:
 			{
 				data = new DoubleData(nx, ny, nz);
 				data.setBoundaryCondition(boundaryCondition, 0);

@@ -373,7 +373,7 @@ class FloatDataExtended extends Data
 				// returns null.
 				switch(datatype) 
 				{
-					case 0:
+					case BYTE:
 						res = new ByteDataExtended(nx, ny, nz );
 						res.setBoundaryCondition(boundaryCondition, 0);
 
@@ -395,7 +395,7 @@ class FloatDataExtended extends Data
 								}
             }
           break;
-					case 6:
+					case DOUBLE:
 						res = new DoubleDataExtended(nx, ny, nz );
 						res.setBoundaryCondition(boundaryCondition, 0);
 
@@ -413,7 +413,7 @@ class FloatDataExtended extends Data
 								}
             }
           break;
-					case 1:
+					case SHORT:
           	res = new ShortDataExtended(nx, ny, nz);
 						res.setBoundaryCondition(boundaryCondition, 0);
 
@@ -433,7 +433,7 @@ class FloatDataExtended extends Data
 							}
             }
           break;
-					case 2:
+					case FLOAT:
           	res = new FloatDataExtended(nx, ny, nz);
 						res.setBoundaryCondition(boundaryCondition, 0);
 

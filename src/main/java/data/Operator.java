@@ -23,7 +23,7 @@ public class Operator
 		// returned.
 		if (image.isExtended() == false) {
 			switch (type) {
-			 case 0:	// byte
+			 case Data.BYTE:
 			 	{
 			 	dim = image.getDimension();
 			 	// The constant is rounded before the narrowing cast, so 2.5 gives 3 and -2.5 gives
@@ -48,7 +48,7 @@ public class Operator
 				}
 			 	}
 				break;
-			 case 1:	// short
+			 case Data.SHORT:
 				{
 				dim = image.getDimension();
 				// Short range is -32768 to 32767. Rounding and casting wrap an out-of-range
@@ -69,7 +69,7 @@ public class Operator
 				}
 				}
 				break;
-			 case 2:	// float
+			 case Data.FLOAT:
 				{
 				dim = image.getDimension();
 				// The float and double branches take the constant as given, with no rounding.
@@ -90,7 +90,7 @@ public class Operator
 				}
 				}
 				break;
-			 case 6:	// double
+			 case Data.DOUBLE:
 				{
 				dim = image.getDimension();
 				double bb = value;
@@ -144,7 +144,7 @@ public class Operator
 					throw new ArrayStoreException ("Unexpected operand image size");
 				}
 				switch (type) {
-				 case 0:	// byte
+				 case Data.BYTE:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -163,7 +163,7 @@ public class Operator
 					}
 					}
 					break;
-				 case 1:	// short
+				 case Data.SHORT:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -180,7 +180,7 @@ public class Operator
 					}
 					}
 					break;
-				 case 2:	// float
+				 case Data.FLOAT:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -197,7 +197,7 @@ public class Operator
 					}
 					}	// end of case float
 					break;
-				 case 6:	// double
+				 case Data.DOUBLE:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -238,7 +238,7 @@ public class Operator
 		type = image.getType();
 		if (image.isExtended() == false) {
 			switch (type) {
-			 case 0:	// byte
+			 case Data.BYTE:
 			 	{
 			 	dim = image.getDimension();
 			 	byte bb = (byte) Math.round(value);
@@ -257,7 +257,7 @@ public class Operator
 				}
 			 	}
 				break;
-			 case 1:	// short
+			 case Data.SHORT:
 				{
 				dim = image.getDimension();
 				short bb = (short) Math.round(value);
@@ -276,7 +276,7 @@ public class Operator
 				}
 				}
 				break;
-			 case 2:	// float
+			 case Data.FLOAT:
 				{
 				dim = image.getDimension();
 				float bb = (float) value;
@@ -296,7 +296,7 @@ public class Operator
 				}
 				}
 				break;
-			 case 6:	// double
+			 case Data.DOUBLE:
 				{
 				dim = image.getDimension();
 				double bb = value;
@@ -345,7 +345,7 @@ public class Operator
 					throw new ArrayStoreException ("Unexpected operand image size");
 				}
 				switch (type) {
-				 case 0:	// byte
+				 case Data.BYTE:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -362,7 +362,7 @@ public class Operator
 					}
 					}
 					break;
-				 case 1:	// short
+				 case Data.SHORT:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -379,7 +379,7 @@ public class Operator
 					}
 					}
 					break;
-				 case 2:	// float
+				 case Data.FLOAT:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -396,7 +396,7 @@ public class Operator
 					}
 					}	// end of case float
 					break;
-				 case 6:	// double
+				 case Data.DOUBLE:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -435,7 +435,7 @@ public class Operator
 		type = image.getType();
 		if (image.isExtended() == false) {
 			switch (type) {
-			 case 0:	// byte
+			 case Data.BYTE:
 			 	{
 			 	dim = image.getDimension();
 			 	// For integer types the factor is rounded first, so multiplying by 0.4 rounds to 0
@@ -456,7 +456,7 @@ public class Operator
 				}
 			 	}
 				break;
-			 case 1:	// short
+			 case Data.SHORT:
 				{
 				dim = image.getDimension();
 				short bb = (short) Math.round(value);
@@ -475,7 +475,7 @@ public class Operator
 				}
 				}
 				break;
-			 case 2:	// float
+			 case Data.FLOAT:
 				{
 				dim = image.getDimension();
 				float bb = (float) value;
@@ -495,7 +495,7 @@ public class Operator
 				}
 				}
 				break;
-			 case 6:	// double
+			 case Data.DOUBLE:
 				{
 				dim = image.getDimension();
 				double bb = value;
@@ -546,7 +546,7 @@ public class Operator
 					throw new ArrayStoreException ("Unexpected operand image size");
 				}
 				switch (type) {
-				 case 0:	// byte
+				 case Data.BYTE:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -563,7 +563,7 @@ public class Operator
 					}
 					}
 					break;
-				 case 1:	// short
+				 case Data.SHORT:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -580,7 +580,7 @@ public class Operator
 					}
 					}
 					break;
-				 case 2:	// float
+				 case Data.FLOAT:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -597,7 +597,7 @@ public class Operator
 					}
 					}	// end of case float
 					break;
-				 case 6:	// double
+				 case Data.DOUBLE:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -636,7 +636,7 @@ public class Operator
 		type = image.getType();
 		if (image.isExtended() == false) {
 			switch (type) {
-			 case 0:	// byte
+			 case Data.BYTE:
 			 	{
 			 	dim = image.getDimension();
 			 	// A divisor below 0.5 in magnitude rounds to 0, and integer division by 0 throws
@@ -657,7 +657,7 @@ public class Operator
 				}
 			 	}
 				break;
-			 case 1:	// short
+			 case Data.SHORT:
 				{
 				dim = image.getDimension();
 				short bb = (short) Math.round(value);
@@ -676,7 +676,7 @@ public class Operator
 				}
 				}
 				break;
-			 case 2:	// float
+			 case Data.FLOAT:
 				{
 				dim = image.getDimension();
 				// Float and double division by 0 does not throw. It yields Infinity, or NaN for
@@ -698,7 +698,7 @@ public class Operator
 				}
 				}
 				break;
-			 case 6:	// double
+			 case Data.DOUBLE:
 				{
 				dim = image.getDimension();
 				double bb = value;
@@ -748,7 +748,7 @@ public class Operator
 					throw new ArrayStoreException ("Unexpected operand image size");
 				}
 				switch (type) {
-				 case 0:	// byte
+				 case Data.BYTE:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -765,7 +765,7 @@ public class Operator
 					}
 					}
 					break;
-				 case 1:	// short
+				 case Data.SHORT:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -782,7 +782,7 @@ public class Operator
 					}
 					}
 					break;
-				 case 2:	// float
+				 case Data.FLOAT:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -799,7 +799,7 @@ public class Operator
 					}
 					}	// end of case float
 					break;
-				 case 6:	// double
+				 case Data.DOUBLE:
 					{
 					width = first.getWidth ();
 					height = first.getHeight ();
@@ -840,7 +840,7 @@ public class Operator
 		type = image.getType ();
 		if (image.isExtended() == false) {
 			switch (type) {
-			case 0:	// byte
+			case Data.BYTE:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -857,7 +857,7 @@ public class Operator
 				}
 			}
 				break;
-			case 1:	// short
+			case Data.SHORT:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -873,7 +873,7 @@ public class Operator
 				}
 			}
 				break;
-			case 2:	// float
+			case Data.FLOAT:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -888,7 +888,7 @@ public class Operator
 				}
 			}
 				break;
-			case 6:	// double
+			case Data.DOUBLE:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -924,7 +924,7 @@ public class Operator
 		int type = image.getType ();
 		if (image.isExtended() == false) {
 			switch (type) {
-			 case 0:	// byte
+			 case Data.BYTE:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -940,7 +940,7 @@ public class Operator
 					}
 				}
 				break;
-			case 1:	// short
+			case Data.SHORT:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -955,7 +955,7 @@ public class Operator
 					}
 				}
 				break;
-			case 2:	// float
+			case Data.FLOAT:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -970,7 +970,7 @@ public class Operator
 					}
 				}
 				break;
-			case 6:	// double
+			case Data.DOUBLE:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -1006,7 +1006,7 @@ public class Operator
 		int type = image.getType ();
 		if (image.isExtended() == false) {
 			switch (type) {
-			 case 0:	// byte
+			 case Data.BYTE:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -1022,7 +1022,7 @@ public class Operator
 					}
 				}
 				break;
-			case 1:	// short
+			case Data.SHORT:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -1037,7 +1037,7 @@ public class Operator
 					}
 				}
 				break;
-			case 2:	// float
+			case Data.FLOAT:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();
@@ -1052,7 +1052,7 @@ public class Operator
 					}
 				}
 				break;
-			case 6:	// double
+			case Data.DOUBLE:
 				width = image.getWidth ();
 				height = image.getHeight ();
 				zSize = image.getZSize ();

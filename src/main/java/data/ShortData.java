@@ -2557,7 +2557,7 @@ class ShortData extends Data{
     public Data duplicate(int type) {
         Data res = null;
         switch(type) {
-        case 1:
+        case SHORT:
         	res = new ShortData(this.nx,this.ny,this.nz);
             res.setBoundaryCondition(boundaryCondition,0);
     		short[] pix1 = null;
@@ -2570,7 +2570,7 @@ class ShortData extends Data{
         	}
         	break;
 
-        case 2: 
+        case FLOAT: 
         	res = new FloatData(this.nx,this.ny,this.nz);
             res.setBoundaryCondition(boundaryCondition,0);
         	float[] pix3 = null;
@@ -2582,7 +2582,7 @@ class ShortData extends Data{
         	}
         	break;
 
-        case 0:
+        case BYTE:
         	res = new ByteData(this.nx,this.ny,this.nz);
             res.setBoundaryCondition(boundaryCondition,0);
         	byte[] pixb = null;
@@ -2596,7 +2596,7 @@ class ShortData extends Data{
         	}
         	break;
 
-        case 6:
+        case DOUBLE:
             res = new DoubleData(nx,ny,nz);
             res.setBoundaryCondition(boundaryCondition,0);
             double[] pixd;

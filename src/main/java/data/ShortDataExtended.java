@@ -390,7 +390,7 @@ class ShortDataExtended extends Data {
 		// getType returning 1 here. Any other code returns null.
 		switch(type)
 		{
-		case 0:
+		case BYTE:
 			result = new ByteDataExtended(this.nx, this.ny, this.nz); 
 			result.setBoundaryCondition(boundaryCondition, 0);
 
@@ -406,7 +406,7 @@ class ShortDataExtended extends Data {
 			}
 			break;
 
-		case 1:
+		case SHORT:
 			result = new ShortDataExtended(this.nx, this.ny, this.nz); 
 			result.setBoundaryCondition(boundaryCondition, 0);
 
@@ -421,7 +421,7 @@ class ShortDataExtended extends Data {
 			}
 			break;
 
-		case 2:
+		case FLOAT:
 			result = new FloatDataExtended(this.nx, this.ny, this.nz); 
 			result.setBoundaryCondition(boundaryCondition, 0);
 
@@ -437,7 +437,7 @@ class ShortDataExtended extends Data {
 			}
 			break;
 
-		case 6:
+		case DOUBLE:
 			result = new DoubleDataExtended(this.nx, this.ny, this.nz); 
 			result.setBoundaryCondition(boundaryCondition, 0);
 
