@@ -20,10 +20,10 @@ class ByteData extends Data {
   private int ny = 0;
   private int nz = 0;
   private int size = 0;
-  private int bc = 0;
+  private int bc = MIRROR;
   private int constant = 0;
   private int dimension = 1;
-  private int dir = 0;
+  private int dir = X;
   private ImageStack istack = null;
   private Object[] stack = null;
   /**
@@ -43,8 +43,8 @@ class ByteData extends Data {
     ny = 1;
     nz = 1;
     size = nx;
-    bc = 0;
-    dir = 0;
+    bc = MIRROR;
+    dir = X;
     istack = new ImageStack(nx,ny);
     ByteProcessor bp = new ByteProcessor(nx,ny);
     istack.addSlice("",bp);
@@ -72,8 +72,8 @@ class ByteData extends Data {
     this.ny = ny;
     nz = 1;
     size = nx * ny;
-    bc = 0;
-    dir = 0;
+    bc = MIRROR;
+    dir = X;
     istack = new ImageStack(nx,ny);
     ByteProcessor bp = new ByteProcessor(nx,ny);
     istack.addSlice("",bp);
@@ -103,10 +103,10 @@ class ByteData extends Data {
     this.ny = ny;
     this.nz = nz;
     size = nx * ny * nz;
-    bc = 0;
+    bc = MIRROR;
     // Only this constructor starts with dir 3 (xy plane). The others start at 0, even when they
     // build one slice.
-    dir = 3;
+    dir = XY;
     istack = new ImageStack(nx,ny);
     for (int z=0; z<nz; z++) {
       ByteProcessor bp = new ByteProcessor(nx,ny);
@@ -131,8 +131,8 @@ class ByteData extends Data {
       dimension = 1;
     else
       dimension = 2;
-    bc = 0;
-    dir = 0;
+    bc = MIRROR;
+    dir = X;
     istack = new ImageStack(nx,ny);
     istack.addSlice("",bp);
     stack = istack.getImageArray();
@@ -159,21 +159,21 @@ class ByteData extends Data {
     if (dimension == 1) {
       istack = new ImageStack(nx,ny);
       istack.addSlice("",bp);
-      dir = 0;
+      dir = X;
       stack = istack.getImageArray();
     }
     else if (dimension == 2) {
       istack = new ImageStack(nx,ny);
       istack.addSlice("",bp);
-      dir = 0;
+      dir = X;
       stack = istack.getImageArray();
     }
     else {
       istack = imp.getStack();
-      dir = 3;
+      dir = XY;
       stack = istack.getImageArray();
     }
-    bc = 0;
+    bc = MIRROR;
 
   }
 
@@ -206,7 +206,7 @@ class ByteData extends Data {
 	dimension = 3;
 
       size = nx * ny * nz;
-      bc = 0;
+      bc = MIRROR;
       dir = (dimension == 3) ? 3 : 0;
       istack = new ImageStack(nx,ny);
       for (int z=0; z<nz; z++) {
@@ -237,7 +237,7 @@ class ByteData extends Data {
 	dimension = 3;
 
       size = nx * ny * nz;
-      bc = 0;
+      bc = MIRROR;
       dir = (dimension == 3) ? 3 : 0;
       istack = new ImageStack(nx,ny);
       for (int z=0; z<nz; z++) {
@@ -265,7 +265,7 @@ class ByteData extends Data {
 	dimension = 3;
 
       size = nx * ny * nz;
-      bc = 0;
+      bc = MIRROR;
       dir = (dimension == 3) ? 3 : 0;
       istack = new ImageStack(nx,ny);
       for (int z=0; z<nz; z++) {
@@ -294,18 +294,18 @@ class ByteData extends Data {
     size = nx * ny * nz;
     if (ny == 1 && nz == 1) {
       dimension = 1;
-      dir = 0;
+      dir = X;
     }
     else if (nz == 1) {
       dimension = 2;
-      dir = 0;
+      dir = X;
     }
     else {
       dimension = 3;
-      dir = 3;
+      dir = XY;
     }
     stack = istack.getImageArray();
-    bc = 0;
+    bc = MIRROR;
 
   }
 
@@ -892,7 +892,7 @@ class ByteData extends Data {
       }
       // The temporary image starts with dir 0, so the axis has to be set explicitly before the 1D
       // read.
-      tmp.setDirection(0);
+      tmp.setDirection(X);
       tmp.get(xl,yl,array);
       break;
     case Y:
@@ -925,7 +925,7 @@ class ByteData extends Data {
 	MessageOutofBounds(0,0,zl,nx,ny,nz);
 	return;
       }
-      tmp.setDirection(1);
+      tmp.setDirection(Y);
       tmp.get(xl,yl,array);
       break;
     case Z:
@@ -957,7 +957,7 @@ class ByteData extends Data {
 	return;
       }
       // In the transposed zy image, the z axis is the first axis, so direction 0 walks along z.
-      tmp.setDirection(0);
+      tmp.setDirection(X);
       tmp.get(zl,yl,array);
       break;
     default: throw new ArrayStoreException("Unexpected direction"+dir);
@@ -2269,7 +2269,7 @@ class ByteData extends Data {
       MessageOutofBounds(0,0,z,nx,ny,nz);
       return;
     }
-    tmp.setDirection(0);
+    tmp.setDirection(X);
     tmp.getNeighborhood(x,y,array);
       break;
   case Y:
@@ -2303,7 +2303,7 @@ class ByteData extends Data {
       MessageOutofBounds(0,0,z,nx,ny,nz);
       return;
     }
-    tmp.setDirection(1);
+    tmp.setDirection(Y);
     tmp.getNeighborhood(x,y,array);
     break;
 
@@ -2336,7 +2336,7 @@ class ByteData extends Data {
       MessageOutofBounds(x,0,0,nx,ny,nz);
       return;
     }
-    tmp.setDirection(0);
+    tmp.setDirection(X);
     tmp.getNeighborhood(z,y,array);
     break;
   default:
@@ -2827,7 +2827,7 @@ class ByteData extends Data {
     // data = array of pixels
 
     this.dir = dir;
-    if (data.getDimension() == 3 && dir == 6) {
+    if (data.getDimension() == 3 && dir == XYZ) {
       double [][][] array = new double[data.getXSize()][data.getYSize()][data.getZSize()];
       get(x,y,z,array);
       data.put(0,0,0,array);
@@ -2853,7 +2853,7 @@ class ByteData extends Data {
     // data = array of pixels
 
     this.dir = dir;
-    if (data.getDimension() == 2 && dir == 3) {
+    if (data.getDimension() == 2 && dir == XY) {
       double [][] array = new double[data.getXSize()][data.getYSize()];
       get(x,y,array);
       data.put(0,0,array);
@@ -2907,7 +2907,7 @@ class ByteData extends Data {
 
     this.dir = dir;
     if (!data.isExtended()) {
-      if (data.getDimension() == 3 && dir == 6) {
+      if (data.getDimension() == 3 && dir == XYZ) {
 	double [][][] array = new double[data.getWidth()][data.getHeight()][data.getZSize()];
 	data.get(0,0,0,array);
 	put(x,y,z,array);
@@ -2950,7 +2950,7 @@ class ByteData extends Data {
 
     this.dir = dir;
     if (!data.isExtended()) {
-      if (data.getDimension() == 2 && dir == 3)  {
+      if (data.getDimension() == 2 && dir == XY)  {
 	double [][] array = new double[data.getWidth()][data.getHeight()];
 	data.get(0,0,array);
 	put(x,y,array);
@@ -3639,7 +3639,7 @@ class ByteData extends Data {
     int dim = data.getDimension();
     // A mismatched type, dimension or an extended operand returns without doing anything. A
     // mismatched size throws.
-    if (data.isExtended() || type != 0 || dim != dimension)
+    if (data.isExtended() || type != BYTE || dim != dimension)
       return;
     if (data.getWidth() != nx)
       throw new ArrayStoreException("Unexpected operand image size");
@@ -3660,7 +3660,7 @@ class ByteData extends Data {
     Object[] inputdata;
     int type = data.getType();
     int dim = data.getDimension();
-    if (data.isExtended() || type != 0 || dim != dimension)
+    if (data.isExtended() || type != BYTE || dim != dimension)
       return;
     if (data.getWidth() != nx)
       throw new ArrayStoreException("Unexpected operand image size");
@@ -3681,7 +3681,7 @@ class ByteData extends Data {
     Object[] inputdata;
     int type = data.getType();
     int dim = data.getDimension();
-    if (data.isExtended() || type != 0 || dim != dimension)
+    if (data.isExtended() || type != BYTE || dim != dimension)
       return;
     if (data.getWidth() != nx)
       throw new ArrayStoreException("Unexpected operand image size");
@@ -3702,7 +3702,7 @@ class ByteData extends Data {
     Object[] inputdata;
     int type = data.getType();
     int dim = data.getDimension();
-    if (data.isExtended() || type != 0 || dim != dimension)
+    if (data.isExtended() || type != BYTE || dim != dimension)
       return;
     if (data.getWidth() != nx)
       throw new ArrayStoreException("Unexpected operand image size");

@@ -84,7 +84,7 @@ class ByteDataExtended extends Data{
     nz = 1;
     size = nx;
     border = 0;
-    boundaryCondition=0;
+    boundaryCondition=MIRROR;
     // The new stack holds the processor's pixel array, so stack[0] is the byte[] that the
     // accessors write.
     istack = new ImageStack(w,1);
@@ -107,7 +107,7 @@ class ByteDataExtended extends Data{
     nz = 1;
     size = nx * ny;
     border = 0;
-    boundaryCondition=0;
+    boundaryCondition=MIRROR;
     istack = new ImageStack(w,h);
 
     ByteProcessor   ip  = new  ByteProcessor (w,h);
@@ -133,7 +133,7 @@ class ByteDataExtended extends Data{
     nz = n;
     size = nx * ny * nz;
     border = 0;
-    boundaryCondition=0;
+    boundaryCondition=MIRROR;
     istack = new ImageStack(w,h);
 
     // One new byte slice is added per z, so stack[k] is slice k+1 of the ImageStack.
@@ -157,7 +157,7 @@ class ByteDataExtended extends Data{
     size = nx * ny * nz;
     border = 0;
     if (ny ==1) dimension=1; else dimension=2;
-    boundaryCondition=0;
+    boundaryCondition=MIRROR;
     // The stack wraps ip's own pixels, so writes here show in ip. ip must hold bytes, or the
     // accessors' byte[] casts throw ClassCastException.
     istack = new ImageStack(nx,ny);
@@ -197,7 +197,7 @@ class ByteDataExtended extends Data{
       stack = istack.getImageArray();
     }
     border = 0;
-    boundaryCondition=0;
+    boundaryCondition=MIRROR;
   }
 
   /**
@@ -223,7 +223,7 @@ class ByteDataExtended extends Data{
         if (ny<1) throw new IndexOutOfBoundsException("The ny size ("+ny+") of the image is incorrect.");
         if (ny==1) dimension=1; else dimension=2;
         this.nx =nx;  this.ny =ny; this.nz=1;
-        size=nx*ny; boundaryCondition=0; dir=0;
+        size=nx*ny; boundaryCondition=MIRROR; dir=X;
         istack = new ImageStack(nx,ny);
         istack.addSlice("",red);
         stack = istack.getImageArray();
@@ -235,7 +235,7 @@ class ByteDataExtended extends Data{
         if (ny==1) dimension=1; else dimension=2;
         this.nx =nx;  this.ny =ny; this.nz=1;
         size=nx*ny;
-        boundaryCondition=0; dir=0;
+        boundaryCondition=MIRROR; dir=X;
         istack = new ImageStack(nx,ny);
         istack.addSlice("",green);
         stack = istack.getImageArray();
@@ -247,7 +247,7 @@ class ByteDataExtended extends Data{
         if (ny==1) dimension=1; else dimension=2;
         this.nx =nx;  this.ny =ny; this.nz=1;
         size=nx*ny;
-        boundaryCondition=0; dir=0;
+        boundaryCondition=MIRROR; dir=X;
         istack = new ImageStack(nx,ny);
         istack.addSlice("",blue);
         stack = istack.getImageArray();
@@ -279,7 +279,7 @@ class ByteDataExtended extends Data{
     else              dimension=3;
 
     border = 0;
-    boundaryCondition=0;
+    boundaryCondition=MIRROR;
     stack = istack.getImageArray();
   }
 
@@ -905,7 +905,7 @@ class ByteDataExtended extends Data{
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       // The 2D line get of extract reads along extract's own dir, so that dir is set to match.
-      extract.setDirection(0);
+      extract.setDirection(X);
       extract.get(x+border,y+border,out);
       return;
     }
@@ -933,7 +933,7 @@ class ByteDataExtended extends Data{
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
-      extract.setDirection(1);
+      extract.setDirection(Y);
       extract.get(x+border,y+border,out);
       return;
     }
@@ -962,7 +962,7 @@ class ByteDataExtended extends Data{
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(xb,0,0,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(xb,0,0,nx,ny,nz);return;}
       // In extract the z axis became x, so the line is read along direction 0 at (z,y).
-      extract.setDirection(0);
+      extract.setDirection(X);
       extract.get(z+border,y+border,out);
       return;
     }
@@ -1812,7 +1812,7 @@ class ByteDataExtended extends Data{
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
-      extract.setDirection(0);
+      extract.setDirection(X);
       extract.getNeighborhood(x+border,y+border,out);
       return;
     }
@@ -1840,7 +1840,7 @@ class ByteDataExtended extends Data{
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(0,0,zb,nx,ny,nz);return;}
-      extract.setDirection(1);
+      extract.setDirection(Y);
       extract.getNeighborhood(x+border,y+border,out);
       return;
     }
@@ -1870,7 +1870,7 @@ class ByteDataExtended extends Data{
       }
       catch(ArrayIndexOutOfBoundsException ex){MessageOutofBounds(xb,0,0,nx,ny,nz);return;}
       catch(NullPointerException ex2){MessageOutofBounds(xb,0,0,nx,ny,nz);return;}
-      extract.setDirection(0);
+      extract.setDirection(X);
       extract.getNeighborhood(z+border,y+border,out);
       return;
     }
@@ -2255,14 +2255,14 @@ class ByteDataExtended extends Data{
   }
 
   /**
-     Ecriture des pixels de l'image 'in' (plan si dir==3, sinon ligne selon dir) dans 'this'.
+     Ecriture des pixels de l'image 'in' (plan si dir==XY, sinon ligne selon dir) dans 'this'.
   */
   public void put(int x,int y,Data in, int dir){
     if(in.isExtended())throw new IndexOutOfBoundsException("Extended input");
 
     // A 2D input is written as a plane only when dir is 3. A 1D input sets this.dir to dir and is
     // written as a line.
-    if(in.getDimension()==2&&dir==3){
+    if(in.getDimension()==2&&dir==XY){
       int sx= in.getWidth();
       int sy= in.getHeight();
       double[][]  res=new double[sx][sy];
@@ -2309,7 +2309,7 @@ class ByteDataExtended extends Data{
 
       // dir 6 selects a 3D block copy. For 2D and 1D inputs, dir replaces this.dir and stays set
       // after return.
-      if( in.getDimension()==3&&dir==6){
+      if( in.getDimension()==3&&dir==XYZ){
         int sx= in.getWidth();
         int sy= in.getHeight();
         int sz= in.getZSize();

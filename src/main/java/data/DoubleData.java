@@ -32,7 +32,7 @@ class DoubleData extends Data {
      * 0 mirrors at the edges, 1 wraps periodically and 2 uses boundaryConstant. Any other value
      * throws once a boundary branch is reached.
      */
-    int boundaryCondition = 0;
+    int boundaryCondition = MIRROR;
     private int boundaryConstant = 0;
     private int dimension = 1;
     /**
@@ -40,7 +40,7 @@ class DoubleData extends Data {
      * z. 3, 4 and 5 select the X-Y, Z-Y or X-Z plane. 6 is what the Data-based get and put need
      * for a full 3D block.
      */
-    private int dir = 0;
+    private int dir = X;
     private ImageStack istack = null;
     private Object[] stack = null;
 
@@ -66,8 +66,8 @@ class DoubleData extends Data {
         this.ny = 1;
         this.nz = 1;
         this.size = nx;
-        this.boundaryCondition = 0;
-        this.dir = 0;
+        this.boundaryCondition = MIRROR;
+        this.dir = X;
         istack = new ImageStack(nx, ny);
         doublePixels = new double[nx * ny];
         istack.addSlice("", doublePixels);
@@ -93,8 +93,8 @@ class DoubleData extends Data {
         this.ny = ny;
         this.nz = 1;
         this.size = nx * ny;
-        this.boundaryCondition = 0;
-        this.dir = 0;
+        this.boundaryCondition = MIRROR;
+        this.dir = X;
         istack = new ImageStack(nx, ny);
         doublePixels = new double[nx * ny];
         istack.addSlice("", doublePixels);
@@ -124,10 +124,10 @@ class DoubleData extends Data {
         this.ny = ny;
         this.nz = nz;
         this.size = nx * ny * nz;
-        this.boundaryCondition = 0;
+        this.boundaryCondition = MIRROR;
         // The direction starts at 3 (X-Y plane) here even when nz is 1. The other constructors
         // start at 0 (along x).
-        this.dir = 3;
+        this.dir = XY;
         istack = new ImageStack(nx, ny);
         for (int i = 0; i < nz; i++){
             double doublePixels[] = new double[nx * ny];
@@ -794,7 +794,7 @@ class DoubleData extends Data {
                         MessageOutofBounds(0, 0, z, nx, ny, nz);
                         return;
                     }
-                    aux1D.setDirection(0);
+                    aux1D.setDirection(X);
                     aux1D.get(x, y, b);
                     return;
                 }
@@ -826,7 +826,7 @@ class DoubleData extends Data {
                         MessageOutofBounds(0, 0, z, nx, ny, nz);
                         return;
                     }
-                    aux1D.setDirection(1);
+                    aux1D.setDirection(Y);
                     aux1D.get(x, y, b);
                     return;
                 }
@@ -859,7 +859,7 @@ class DoubleData extends Data {
                         MessageOutofBounds(x, 0, 0, nx, ny, nz);
                         return;
                     }
-                    aux1D.setDirection(0);
+                    aux1D.setDirection(X);
                     aux1D.get(z, y, b);
                     return;
                 }
@@ -1780,7 +1780,7 @@ class DoubleData extends Data {
         }catch(ArrayIndexOutOfBoundsException e){
             // A column write reports x, and y only past the last row, because y may be
             // negative there.
-            if (dir == 1)
+            if (dir == Y)
                 MessageOutofBounds(x, Math.max(y, 0), 0, nx, ny, nz);
             else
                 MessageOutofBounds(x, y, 0, nx, ny, nz);
@@ -2247,7 +2247,7 @@ class DoubleData extends Data {
                         MessageOutofBounds(0, 0, z, nx, ny, nz);
                         return;
                     }
-                    aux.setDirection(0);
+                    aux.setDirection(X);
                     aux.getNeighborhood(x, y, b);
                     return;
                 }
@@ -2281,7 +2281,7 @@ class DoubleData extends Data {
                         MessageOutofBounds(0, 0, z, nx, ny, nz);
                         return;
                     }
-                    aux.setDirection(1);
+                    aux.setDirection(Y);
                     aux.getNeighborhood(x, y, b);
                     return;
                 }
@@ -2314,7 +2314,7 @@ class DoubleData extends Data {
                         MessageOutofBounds(x, 0, 0, nx, ny, nz);
                         return;
                     }
-                    aux.setDirection(0);
+                    aux.setDirection(X);
                     aux.getNeighborhood(z, y, b);
                     return;
                 }
@@ -2857,7 +2857,7 @@ class DoubleData extends Data {
         this.dir = dir;
         // A 3D target is read only with direction 6; with any other direction nothing is read and
         // b is unchanged.
-        if (b.getDimension() == 3 && dir == 6){
+        if (b.getDimension() == 3 && dir == XYZ){
             double[][][] auxPixels = new double[b.getXSize()][b.getYSize()][b.getZSize()];
             get(x, y, z, auxPixels);
             b.put(0, 0, 0, auxPixels);
@@ -2877,7 +2877,7 @@ class DoubleData extends Data {
         this.dir = dir;
         // A 2D target needs direction 3. A 1D target goes to the line read, which accepts only
         // directions 0 and 1. Anything else throws.
-        if (b.getDimension() == 2 && dir == 3){
+        if (b.getDimension() == 2 && dir == XY){
             double[][] auxPixels = new double[b.getXSize()][b.getYSize()];
             get(x, y, auxPixels);
             b.put(0, 0, auxPixels);
@@ -2919,7 +2919,7 @@ class DoubleData extends Data {
     public void put(int x, int y, int z, Data b, int dir){
         this.dir = dir;
         if (!b.isExtended()){
-            if (b.getDimension() == 3 && dir == 6){
+            if (b.getDimension() == 3 && dir == XYZ){
                 double[][][] auxPixels = new double[b.getWidth()][b.getHeight()][b.getZSize()];
                 b.get(0, 0, 0, auxPixels);
                 put(x, y, z,auxPixels);
@@ -2957,7 +2957,7 @@ class DoubleData extends Data {
     public void put(int x, int y, Data b, int dir){
         this.dir = dir;
         if (!b.isExtended()){
-            if (b.getDimension() == 2 && dir == 3){
+            if (b.getDimension() == 2 && dir == XY){
                 double[][] aux = new double[b.getWidth()][b.getHeight()];
                 b.get(0, 0, aux);
                 put(x, y, aux);

@@ -24,7 +24,7 @@ class FloatData extends Data
 	 * 0 mirrors, 1 wraps periodically and 2 fills with boundaryConstant. These are the codes the
 	 * window and neighbourhood routines switch on; any other value throws there.
 	 */
-	private int boundaryCondition = 0;
+	private int boundaryCondition = MIRROR;
 	private int boundaryConstant = 0;
 	/**
 	 * Set by the constructors from the sizes: a height and depth of 1 make 1D data, a depth of 1
@@ -35,7 +35,7 @@ class FloatData extends Data
 	 * Direction of 1D and 2D access into larger data. For lines, 0 is along x, 1 along y and 2
 	 * along z. For planes, 3 is xy, 4 is zy and 5 is xz. 6 means a full 3D box.
 	 */
-	private int dir = 0;
+	private int dir = X;
 	
 	private ImageStack istack = null;
 	/**
@@ -71,8 +71,8 @@ class FloatData extends Data
 		
 		this.size = nx;
 		
-		this.boundaryCondition = 0;
-		this.dir = 0;
+		this.boundaryCondition = MIRROR;
+		this.dir = X;
 		
 		this.istack = new ImageStack(nx, ny);
 		FloatProcessor fp = new FloatProcessor(nx, ny);
@@ -98,8 +98,8 @@ class FloatData extends Data
 		
 		this.size = nx*ny;
 		
-		this.boundaryCondition = 0;
-		this.dir = 0;
+		this.boundaryCondition = MIRROR;
+		this.dir = X;
 		
 		this.istack = new ImageStack(nx, ny);
 		FloatProcessor fp = new FloatProcessor(nx, ny);
@@ -124,9 +124,9 @@ class FloatData extends Data
 		
 		this.size = nx*ny*nz;
 		
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 		// Volumes start in direction 3 (xy plane); 1D and 2D data start in direction 0 (along x).
-		this.dir = 3;
+		this.dir = XY;
 		
 		this.istack = new ImageStack(nx, ny);
 		for (int k=0; k < nz; k++)
@@ -149,8 +149,8 @@ class FloatData extends Data
 		this.size = nx*ny*nz;
 		if (this.ny == 1) this.dimension = 1;
 		else this.dimension = 2;
-		this.boundaryCondition = 0;
-		this.dir = 0;
+		this.boundaryCondition = MIRROR;
+		this.dir = X;
 		
 		this.istack = new ImageStack(nx, ny);
 		this.istack.addSlice("", ip);
@@ -172,7 +172,7 @@ class FloatData extends Data
 			this.dimension = 1;
 			this.istack = new ImageStack(nx, ny);
 			this.istack.addSlice("", ip);
-			this.dir = 0;
+			this.dir = X;
 			this.stack = this.istack.getImageArray();
 		}
 		else if (nz == 1)
@@ -180,17 +180,17 @@ class FloatData extends Data
 			this.dimension = 2;
 			this.istack = new ImageStack(nx, ny);
 			this.istack.addSlice("", ip);
-			this.dir = 0;
+			this.dir = X;
 			this.stack = this.istack.getImageArray();
 		}
 		else
 		{
 			this.dimension = 3;
 			this.istack = imp.getStack();
-			this.dir = 3;
+			this.dir = XY;
 			this.stack = this.istack.getImageArray();
 		}
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 		
 	}
 
@@ -213,22 +213,22 @@ class FloatData extends Data
 		if (ny == 1 && nz == 1)
 		{
 			this.dimension = 1;
-			this.dir = 0;
+			this.dir = X;
 		}
 		else if (nz == 1)
 		{
 			this.dimension = 2;
-			this.dir = 0;
+			this.dir = X;
 		}
 		else
 		{
 			this.dimension = 3;
-			this.dir = 3;
+			this.dir = XY;
 		}
 		
 		this.stack = this.istack.getImageArray();
 		
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 	}
 	
 	
@@ -915,7 +915,7 @@ class FloatData extends Data
 					MessageOutofBounds(0,0,z,nx,ny,nz);
 					return;
 				}
-				tmp.setDirection(0);
+				tmp.setDirection(X);
 				tmp.get(x, y, pixels);
 				return;
 			}
@@ -954,7 +954,7 @@ class FloatData extends Data
 					MessageOutofBounds(0,0,z,nx,ny,nz);
 					return;
 				}
-				tmp.setDirection(1);
+				tmp.setDirection(Y);
 				tmp.get(x, y, pixels);
 				return;
 			}
@@ -988,7 +988,7 @@ class FloatData extends Data
 					MessageOutofBounds(x,0,0,this.nx,this.ny,this.nz);
 					return;
 				}
-				tmp.setDirection(0);
+				tmp.setDirection(X);
 				tmp.get(z, y, pixels);
 				return;
 			}
@@ -2587,7 +2587,7 @@ class FloatData extends Data
 					MessageOutofBounds(0,0,z,nx,ny,nz);
 					return;
 				}
-				tmp.setDirection(0);
+				tmp.setDirection(X);
 				tmp.getNeighborhood(x, y, pixels);
 				return;
 			}
@@ -2628,7 +2628,7 @@ class FloatData extends Data
 					MessageOutofBounds(0,0,z,nx,ny,nz);
 					return;
 				}
-				tmp.setDirection(1);
+				tmp.setDirection(Y);
 				tmp.getNeighborhood(x, y, pixels);
 				return;
 			}
@@ -2665,7 +2665,7 @@ class FloatData extends Data
 					MessageOutofBounds(x,0,0,nx,ny,nz);
 					return;
 				}
-				tmp.setDirection(0);
+				tmp.setDirection(X);
 				tmp.getNeighborhood(z, y, pixels);
 				return;
 			}
@@ -3239,7 +3239,7 @@ class FloatData extends Data
 		// Stores dir on this object as a side effect, so later array-based calls use it too. A 3D
 		// target with a dir other than 6 gets nothing.
 		this.dir = dir;
-		if (data.getDimension() == 3 && dir == 6)
+		if (data.getDimension() == 3 && dir == XYZ)
 		{
 			double dat[][][] = new double[data.getXSize()][data.getYSize()][data.getZSize()];
 			get(x, y, z, dat);
@@ -3265,7 +3265,7 @@ class FloatData extends Data
 	{
 		// A 2D target needs dir 3. For a 1D target, dir picks row or column. Anything else throws.
 		this.dir = dir;
-		if (data.getDimension() == 2 && dir == 3)
+		if (data.getDimension() == 2 && dir == XY)
 		{
 			double dat[][] = new double[data.getXSize()][data.getYSize()];
 			get(x, y, dat);
@@ -3312,7 +3312,7 @@ class FloatData extends Data
 	{
 		this.dir = dir;
 		if (data.isExtended()) throw new IndexOutOfBoundsException("Extended input image");
-		if (data.getDimension() == 3 && dir == 6)
+		if (data.getDimension() == 3 && dir == XYZ)
 		{
 			double pixels[][][] = new double[data.getWidth()][data.getHeight()][data.getZSize()];
 			data.get(0,0,0,pixels);
@@ -3350,7 +3350,7 @@ class FloatData extends Data
 	{
 		this.dir = dir;
 		if (data.isExtended()) throw new IndexOutOfBoundsException("Extended input image");
-		if (data.getDimension() == 2 && dir == 3)
+		if (data.getDimension() == 2 && dir == XY)
 		{
 			double pixels[][] = new double[data.getWidth()][data.getHeight()];
 			data.get(0,0,pixels);

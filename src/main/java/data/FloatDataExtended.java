@@ -80,7 +80,7 @@ class FloatDataExtended extends Data
 				nz = 1;	
 				size = x;
 				border = 0;
-				boundaryCondition = 0;
+				boundaryCondition = MIRROR;
 
 				istack = new ImageStack(nx , ny );
 				fp = new FloatProcessor(nx , ny );
@@ -117,7 +117,7 @@ class FloatDataExtended extends Data
 					nz = 1;	
 					size = x * y;
 					border = 0;
-					boundaryCondition = 0;
+					boundaryCondition = MIRROR;
 
 					istack = new ImageStack(nx , ny );
 					fp = new FloatProcessor(nx , ny );
@@ -164,7 +164,7 @@ class FloatDataExtended extends Data
 					nz = z;	
 					size = x * y * z;
 					border = 0;
-					boundaryCondition = 0;
+					boundaryCondition = MIRROR;
 					
 					istack = new ImageStack(nx, ny);
 					// One FloatProcessor is added per slice, and every slice is nx by ny.
@@ -204,7 +204,7 @@ class FloatDataExtended extends Data
 				{
 					dimension = 2;
 				}
-				boundaryCondition = 0;
+				boundaryCondition = MIRROR;
 					
 				istack = new ImageStack(nx, ny);
 				// ip becomes the only slice of a new stack. Its pixels must be float, since every
@@ -254,7 +254,7 @@ class FloatDataExtended extends Data
 					} 
 				}
 				border = 0;
-				boundaryCondition = 0;
+				boundaryCondition = MIRROR;
 
      }
 
@@ -289,7 +289,7 @@ class FloatDataExtended extends Data
 				} 
 			}
 			border = 0;
-			boundaryCondition = 0;
+			boundaryCondition = MIRROR;
 
 			this.stack = istack.getImageArray();
 		}
@@ -1326,7 +1326,7 @@ class FloatDataExtended extends Data
 							return;
 						} 
 	
-						div.setDirection(0);
+						div.setDirection(X);
 						div.get(x + border,y + border,output);
 					}
 
@@ -1383,7 +1383,7 @@ class FloatDataExtended extends Data
 						}  
 	
 						// The temporary's own dir starts at 0, so direction 1 has to be set on it.
-						div.setDirection(1);
+						div.setDirection(Y);
 						div.get(x + border,y + border,output);
 					}
 				break;
@@ -1445,7 +1445,7 @@ class FloatDataExtended extends Data
 	
 						// Direction 0 on the temporary reads one of its rows, which is the z
 						// direction here.
-						div.setDirection(0);
+						div.setDirection(X);
 						div.get(z + border,y + border,output);
 					}
 				break;
@@ -3004,7 +3004,7 @@ class FloatDataExtended extends Data
 							return;
 						} 
 	
-						div.setDirection(0);
+						div.setDirection(X);
 						div.getNeighborhood(x + border,y + border,output);
 					}
 
@@ -3060,7 +3060,7 @@ class FloatDataExtended extends Data
 							return;
 						}  
 	
-						div.setDirection(1);
+						div.setDirection(Y);
 						div.getNeighborhood(x + border,y + border,output);
 					}
 				break;
@@ -3118,7 +3118,7 @@ class FloatDataExtended extends Data
 							return;
 						}  
 	
-						div.setDirection(0);
+						div.setDirection(X);
 						div.getNeighborhood(z + border,y + border,output);
 					}
 				break;
@@ -3673,7 +3673,7 @@ public void put(int x, int y, Data input, int direction)
 {				
 	if(!input.isExtended() )
 	{
-		if(input.getDimension() == 2 && direction == 3)
+		if(input.getDimension() == 2 && direction == XY)
 		{
 			double[][] in = new double[input.getWidth()][input.getHeight()];
 			input.get(0,0,in);
@@ -3736,7 +3736,7 @@ public void put(int x, int y, int z, Data input, int direction)
 	{
 		// Direction 6 marks a 3-D input. A 3-D input with any other direction is ignored without
 		// error.
-		if(input.getDimension() == 3 && direction == 6)
+		if(input.getDimension() == 3 && direction == XYZ)
 		{
 			double[][][] in = new double[input.getWidth()][input.getHeight()][input.getZSize()];
 			input.get(0,0,0,in);
@@ -4389,7 +4389,7 @@ public Data removeBorder()
 			// Only an extended float operand of the same dimension is used; any other operand is
 			// ignored without error. Sizes must then match in x, y and z, else ArrayStoreException
 			// is thrown.
-			if(input.isExtended() && type == 2  && dim == this.dimension)
+			if(input.isExtended() && type == FLOAT  && dim == this.dimension)
 			{
 				if(input.getWidth() != this.nx)
 				{
@@ -4428,7 +4428,7 @@ public Data removeBorder()
 			int type = input.getType();
 			int dim = input.getDimension();
 
-			if(input.isExtended() && type == 2 && dim == this.dimension)
+			if(input.isExtended() && type == FLOAT && dim == this.dimension)
 			{
 				if(input.getWidth() != this.nx)
 				{
@@ -4467,7 +4467,7 @@ public Data removeBorder()
 			int type = input.getType();
 			int dim = input.getDimension();
 
-			if(input.isExtended() && type == 2  && dim == this.dimension)
+			if(input.isExtended() && type == FLOAT  && dim == this.dimension)
 			{
 				if(input.getWidth() != this.nx)
 				{
@@ -4506,7 +4506,7 @@ public Data removeBorder()
 			int type = input.getType();
 			int dim = input.getDimension();
 
-			if(input.isExtended() && type == 2  && dim == this.dimension)
+			if(input.isExtended() && type == FLOAT  && dim == this.dimension)
 			{
 				if(input.getWidth() != this.nx)
 				{

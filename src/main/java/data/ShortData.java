@@ -41,7 +41,7 @@ class ShortData extends Data{
 		// Test for bad size
 		if (nx<1) throw new IndexOutOfBoundsException("The nx size ("+nx+") of the image is incorrect.");
 		// Variable initialization
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 		this.boundaryConstant  = 0;
 		this.istack = null;
 		this.stack  = null;
@@ -52,8 +52,8 @@ class ShortData extends Data{
 		this.ny   = 1;
 		this.nz   = 1;
 		this.size = this.nx * this.ny;  // no shift here
-		this.boundaryCondition = 0;
-		this.dir = 0;
+		this.boundaryCondition = MIRROR;
+		this.dir = X;
 		// Store the image in an array
 		this.istack = new ImageStack(nx,ny);
 		ShortProcessor ip = new ShortProcessor(nx,ny);
@@ -66,7 +66,7 @@ class ShortData extends Data{
 		if (nx<1) throw new IndexOutOfBoundsException("The nx size ("+nx+") of the image is incorrect."); 
 		if (ny<1) throw new IndexOutOfBoundsException("The ny size ("+ny+") of the image is incorrect."); 
 		// Variable initialization
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 		this.boundaryConstant  = 0;
 		this.istack = null;
 		this.stack  = null;
@@ -78,8 +78,8 @@ class ShortData extends Data{
 		this.ny   = ny;
 		this.nz   = 1;
 		this.size = this.nx * this.ny;
-		this.boundaryCondition = 0;
-		this.dir = 0;
+		this.boundaryCondition = MIRROR;
+		this.dir = X;
 		// Store the image in an array
 		this.istack = new ImageStack(nx,ny);
 		ShortProcessor ip = new ShortProcessor(nx,ny);
@@ -96,7 +96,7 @@ class ShortData extends Data{
 		if (ny<1) throw new IndexOutOfBoundsException("The ny size ("+ny+") of the image is incorrect."); 
 		if (nz<1) throw new IndexOutOfBoundsException("The nz size ("+nz+") of the image is incorrect."); 
 		// Variable initialization
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 		this.boundaryConstant  = 0;
 		this.istack = null;
 		this.stack  = null;
@@ -109,10 +109,10 @@ class ShortData extends Data{
 		this.ny   = ny;
 		this.nz   = nz;
 		this.size = this.nx * this.ny * this.nz;
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 		// dir starts at 3 (the x-y plane) here whatever the dimension, while the 1D and 2D
 		// constructors start at 0.
-		this.dir = 3;
+		this.dir = XY;
 		// Store the image in an array
 		this.istack = new ImageStack(nx,ny);
 		for (int i=0;i<nz;i++) {
@@ -136,8 +136,8 @@ class ShortData extends Data{
 		this.size = this.nx * this.ny * this.nz; 
 		if (ny==1) this.dimension = 1;
 		else       this.dimension = 2;
-		this.boundaryCondition = 0;
-		this.dir = 0;
+		this.boundaryCondition = MIRROR;
+		this.dir = X;
 		// Store the image in an array
 		this.istack = new ImageStack(nx,ny);
 		istack.addSlice("",ip);
@@ -159,21 +159,21 @@ class ShortData extends Data{
             this.dimension = 1;
             this.istack = new ImageStack(nx,ny);
             istack.addSlice("",ip);
-			this.dir = 0;
+			this.dir = X;
             this.stack  = this.istack.getImageArray();
 		} else if(nz==1) {
 			this.dimension = 2;
             this.istack = new ImageStack(nx,ny);
             istack.addSlice("",ip);
-			this.dir = 0;
+			this.dir = X;
             this.stack  = this.istack.getImageArray();
 		} else {
 			this.dimension = 3;
             this.istack = imp.getStack();
-			this.dir = 3;
+			this.dir = XY;
             this.stack  = this.istack.getImageArray();
 		}
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 	}
 
 	/**
@@ -195,16 +195,16 @@ class ShortData extends Data{
 		this.size = this.nx * this.ny * this.nz; 
 		if (ny==1 && nz==1) {
             this.dimension = 1;
-            this.dir       = 0;
+            this.dir       = X;
 		} else if(nz==1) {
             this.dimension = 2;
-            this.dir       = 0;
+            this.dir       = X;
 		} else {
             this.dimension = 3;
-            this.dir       = 3;
+            this.dir       = XY;
 		} 
 		this.stack = this.istack.getImageArray();
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 	}
 
 	// Implementation of Data abstract class
@@ -680,7 +680,7 @@ class ShortData extends Data{
                   catch(NullPointerException e) { MessageOutofBounds(0,0,z,nx,ny,nz); return; }
                 // The copy's line read switches on its own direction, which its constructor sets
                 // to 0.
-                tmp.setDirection(0);
+                tmp.setDirection(X);
                 tmp.get(x,y,pixel);
             }
             return;
@@ -703,7 +703,7 @@ class ShortData extends Data{
                 } catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(0,0,z,nx,ny,nz); return; }
                   catch(NullPointerException e) { MessageOutofBounds(0,0,z,nx,ny,nz); return; }
                 // Direction 1 must be passed on, or the copy would read along x.
-                tmp.setDirection(1);
+                tmp.setDirection(Y);
                 tmp.get(x,y,pixel);
             }
             return;
@@ -729,7 +729,7 @@ class ShortData extends Data{
                         offset2 += nx;
                     }
                 } catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(x,0,0,nx,ny,nz); return; }
-                tmp.setDirection(0);
+                tmp.setDirection(X);
                 tmp.get(z,y,pixel);
             }
             return;
@@ -1738,7 +1738,7 @@ class ShortData extends Data{
                         plane[offset] = ((short[])stack[z])[offset];
                 } catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(0,0,z,nx,ny,nz); return; }
                   catch(NullPointerException e) { MessageOutofBounds(0,0,z,nx,ny,nz); return; }
-                tmp.setDirection(0);
+                tmp.setDirection(X);
                 tmp.getNeighborhood(x,y,pixel);
             }
             return;
@@ -1761,7 +1761,7 @@ class ShortData extends Data{
                         plane[offset] = ((short[])stack[z])[offset];
                 } catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(0,0,z,nx,ny,nz); return; }
                   catch(NullPointerException e) { MessageOutofBounds(0,0,z,nx,ny,nz); return; }
-                tmp.setDirection(1);
+                tmp.setDirection(Y);
                 tmp.getNeighborhood(x,y,pixel);
             }
             return;
@@ -1786,7 +1786,7 @@ class ShortData extends Data{
                         offset2 += nx;
                     }
                 } catch(ArrayIndexOutOfBoundsException e) { MessageOutofBounds(x,0,0,nx,ny,nz); return; }
-                tmp.setDirection(0);
+                tmp.setDirection(X);
                 tmp.getNeighborhood(z,y,pixel);
             }				
             return;
@@ -2201,7 +2201,7 @@ class ShortData extends Data{
 	 */
 	public void get(int x, int y, int z, Data g, int direction) {
         this.dir = direction;
-		if (g.getDimension()==3 && direction==6) {
+		if (g.getDimension()==3 && direction==XYZ) {
 			double[][][] pixel = new double[g.getXSize()][g.getYSize()][g.getZSize()];
 			get(x,y,z,pixel);
 			g.put(0,0,0,pixel);
@@ -2220,7 +2220,7 @@ class ShortData extends Data{
 	public void get(int x, int y, Data g, int direction) {
         this.dir = direction;
 		// A 2D g is read only with direction 3; any other direction throws.
-		if (g.getDimension()==2 && direction==3) {
+		if (g.getDimension()==2 && direction==XY) {
 			double[][] pixel = new double[g.getXSize()][g.getYSize()];
 			get(x,y,pixel);
 			g.put(0,0,pixel);
@@ -2255,7 +2255,7 @@ class ShortData extends Data{
 	public void put(int x,int y, int z, Data g, int direction) {
         this.dir = direction;
 		if (g.isExtended()) throw new IndexOutOfBoundsException("Extended input image");
-		if (g.getDimension()==3 && direction==6) {
+		if (g.getDimension()==3 && direction==XYZ) {
 			double[][][] pixel = new double[g.getWidth()][g.getHeight()][g.getZSize()];
 			g.get(0,0,0,pixel);
 			put(x,y,z,pixel);
@@ -2284,7 +2284,7 @@ class ShortData extends Data{
 	public void put(int x, int y, Data g, int direction) {
         this.dir = direction;
 		if (g.isExtended()) throw new IndexOutOfBoundsException("Extended input image");
-		if (g.getDimension()==2 && direction==3) {
+		if (g.getDimension()==2 && direction==XY) {
 			double[][] pixel = new double[g.getWidth()][g.getHeight()];
 			g.get(0,0,pixel);
 			put(x,y,pixel);

@@ -86,7 +86,7 @@ class ShortDataExtended extends Data {
 		this.nz = 1;
 		this.size = nx;
 		this.border = 0;
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 
 		// The ImageStack is built with ny = 1 because the field is set to 1 just above.
 		this.istack = new ImageStack(nx, ny);
@@ -122,7 +122,7 @@ class ShortDataExtended extends Data {
 		this.nz = 1;
 		this.size = nx*ny;
 		this.border = 0;
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 
 		this.istack = new ImageStack(nx, ny);
 		ShortProcessor aux = new ShortProcessor(nx, ny);
@@ -158,7 +158,7 @@ class ShortDataExtended extends Data {
 		this.nz = nz;
 		this.size = nx*ny*nz;
 		this.border = 0;
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 
 		this.istack = new ImageStack(nx, ny);
 		for(int z = 0; z < nz; z++)
@@ -195,7 +195,7 @@ class ShortDataExtended extends Data {
 		else
 			this.dimension = 2;
 
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 
 		this.istack = new ImageStack(nx, ny);
 		
@@ -250,7 +250,7 @@ class ShortDataExtended extends Data {
 			}
               
 		this.border = 0;
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 	}
 	
 	//------------------------------------------------------------------
@@ -295,7 +295,7 @@ class ShortDataExtended extends Data {
 		}
 
 		this.border = 0;
-		this.boundaryCondition = 0;
+		this.boundaryCondition = MIRROR;
 		stack = is.getImageArray();
 	}
     
@@ -1233,7 +1233,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(0, 0, z, nx, ny, nz);
 				return;
 			}
-			aux.setDirection(0);
+			aux.setDirection(X);
 			aux.get(x + border, y + border, pixel1D);
 			return;
 		case Y:
@@ -1275,7 +1275,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(0, 0, z, nx, ny, nz);
 				return;
 			}
-			aux.setDirection(1);
+			aux.setDirection(Y);
 			aux.get(x + border, y + border, pixel1D);
 			return;
 		case Z:
@@ -1323,7 +1323,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(x, 0, 0, nx, ny, nz);
 				return;
 			}
-			aux.setDirection(0);
+			aux.setDirection(X);
 			// The staged zy image is read along its x axis, which is z, so direction 0 is set
 			// before delegating.
 			aux.get(z + border, y + border, pixel1D);
@@ -2836,7 +2836,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(0, 0, z, nx, ny, nz);
 				return;
 			}
-			aux.setDirection(0);
+			aux.setDirection(X);
 			aux.getNeighborhood(x + border, y + border, pixel1D);
 			return;
 		case Y:
@@ -2885,7 +2885,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(0, 0, z, nx, ny, nz);
 				return;
 			}
-			aux.setDirection(1);
+			aux.setDirection(Y);
 			aux.getNeighborhood(x + border, y + border, pixel1D);
 			return;
 		case Z:
@@ -2939,7 +2939,7 @@ class ShortDataExtended extends Data {
 				MessageOutofBounds(x, 0, 0, nx, ny, nz);
 				return;
 			}
-			aux.setDirection(0);
+			aux.setDirection(X);
 			// The staged image's x axis is z, so the neighbourhood is centred at (z, y) along
 			// direction 0.
 			aux.getNeighborhood(z + border, y + border, pixel1D);
