@@ -3153,7 +3153,7 @@ class ByteData extends Data {
   }
   public int getType() {
 
-    return(0);
+    return(BYTE);
   }
   public int getWidth() {
 

@@ -2474,7 +2474,7 @@ class ByteDataExtended extends Data{
   }
   public boolean isExtended (){ return true;}
 
-  public int getType(){return 0;}
+  public int getType(){return BYTE;}
 
   public int getWidth() {
     return nx;
@@ -2703,7 +2703,7 @@ class ByteDataExtended extends Data{
     // The operand must report isExtended(), type 0 and the same dimension, or the call returns
     // with no change. Only after that are the sizes compared, and a mismatch throws. Sums wrap
     // modulo 256 as in add(double).
-    if(!(d.isExtended()) || typed != 0 || dimd != dimension )return ;
+    if(!(d.isExtended()) || typed != BYTE || dimd != dimension )return ;
     if(d.getWidth()!= nx) throw new ArrayStoreException("Unexpected operand image size");
     if(d.getHeight()!= ny) throw new ArrayStoreException("Unexpected operand image size");
     if(d.getZSize() != nz) throw new ArrayStoreException("Unexpected operand image size");
@@ -2718,7 +2718,7 @@ class ByteDataExtended extends Data{
   public void subtract(Data d) {
     int typed = d.getType();
     int dimd = d.getDimension();
-    if(!(d.isExtended()) || typed != 0 || dimd != dimension )return ;
+    if(!(d.isExtended()) || typed != BYTE || dimd != dimension )return ;
     if(d.getWidth()!= nx) throw new ArrayStoreException("Unexpected operand image size");
     if(d.getHeight()!= ny) throw new ArrayStoreException("Unexpected operand image size");
     if(d.getZSize() != nz) throw new ArrayStoreException("Unexpected operand image size");
@@ -2733,7 +2733,7 @@ class ByteDataExtended extends Data{
   public void multiply(Data d) {
     int typed = d.getType();
     int dimd = d.getDimension();
-    if(!(d.isExtended()) || typed != 0 || dimd != dimension )return ;
+    if(!(d.isExtended()) || typed != BYTE || dimd != dimension )return ;
     if(d.getWidth()!= nx) throw new ArrayStoreException("Unexpected operand image size");
     if(d.getHeight()!= ny) throw new ArrayStoreException("Unexpected operand image size");
     if(d.getZSize() != nz) throw new ArrayStoreException("Unexpected operand image size");
@@ -2748,7 +2748,7 @@ class ByteDataExtended extends Data{
   public void divide (Data d) {
     int typed = d.getType();
     int dimd = d.getDimension();
-    if(!(d.isExtended()) || typed != 0 || dimd != dimension )return ;
+    if(!(d.isExtended()) || typed != BYTE || dimd != dimension )return ;
     if(d.getWidth()!= nx) throw new ArrayStoreException("Unexpected operand image size");
     if(d.getHeight()!= ny) throw new ArrayStoreException("Unexpected operand image size");
     if(d.getZSize() != nz) throw new ArrayStoreException("Unexpected operand image size");

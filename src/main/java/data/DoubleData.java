@@ -3126,7 +3126,7 @@ class DoubleData extends Data {
     }
 
     public int getType(){
-        return 6;
+        return DOUBLE;
     }
 
     public int getWidth() { return this.nx; }

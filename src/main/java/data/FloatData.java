@@ -3557,7 +3557,7 @@ class FloatData extends Data
 	/// 0 for byte, 1 for short, 2 for float, 6 for double
 	public int getType()
 	{
-		return 2;
+		return FLOAT;
 	}
 	
 	public int getWidth()

@@ -3964,7 +3964,7 @@ public Data removeBorder()
 	public int getType()
 	{
 		// 2 is the float code, the same one duplicate(int) uses.
-		return(2);
+		return(FLOAT);
 	}
 /** 
 	* Returns this image's x-dimension.

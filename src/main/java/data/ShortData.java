@@ -2465,7 +2465,7 @@ class ShortData extends Data{
 	 * for double.
 	 */
 	public int getType() {
-		return(1);
+		return(SHORT);
 	}
 	
 	public boolean isExtended() {
@@ -2872,7 +2872,7 @@ class ShortData extends Data{
 	public void add(Data di) {
 		int idt = di.getType();
 		int idi = di.getDimension();
-		if (di.isExtended() || idt!=1 || idi!=this.dimension) return;
+		if (di.isExtended() || idt!=SHORT || idi!=this.dimension) return;
 		if (di.getWidth() !=this.nx) throw new ArrayStoreException("Unexpected operand image size");
 		if (di.getHeight()!=this.ny) throw new ArrayStoreException("Unexpected operand image size");
 		if (di.getZSize()!=this.nz)  throw new ArrayStoreException("Unexpected operand image size");
@@ -2888,7 +2888,7 @@ class ShortData extends Data{
 	public void subtract(Data di) {
 		int idt = di.getType();
 		int idi = di.getDimension();
-		if (di.isExtended() || idt!=1 || idi!=this.dimension) return;
+		if (di.isExtended() || idt!=SHORT || idi!=this.dimension) return;
 		if (di.getWidth() !=this.nx) throw new ArrayStoreException("Unexpected operand image size");
 		if (di.getHeight()!=this.ny) throw new ArrayStoreException("Unexpected operand image size");
 		if (di.getZSize()!=this.nz)  throw new ArrayStoreException("Unexpected operand image size");
@@ -2904,7 +2904,7 @@ class ShortData extends Data{
 	public void multiply(Data di) {
 		int idt = di.getType();
 		int idi = di.getDimension();
-		if (di.isExtended()||idt!=1 || idi!=this.dimension) return;
+		if (di.isExtended()||idt!=SHORT || idi!=this.dimension) return;
 		if (di.getWidth() !=this.nx) throw new ArrayStoreException("Unexpected operand image size");
 		if (di.getHeight()!=this.ny) throw new ArrayStoreException("Unexpected operand image size");
 		if (di.getZSize()!=this.nz)  throw new ArrayStoreException("Unexpected operand image size");
@@ -2920,7 +2920,7 @@ class ShortData extends Data{
 	public void divide(Data di) {
 		int idt = di.getType();
 		int idi = di.getDimension();
-		if (di.isExtended()||idt!=1 || idi!=this.dimension) return;
+		if (di.isExtended()||idt!=SHORT || idi!=this.dimension) return;
 		if (di.getWidth() !=this.nx) throw new ArrayStoreException("Unexpected operand image size");
 		if (di.getHeight()!=this.ny) throw new ArrayStoreException("Unexpected operand image size");
 		if (di.getZSize()!=this.nz)  throw new ArrayStoreException("Unexpected operand image size");

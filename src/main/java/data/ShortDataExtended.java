@@ -3771,7 +3771,7 @@ class ShortDataExtended extends Data {
 	//------------------------------------------------------------------
 	public int getType()
 	{               
-		return 1;
+		return SHORT;
 	}
 
 	//------------------------------------------------------------------
@@ -4262,7 +4262,7 @@ class ShortDataExtended extends Data {
                 
 		// Only another short-typed extended image of the same dimension is combined. Any other
 		// operand is ignored without error, and a size mismatch throws ArrayStoreException.
-		if((aux.isExtended()) && (auxtype == 1) && (auxdimension == dimension))
+		if((aux.isExtended()) && (auxtype == SHORT) && (auxdimension == dimension))
 		{
 			//sizes test
 			if(aux.getWidth() != nx)
@@ -4302,7 +4302,7 @@ class ShortDataExtended extends Data {
 		int length;
 		int z, k;
                 
-		if((aux.isExtended()) && (auxtype == 1) && (auxdimension == dimension))
+		if((aux.isExtended()) && (auxtype == SHORT) && (auxdimension == dimension))
 		{
                         //sizes test
                         if(aux.getWidth() != nx)
@@ -4342,7 +4342,7 @@ class ShortDataExtended extends Data {
 		int length;
 		int z, k;
                 
-		if((aux.isExtended()) && (auxtype == 1) && (auxdimension == dimension))
+		if((aux.isExtended()) && (auxtype == SHORT) && (auxdimension == dimension))
 		{
                         //sizes test
                         if(aux.getWidth() != nx)
@@ -4382,7 +4382,7 @@ class ShortDataExtended extends Data {
 		int length;
 		int z, k;
                 
-		if((aux.isExtended()) && (auxtype == 1) && (auxdimension == dimension))
+		if((aux.isExtended()) && (auxtype == SHORT) && (auxdimension == dimension))
 		{
                         //sizes test
                         if(aux.getWidth() != nx)
