@@ -3306,7 +3306,7 @@ class ByteData extends Data {
 	tmp3 = (float[])imagedata3[k];
 	original = (byte[])stack[k];
 	for (int j=0; j<sib; j++) {
-	  tmp3[j] = (float)(original[j] & 0xff);
+	  tmp3[j] = original[j] & 0xff;
 	}
       }
       break;
@@ -3326,7 +3326,7 @@ class ByteData extends Data {
 	tmp4 = (double[])imagedata4[k];
 	original = (byte[])stack[k];
 	for (int j=0; j<sib; j++) {
-	  tmp4[j] =  (double)(original[j] & 0xff);
+	  tmp4[j] =  original[j] & 0xff;
 	}
       }
       break;

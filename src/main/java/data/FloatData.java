@@ -3961,7 +3961,7 @@ class FloatData extends Data
 		// (int)0.5=0, result -2. v=-2.0 gives i=-3 and (int)1.0=1, result -2.
 		if (v>=0) return (int)v;
 		int i=(int)v -1;
-		return ((int)(v-(double)i))+i;
+		return ((int)(v-i))+i;
 	}
 
 	/// calculates ceil of a double and return it as integer

@@ -409,7 +409,7 @@ class FloatDataExtended extends Data
 				
 								for(int j = 0; j < size; j++)
 								{
-									destDoublePixels[j] = (double)sourceFloatPixels[j];
+									destDoublePixels[j] = sourceFloatPixels[j];
 								}
             }
           break;
@@ -637,7 +637,7 @@ class FloatDataExtended extends Data
 			case 1 :
 				// floor rounds toward minus infinity, so x = -0.5 gives xbase = -1 and d1 = 0.5.
 				xbase = floor(x);
-				d1 = x - (double)xbase; 
+				d1 = x - xbase; 
 				// A two-element neighbourhood has half width (2 - 1) / 2 = 0, so it holds the
 				// pixels at xbase and xbase + 1.
 				getNeighborhood(xbase, values1D);
@@ -647,8 +647,8 @@ class FloatDataExtended extends Data
 			case 2 :
 				xbase = floor(x);
 				ybase = floor(y);
-				d1 = x - (double)xbase;
-				double d2 = y - (double)ybase;
+				d1 = x - xbase;
+				double d2 = y - ybase;
 				getNeighborhood(xbase, ybase, values2D);
 
 				// Bilinear step: the values are blended along y within each column, then the two
@@ -659,9 +659,9 @@ class FloatDataExtended extends Data
 				xbase = floor(x);
 				ybase = floor(y);
 				zbase = floor(z);
-				d1 = x - (double)xbase;
-				d2 = y - (double)ybase;
-				double d3 = z - (double)zbase;
+				d1 = x - xbase;
+				d2 = y - ybase;
+				double d3 = z - zbase;
 				getNeighborhood(xbase, ybase, zbase, values3D);
 
 				// Hxy is the bilinear value on plane zbase and Txy the value on plane zbase + 1.
@@ -716,14 +716,14 @@ class FloatDataExtended extends Data
 			// type.
 			if( fast )
 			{
-				res = (double)(((float[])(stack[c.z]))[c.x + nx * c.y]);
+				res = ((float[])(stack[c.z]))[c.x + nx * c.y];
 				return( res );
 			}
 			else
 			{
 				try
 				{
-					res = (double)(((float[])(stack[c.z]))[c.x + nx * c.y]);
+					res = ((float[])(stack[c.z]))[c.x + nx * c.y];
 				}
 				catch (ArrayIndexOutOfBoundsException e) 
 				{		
@@ -978,7 +978,7 @@ class FloatDataExtended extends Data
 							{
 								for(int i = 0; i < TXSize; i++)
 								{
-									output[i][j][k] = (double)(((float[])(stack[zz]))[index++]);
+									output[i][j][k] = ((float[])(stack[zz]))[index++];
 								}
 								index += plus;
 							}
@@ -997,16 +997,16 @@ class FloatDataExtended extends Data
 							// and y = 2 the index 30 is pixel (0, 3).
 							if(xx < 0)
 							{
-								pixel = (double)((float[])(stack[-1]))[0];
+								pixel = ((float[])(stack[-1]))[0];
 							}
 							if(xx >= nx)
 							{
-								pixel = (double)((float[])(stack[-1]))[0];
+								pixel = ((float[])(stack[-1]))[0];
 							}
 							// Reading the first pixel of the block checks y and z. If either is
 							// out of range the catch runs, and MessageOutofBounds names the first
 							// bad coordinate.
-							pixel = (double)((float[])(stack[zz]))[xx + yy * nx];
+							pixel = ((float[])(stack[zz]))[xx + yy * nx];
 						}
 						catch(ArrayIndexOutOfBoundsException e)
 						{
@@ -1026,12 +1026,12 @@ class FloatDataExtended extends Data
 							// running past ny or nz fails before any output element is written.
 							if(xx + TXSize > nx)
 							{
-								pixel = (double)((float[])(stack[-1]))[0];
+								pixel = ((float[])(stack[-1]))[0];
 							}
 							// The far corner is (xx + TXSize - 1, yy + TYSize - 1, zz + TZSize -
 							// 1). With nx = 10, xx = 2, yy = 1 and a 3 by 2 plane, the probe reads
 							// index 4 + 2 * 10 = 24.
-							pixel = (double)((float[])(stack[zz + TZSize - 1]))[xx + TXSize - 1 + (yy + TYSize - 1) * nx];
+							pixel = ((float[])(stack[zz + TZSize - 1]))[xx + TXSize - 1 + (yy + TYSize - 1) * nx];
 				
 							int zstart = zz;
 							int begin = xx + yy * nx;
@@ -1043,7 +1043,7 @@ class FloatDataExtended extends Data
 								{
 									for(int i = 0; i < TXSize; i++)
 									{
-										output[i][j][k] = (double)(((float[])(stack[zstart]))[index++]);
+										output[i][j][k] = ((float[])(stack[zstart]))[index++];
 									}
 									index += plus;
 								}
@@ -1101,7 +1101,7 @@ class FloatDataExtended extends Data
 								{
 									for(int i = 0; i < TXSize; i++)
 									{							
-										pixel = (double)((float[])(stack[zzz]))[index++];
+										pixel = ((float[])(stack[zzz]))[index++];
 										
 										output[i][j] = pixel; 
 									}
@@ -1163,7 +1163,7 @@ class FloatDataExtended extends Data
 								int k = zzz;
 								for(int i = 0; i < TXSize; i++)
 								{							
-										pixel = (double)((float[])(stack[k]))[index];
+										pixel = ((float[])(stack[k]))[index];
 										
 										
 										output[i][j] = pixel; 
@@ -1222,7 +1222,7 @@ class FloatDataExtended extends Data
 							{
 								for(int i = 0; i < TXSize; i++)
 								{							
-										pixel = (double)((float[])(stack[zzz]))[ind + i];
+										pixel = ((float[])(stack[zzz]))[ind + i];
 										
 										
 										output[i][j] = pixel; 
@@ -1292,7 +1292,7 @@ class FloatDataExtended extends Data
 
 						for(int i = begin; i < end; i++)
 						{
-							pixel = (double)((float[])(stack[zzz]))[i];
+							pixel = ((float[])(stack[zzz]))[i];
 							
 					
 							output[rcount] = pixel; 
@@ -1349,7 +1349,7 @@ class FloatDataExtended extends Data
 							// The index steps by nx, which moves one row down in the same column.
 							for(int j = begin; j < end; j +=nx)
 							{
-								pixel = (double)((float[])(stack[zzz]))[j];
+								pixel = ((float[])(stack[zzz]))[j];
 								
 									
 								output[rcount++] = pixel; 
@@ -1404,7 +1404,7 @@ class FloatDataExtended extends Data
 						for(int k = 0; k < TZSize; k++)
 						{
 								// The index stays fixed while zzz moves to the next slice.
-								pixel = (double)((float[])(stack[zzz++]))[begin];
+								pixel = ((float[])(stack[zzz++]))[begin];
 								
 										
 								output[rcount++] = pixel; 
@@ -1475,7 +1475,7 @@ class FloatDataExtended extends Data
 						{
 							for(int i = 0; i < TXSize; i++)
 							{
-								output[i][j] = (double)((float[])(stack[0]))[index++];
+								output[i][j] = ((float[])(stack[0]))[index++];
 							}
 							index += plus;
 						}
@@ -1488,15 +1488,15 @@ class FloatDataExtended extends Data
 						// the flat index alone would wrap.
 						if(xx < 0)
 						{
-							pixel = (double)((float[])(stack[-1]))[0];
+							pixel = ((float[])(stack[-1]))[0];
 						}
 						if(xx >= nx)
 						{
-							pixel = (double)((float[])(stack[-1]))[0];			
+							pixel = ((float[])(stack[-1]))[0];			
 						}
 						
 						// Reading the start pixel checks y.
-						pixel = (double)((float[])(stack[0]))[xx + nx * yy];
+						pixel = ((float[])(stack[0]))[xx + nx * yy];
 					}
 					catch(ArrayIndexOutOfBoundsException e)
 					{
@@ -1508,11 +1508,11 @@ class FloatDataExtended extends Data
 					{
 						if(xx + TXSize > nx)
 						{
-							pixel = (double)((float[])(stack[-1]))[0];
+							pixel = ((float[])(stack[-1]))[0];
 						}
 						// The far corner is probed, so a block crossing the bottom fails before
 						// output is filled.
-						pixel = (double)((float[])(stack[0]))[xx + TXSize - 1 + (yy + TYSize - 1) * nx];
+						pixel = ((float[])(stack[0]))[xx + TXSize - 1 + (yy + TYSize - 1) * nx];
 				
 						int index = yy * nx + xx;
 						int plus = nx - TXSize;
@@ -1521,7 +1521,7 @@ class FloatDataExtended extends Data
 						{
 							for(int i = 0; i < TXSize; i++)
 							{
-								output[i][j] = (double)((float[])(stack[0]))[index++];
+								output[i][j] = ((float[])(stack[0]))[index++];
 							}
 							index += plus;
 						}
@@ -1552,7 +1552,7 @@ class FloatDataExtended extends Data
 									int begin = yy * nx + xx;
 									for(int i = 0; i < TXSize; i++)
 									{
-										output[i] = (double)((float[])(stack[0]))[begin++];
+										output[i] = ((float[])(stack[0]))[begin++];
 									}
 							}
 							else
@@ -1561,11 +1561,11 @@ class FloatDataExtended extends Data
 									{
 										if(xx >= nx)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];			
+											pixel = ((float[])(stack[-1]))[0];			
 										}
 										// Probes the start of row yy, which fails for a row
 										// outside the image.
-										pixel = (double)((float[])(stack[0]))[yy * nx];
+										pixel = ((float[])(stack[0]))[yy * nx];
 									}
 									catch(ArrayIndexOutOfBoundsException e)
 									{
@@ -1577,16 +1577,16 @@ class FloatDataExtended extends Data
 									{
 										if(xx < 0)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];
+											pixel = ((float[])(stack[-1]))[0];
 										}
 										if(xx + TXSize > nx)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];			
+											pixel = ((float[])(stack[-1]))[0];			
 										}
 										int begin = yy * nx + xx;
 										for(int i = 0; i < TXSize; i++)
 										{
-											output[i] = (double)((float[])(stack[0]))[begin++];
+											output[i] = ((float[])(stack[0]))[begin++];
 										}
 									}
 									catch(ArrayIndexOutOfBoundsException e)
@@ -1606,7 +1606,7 @@ class FloatDataExtended extends Data
 									int begin = yy * nx + xx;
 									for(int i = 0; i < TXSize; i++)
 									{
-										output[i] = (double)((float[])(stack[0]))[begin];
+										output[i] = ((float[])(stack[0]))[begin];
 										begin += nx;
 									}
 							}
@@ -1616,11 +1616,11 @@ class FloatDataExtended extends Data
 									{
 										if(xx < 0)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];
+											pixel = ((float[])(stack[-1]))[0];
 										}
 										if(xx >= nx)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];			
+											pixel = ((float[])(stack[-1]))[0];			
 										}
 									}
 									catch(ArrayIndexOutOfBoundsException e)
@@ -1632,12 +1632,12 @@ class FloatDataExtended extends Data
 									try
 									{
 										// Probes the last pixel of the column before reading.
-										pixel = (double)((float[])(stack[0]))[xx + (yy + TXSize - 1) * nx];
+										pixel = ((float[])(stack[0]))[xx + (yy + TXSize - 1) * nx];
 				
 										int begin = yy * nx + xx;
 										for(int i = 0; i < TXSize; i++)
 										{
-											output[i] = (double)((float[])(stack[0]))[begin];
+											output[i] = ((float[])(stack[0]))[begin];
 											begin += nx;
 										}
 									}
@@ -1669,7 +1669,7 @@ class FloatDataExtended extends Data
 							{	
 									for(int i = begin; i < (begin + TXSize); i++)
 									{
-										output[rcount] = (double)((float[])(stack[0]))[i];
+										output[rcount] = ((float[])(stack[0]))[i];
 										rcount++;
 									}
 							}
@@ -1679,11 +1679,11 @@ class FloatDataExtended extends Data
 									{
 										if(xx < 0)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];
+											pixel = ((float[])(stack[-1]))[0];
 										}
 										if(xx >= nx)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];			
+											pixel = ((float[])(stack[-1]))[0];			
 										}
 									}
 									catch(ArrayIndexOutOfBoundsException e)
@@ -1696,12 +1696,12 @@ class FloatDataExtended extends Data
 									{
 										if(xx + TXSize > nx)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];
+											pixel = ((float[])(stack[-1]))[0];
 										}
 										int end = begin + TXSize;
 										for(int i = begin; i < end; i++)
 										{
-											output[rcount++] = (double)((float[])(stack[0]))[i];
+											output[rcount++] = ((float[])(stack[0]))[i];
 										}
 									}
 									catch(ArrayIndexOutOfBoundsException e)
@@ -1758,14 +1758,14 @@ class FloatDataExtended extends Data
 					// An x outside the row is forced into the catch, as in get.
 					if(xx < 0)
 					{
-						pixel = (double)(((float[])(stack[-1]))[0]);
+						pixel = ((float[])(stack[-1]))[0];
 					}
 					if(xx >= nx)
 					{
-						pixel = (double)(((float[])(stack[-1]))[0]);			
+						pixel = ((float[])(stack[-1]))[0];			
 					}
 					
-					pixel = (double)(((float[])(stack[zz]))[xx + yy * nx]);
+					pixel = ((float[])(stack[zz]))[xx + yy * nx];
 				}
 				catch(ArrayIndexOutOfBoundsException e)
 				{
@@ -1785,11 +1785,11 @@ class FloatDataExtended extends Data
 				{
 					if(xx + TXSize > nx)
 					{
-						pixel = (double)(((float[])(stack[-1]))[0]);
+						pixel = ((float[])(stack[-1]))[0];
 					}
 					// The far-corner read makes an overlong block fail before the first write, so
 					// the catch starts from a block that has not been written.
-					pixel = (double)(((float[])(stack[zz + TZSize - 1]))[xx + TXSize - 1 + (yy + TYSize - 1) * nx]);
+					pixel = ((float[])(stack[zz + TZSize - 1]))[xx + TXSize - 1 + (yy + TYSize - 1) * nx];
 					for(int k = 0; k < TZSize; k++)
 					{
 						int index = begin;
@@ -1907,14 +1907,14 @@ class FloatDataExtended extends Data
 			{
 				if(xx < 0)
 				{
-					pixel = (double)(((float[])(stack[-1]))[0]);
+					pixel = ((float[])(stack[-1]))[0];
 				}
 				if(xx >= nx)
 				{
-					pixel = (double)(((float[])(stack[-1]))[0]);			
+					pixel = ((float[])(stack[-1]))[0];			
 				}
 				
-				pixel = (double)(((float[])(stack[zz]))[xx + yy * nx]);
+				pixel = ((float[])(stack[zz]))[xx + yy * nx];
 			}
 			catch(ArrayIndexOutOfBoundsException e)
 			{
@@ -1937,9 +1937,9 @@ class FloatDataExtended extends Data
 					{
 						if(xx + TXSize > nx)
 						{
-							pixel = (double)(((float[])(stack[-1]))[0]);
+							pixel = ((float[])(stack[-1]))[0];
 						}
-						pixel = (double)(((float[])(stack[zz]))[xx + TXSize - 1 + (yy + TYSize - 1) * nx]);
+						pixel = ((float[])(stack[zz]))[xx + TXSize - 1 + (yy + TYSize - 1) * nx];
 		
 						int begin = yy * nx + xx;
 						for(int j = 0; j < TYSize; j++)
@@ -1973,9 +1973,9 @@ class FloatDataExtended extends Data
 					{
 						if(xx + TXSize > nx)
 						{
-							pixel = (double)(((float[])(stack[-1]))[0]);
+							pixel = ((float[])(stack[-1]))[0];
 						}
-						pixel = (double)(((float[])(stack[zz + TXSize - 1]))[ xx + ((yy + TYSize - 1) * nx) ]);
+						pixel = ((float[])(stack[zz + TXSize - 1]))[ xx + ((yy + TYSize - 1) * nx) ];
 		
 						int begin = yy * nx + xx;
 						for(int j = 0; j < TYSize; j++)
@@ -2013,9 +2013,9 @@ class FloatDataExtended extends Data
 					{
 						if(xx + TXSize > nx)
 						{
-							pixel = (double)(((float[])(stack[-1]))[0]);
+							pixel = ((float[])(stack[-1]))[0];
 						}
-						pixel = (double)(((float[])(stack[zz + TYSize - 1]))[xx + TXSize - 1 + yy * nx]);
+						pixel = ((float[])(stack[zz + TYSize - 1]))[xx + TXSize - 1 + yy * nx];
 		
 						int begin = yy * nx + xx;
 						for(int j = 0; j < TYSize; j++)
@@ -2111,14 +2111,14 @@ class FloatDataExtended extends Data
 			{
 				if(xx < 0)
 				{
-					pixel = (double)(((float[])(stack[-1]))[0]);
+					pixel = ((float[])(stack[-1]))[0];
 				}
 				if(xx >= nx)
 				{
-					pixel = (double)(((float[])(stack[-1]))[0]);			
+					pixel = ((float[])(stack[-1]))[0];			
 				}
 				
-				pixel = (double)(((float[])(stack[zz]))[xx + yy * nx]);
+				pixel = ((float[])(stack[zz]))[xx + yy * nx];
 			}
 			catch(ArrayIndexOutOfBoundsException e)
 			{
@@ -2141,7 +2141,7 @@ class FloatDataExtended extends Data
 					{
 						if(xx + TXSize > nx)
 						{
-							pixel = (double)(((float[])(stack[-1]))[0]);
+							pixel = ((float[])(stack[-1]))[0];
 						}
 						for(int i = 0; i < TXSize; i++)
 						{
@@ -2164,7 +2164,7 @@ class FloatDataExtended extends Data
 				case Y : 
 					try
 					{
-						pixel = (double)(((float[])(stack[zz]))[xx + (yy + TXSize - 1) * nx ]);
+						pixel = ((float[])(stack[zz]))[xx + (yy + TXSize - 1) * nx ];
 						
 						for(int i = 0; i < TXSize; i++)
 						{
@@ -2189,7 +2189,7 @@ class FloatDataExtended extends Data
 					int zcount = zz;
 					try
 					{
-						pixel = (double)(((float[])(stack[zz + TXSize - 1]))[xx + yy * nx ]);
+						pixel = ((float[])(stack[zz + TXSize - 1]))[xx + yy * nx ];
 						
 						for(int i = 0; i < TXSize; i++)
 						{
@@ -2372,11 +2372,11 @@ class FloatDataExtended extends Data
 						{
 							if(xx >= nx)
 							{
-								pixel = (double)(((float[])(stack[-1]))[0]);			
+								pixel = ((float[])(stack[-1]))[0];			
 							}
 							// Only the existence of row yy and the condition xx < nx are checked
 							// here. A negative xx is not refused; it is clipped below.
-							pixel = (double)(((float[])(stack[0]))[yy * nx]);
+							pixel = ((float[])(stack[0]))[yy * nx];
 						}
 						catch(ArrayIndexOutOfBoundsException e)
 						{
@@ -2431,11 +2431,11 @@ class FloatDataExtended extends Data
 						{
 							if(xx >= nx)
 							{
-								pixel = (double)(((float[])(stack[-1]))[0]);			
+								pixel = ((float[])(stack[-1]))[0];			
 							}
 							// The probe reads row yy, so a negative yy throws here. Past the probe
 							// only the bottom end is trimmed.
-							pixel = (double)(((float[])(stack[0]))[yy * nx]);
+							pixel = ((float[])(stack[0]))[yy * nx];
 						}
 						catch(ArrayIndexOutOfBoundsException e)
 						{
@@ -2515,11 +2515,11 @@ class FloatDataExtended extends Data
 				{
 					if(xx < 0)
 					{
-						pixel = (double)(((float[])(stack[-1]))[0]);
+						pixel = ((float[])(stack[-1]))[0];
 					}
 					if(xx >= nx)
 					{
-						pixel = (double)(((float[])(stack[-1]))[0]);			
+						pixel = ((float[])(stack[-1]))[0];			
 					}
 				}
 				catch(ArrayIndexOutOfBoundsException e)
@@ -2533,7 +2533,7 @@ class FloatDataExtended extends Data
 				{
 					if(xx + TXSize > nx)
 					{
-						pixel = (double)(((float[])(stack[-1]))[0]);
+						pixel = ((float[])(stack[-1]))[0];
 					}
 				
 					for(int i = 0; i < TXSize; i++)
@@ -2652,7 +2652,7 @@ class FloatDataExtended extends Data
 					{
 						for(int i = 0; i < TXSize; i++)
 						{
-							output[i][j][k] = (double)((float[])(stack[start]))[index++];
+							output[i][j][k] = ((float[])(stack[start]))[index++];
 						}
 						index += plus;
 					}
@@ -2666,14 +2666,14 @@ class FloatDataExtended extends Data
 				{
 					if(xx < 0)
 					{
-						pixel = (double)((float[])(stack[-1]))[0];
+						pixel = ((float[])(stack[-1]))[0];
 					}
 					if(xx >= nx)
 					{
-						pixel = (double)((float[])(stack[-1]))[0];			
+						pixel = ((float[])(stack[-1]))[0];			
 					}
 					
-					pixel = (double)((float[])(stack[zz]))[xx + nx * yy];
+					pixel = ((float[])(stack[zz]))[xx + nx * yy];
 				}
 				catch(ArrayIndexOutOfBoundsException  e)
 				{
@@ -2692,13 +2692,13 @@ class FloatDataExtended extends Data
 					// throws. The probe reads the window's far corner.
 					if(xx < TXSize2)
 					{
-						pixel = (double)((float[])(stack[-1]))[0];
+						pixel = ((float[])(stack[-1]))[0];
 					}
 					if(xx > nx - TXSize + TXSize2)
 					{
-						pixel = (double)((float[])(stack[-1]))[0];			
+						pixel = ((float[])(stack[-1]))[0];			
 					}
-					pixel = (double)(((float[])(stack[z0 + TZSize - 1]))[x0 + TXSize - 1 + (y0 + TYSize - 1) * nx]);
+					pixel = ((float[])(stack[z0 + TZSize - 1]))[x0 + TXSize - 1 + (y0 + TYSize - 1) * nx];
 				
 					int start = z0;
 					int begin = x0 + nx * y0;
@@ -2710,7 +2710,7 @@ class FloatDataExtended extends Data
 						{
 							for(int i = 0; i < TXSize; i++)
 							{
-								output[i][j][k] = (double)((float[])(stack[start]))[index++];
+								output[i][j][k] = ((float[])(stack[start]))[index++];
 							}
 							index += plus;
 						}
@@ -2768,7 +2768,7 @@ class FloatDataExtended extends Data
 					{
 						for(int i = 0; i < TXSize; i++)
 						{							
-							pixel = (double)((float[])(stack[zzz]))[index++];
+							pixel = ((float[])(stack[zzz]))[index++];
 										
 							output[i][j] = pixel; 
 						}
@@ -2830,7 +2830,7 @@ class FloatDataExtended extends Data
 						int k = zstart;
 						for(int i = 0; i < TXSize; i++)
 						{							
-								pixel = (double)((float[])(stack[k]))[begin];
+								pixel = ((float[])(stack[k]))[begin];
 										
 										
 								output[i][j] = pixel; 
@@ -2892,7 +2892,7 @@ class FloatDataExtended extends Data
 					{
 						for(int i = 0; i < TXSize; i++)
 						{							
-							pixel = (double)((float[])(stack[z1]))[ind + i];
+							pixel = ((float[])(stack[z1]))[ind + i];
 								
 																	
 							output[i][j] = pixel; 
@@ -2970,7 +2970,7 @@ class FloatDataExtended extends Data
 
 						for(int i = begin; i < end; i++)
 						{
-							pixel = (double)((float[])(stack[zzz]))[i];
+							pixel = ((float[])(stack[zzz]))[i];
 																	
 								
 							output[rcount] = pixel; 
@@ -3027,7 +3027,7 @@ class FloatDataExtended extends Data
 					
 							for(int j = begin; j < end; j +=nx)
 							{
-								pixel = (double)((float[])(stack[zzz]))[j];
+								pixel = ((float[])(stack[zzz]))[j];
 																
 									
 								output[rcount++] = pixel; 
@@ -3081,7 +3081,7 @@ class FloatDataExtended extends Data
 
 						for(int k = 0; k < TZSize; k++)
 						{
-								pixel = (double)((float[])(stack[z1++]))[begin];
+								pixel = ((float[])(stack[z1++]))[begin];
 									
 										
 								output[rcount++] = pixel; 
@@ -3158,7 +3158,7 @@ class FloatDataExtended extends Data
 			{
 				for(int i = 0; i < TXSize; i++)
 				{
-					output[i][j] = (double)((float[])(stack[0]))[index++];
+					output[i][j] = ((float[])(stack[0]))[index++];
 				}
 				index += plus;
 			}
@@ -3169,14 +3169,14 @@ class FloatDataExtended extends Data
 		{
 			if(xx < 0)
 			{
-				pixel = (double)(((float[])(stack[-1]))[0]);
+				pixel = ((float[])(stack[-1]))[0];
 			}
 			if(xx >= nx)
 			{
-				pixel = (double)(((float[])(stack[-1]))[0]);			
+				pixel = ((float[])(stack[-1]))[0];			
 			}
 					
-			pixel = (double)(((float[])(stack[0]))[xx + yy * nx]);
+			pixel = ((float[])(stack[0]))[xx + yy * nx];
 		}
 		catch(ArrayIndexOutOfBoundsException e)
 		{
@@ -3189,14 +3189,14 @@ class FloatDataExtended extends Data
 			// Non-fast mode reads only when x0 <= xx <= nx - TXSize + x0; any other xx throws.
 			if(xx < x0)
 			{
-					pixel = (double)(((float[])(stack[-1]))[0]);
+					pixel = ((float[])(stack[-1]))[0];
 			}
 			if(xx > nx - TXSize + x0)
 			{
-					pixel = (double)(((float[])(stack[-1]))[0]);			
+					pixel = ((float[])(stack[-1]))[0];			
 			}
 					
-			pixel = (double)(((float[])(stack[0]))[xstart + TXSize - 1 + (ystart + TYSize - 1) * nx]);
+			pixel = ((float[])(stack[0]))[xstart + TXSize - 1 + (ystart + TYSize - 1) * nx];
 			
 			int index = ystart * nx + xstart;
 			int plus = nx - TXSize;
@@ -3205,7 +3205,7 @@ class FloatDataExtended extends Data
 			{
 				for(int i = 0; i < TXSize; i++)
 				{
-					output[i][j] = (double)((float[])(stack[0]))[index++];
+					output[i][j] = ((float[])(stack[0]))[index++];
 				}
 				index += plus;
 			}
@@ -3242,7 +3242,7 @@ class FloatDataExtended extends Data
 									int begin = yy * nx + xstart;
 									for(int i = 0; i < TXSize; i++)
 									{
-										output[i] = (double)((float[])(stack[0]))[begin++];
+										output[i] = ((float[])(stack[0]))[begin++];
 									}
 							}
 							else
@@ -3251,9 +3251,9 @@ class FloatDataExtended extends Data
 									{
 											if(xx >= nx)
 											{
-													pixel = (double)((float[])(stack[-1]))[0];			
+													pixel = ((float[])(stack[-1]))[0];			
 											}
-											pixel = (double)((float[])(stack[0]))[yy * nx];
+											pixel = ((float[])(stack[0]))[yy * nx];
 									}
 									catch(ArrayIndexOutOfBoundsException e)
 									{
@@ -3265,16 +3265,16 @@ class FloatDataExtended extends Data
 									{
 										if(xx < x0)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];
+											pixel = ((float[])(stack[-1]))[0];
 										}
 										if(xx > nx - TXSize + x0)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];			
+											pixel = ((float[])(stack[-1]))[0];			
 										}
 										int begin = yy * nx + xstart;
 										for(int i = 0; i < TXSize; i++)
 										{
-											output[i] = (double)((float[])(stack[0]))[begin++];
+											output[i] = ((float[])(stack[0]))[begin++];
 										}
 									}
 									catch(ArrayIndexOutOfBoundsException e)
@@ -3296,7 +3296,7 @@ class FloatDataExtended extends Data
 									int begin = ystart * nx + xx;
 									for(int i = 0; i < TXSize; i++)
 									{
-										output[i] = (double)((float[])(stack[0]))[begin];
+										output[i] = ((float[])(stack[0]))[begin];
 										begin += nx;
 									}
 							}
@@ -3306,11 +3306,11 @@ class FloatDataExtended extends Data
 									{
 										if(xx < 0)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];
+											pixel = ((float[])(stack[-1]))[0];
 										}
 										if(xx >= nx)
 										{
-											pixel = (double)((float[])(stack[-1]))[0];			
+											pixel = ((float[])(stack[-1]))[0];			
 										}
 									}
 									catch(ArrayIndexOutOfBoundsException e)
@@ -3321,12 +3321,12 @@ class FloatDataExtended extends Data
 
 									try
 									{
-										pixel = (double)((float[])(stack[0]))[xx + (ystart + TXSize - 1) * nx];
+										pixel = ((float[])(stack[0]))[xx + (ystart + TXSize - 1) * nx];
 				
 										int begin = ystart * nx + xx;
 										for(int i = 0; i < TXSize; i++)
 										{
-											output[i] = (double)((float[])(stack[0]))[begin];
+											output[i] = ((float[])(stack[0]))[begin];
 											begin += nx;
 										}
 									}
@@ -3365,7 +3365,7 @@ class FloatDataExtended extends Data
 		if( fast )
 		{	
 			for(int i = begin; i < (begin + TXSize); i++)
-				output[rcount++] = (double)((float[])(stack[0]))[i];
+				output[rcount++] = ((float[])(stack[0]))[i];
 		}
 		else
 		{
@@ -3373,11 +3373,11 @@ class FloatDataExtended extends Data
 			{
 				if(xx < 0)
 				{
-					pixel = (double)((float[])(stack[-1]))[0];
+					pixel = ((float[])(stack[-1]))[0];
 				}
 				if(xx >= nx)
 				{
-					pixel = (double)((float[])(stack[-1]))[0];			
+					pixel = ((float[])(stack[-1]))[0];			
 				}
 			}
 			catch(ArrayIndexOutOfBoundsException e)
@@ -3390,17 +3390,17 @@ class FloatDataExtended extends Data
 			{
 				if(xx < x0)
 				{
-					pixel = (double)((float[])(stack[-1]))[0];
+					pixel = ((float[])(stack[-1]))[0];
 				}
 				if(xx > nx - TXSize + x0)
 				{
-					pixel = (double)((float[])(stack[-1]))[0];			
+					pixel = ((float[])(stack[-1]))[0];			
 				}
 					
 				int end = begin + TXSize;
 				for(int i = begin; i < end; i++)
 				{
-					output[rcount++] = (double)((float[])(stack[0]))[i];
+					output[rcount++] = ((float[])(stack[0]))[i];
 				}
 			}
 			catch(ArrayIndexOutOfBoundsException e)
@@ -4354,7 +4354,7 @@ public Data removeBorder()
 				// and round turns NaN into -1.
 				for( int i = 0; i <  ymx; i++) 
 				{ 
-					((float[])stack[z])[i] =	(float)round(Math.sqrt(((float[])stack[z])[i]));  
+					((float[])stack[z])[i] =	round(Math.sqrt(((float[])stack[z])[i]));  
 				}
 			}													// for all slice
 		}
@@ -4372,7 +4372,7 @@ public Data removeBorder()
 				// The result is rounded, so -2.5 gives 3.
 				for( int i = 0; i <  ymx; i++) 
 				{ 
-					((float[])stack[z])[i] =	(float)round(Math.abs(((float[])stack[z])[i]));  
+					((float[])stack[z])[i] =	round(Math.abs(((float[])stack[z])[i]));  
 				}
 			}													// for all slice
 		}

@@ -2578,7 +2578,7 @@ class ShortData extends Data{
         		pix1 = (short[])this.stack[k];
         		pix3 = (float[])res.getReferencePixels()[k];
         		szf  = nx*ny;
-        		for (int i=0;i<szf;i++) pix3[i] = (float)(pix1[i]&0xFFFF);
+        		for (int i=0;i<szf;i++) pix3[i] = pix1[i]&0xFFFF;
         	}
         	break;
 
@@ -2604,7 +2604,7 @@ class ShortData extends Data{
                 pix4 = (short[])this.stack[k];
                 pixd = (double[])res.getReferencePixels()[k];
                 szf  = nx*ny;
-                for (int i=0;i<szf;i++) pixd[i] = (double)(pix4[i]&0xFFFF);
+                for (int i=0;i<szf;i++) pixd[i] = pix4[i]&0xFFFF;
             }
             break;
 
