@@ -4057,7 +4057,7 @@ class FloatData extends Data
 		int d = data.getDimension();
 		// Operands that are extended, not float (type 2) or of another dimension are ignored
 		// without error; a size mismatch throws.
-		if ((data.isExtended()) || (t != 2)  || (d != this.dimension))
+		if ((data.isExtended()) || (t != FLOAT)  || (d != this.dimension))
 		{
 			return;
 		}
@@ -4084,7 +4084,7 @@ class FloatData extends Data
 	{
 		int t = data.getType();
 		int d = data.getDimension();
-		if ((data.isExtended()) || (t != 2)  || (d != this.dimension))
+		if ((data.isExtended()) || (t != FLOAT)  || (d != this.dimension))
 		{
 			return;
 		}
@@ -4111,7 +4111,7 @@ class FloatData extends Data
 	{
 		int t = data.getType();
 		int d = data.getDimension();
-		if ((data.isExtended()) || (t != 2)  || (d != this.dimension))
+		if ((data.isExtended()) || (t != FLOAT)  || (d != this.dimension))
 		{
 			return;
 		}
@@ -4138,7 +4138,7 @@ class FloatData extends Data
 	{
 		int t = data.getType();
 		int d = data.getDimension();
-		if ((data.isExtended()) || (t != 2)  || (d != this.dimension))
+		if ((data.isExtended()) || (t != FLOAT)  || (d != this.dimension))
 		{
 			return;
 		}
